@@ -1,0 +1,6 @@
+package dev.garsato.pi;
+
+/**
+ * Has no members, so implementing it adds nothing to a class.
+ */
+public interface Callback {}

@@ -1,0 +1,451 @@
+package dev.garsato.pi;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.IPackageManager;
+import android.content.res.ApkAssets;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorSpace;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.ServiceManager;
+import android.text.format.Formatter;
+
+import com.android.internal.app.IAppOpsService;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CancellationException;
+
+/**
+ * Single xi0 whose a() result depends on kind. Each kind casts payload to its own type, so payload
+ * must match the kind it was built with.
+ */
+public final class TaskDispatcher implements xi0 {
+    public final int kind;
+    public final Object payload;
+
+    public TaskDispatcher(int i, Object payload) {
+        this.kind = i;
+        this.payload = payload;
+    }
+
+    /**
+     * The long argument is ignored; this always builds kind 1 over the given holder.
+     */
+    public TaskDispatcher(hl holder, long unused) {
+        this.kind = 1;
+        this.payload = holder;
+    }
+
+    @Override
+    public final Object a() {
+        // Every branch runs inside this try so checked exceptions, such as those from image
+        // decoding, reach callers through sneakyThrow unchanged.
+        try {
+            switch (this.kind) {
+                case 0:
+                    ServiceLauncher launcher = (ServiceLauncher) this.payload;
+                    // Explicit component intent that targets RootServerService inside this app's
+                    // own package.
+                    Intent intent = new Intent();
+                    String packageName = launcher.context.getPackageName();
+                    String serviceName = RootServerService.class.getName();
+                    intent.setComponent(new ComponentName(packageName, serviceName));
+                    return intent;
+                case 1:
+                    return ((il) ((hl) this.payload)).c;
+                case 2:
+                    ApkSource apkSource = (ApkSource) this.payload;
+                    // Kind 2 expects ApkSource.source to be a FileDescriptor. Kind 3 expects a
+                    // File.
+                    return ApkAssets.loadFromFd((FileDescriptor) apkSource.source, ((FileDescriptor) apkSource.source).toString(), 0L, jt0.K((FileDescriptor) apkSource.source), 0, null);
+                case 3:
+                    return ApkAssets.loadFromPath(((File) ((ApkSource) this.payload).source).getAbsolutePath(), 0, null);
+                case 4:
+                    s32 appOpsProxy = ((AppOpsServiceDelegate) this.payload).binderProxy;
+                    // The interface is built on the binder returned by appOpsProxy.i, not on the
+                    // raw "appops" service binder.
+                    IBinder appOpsBinder = ServiceManager.getService("appops");
+                    jt0.q(appOpsBinder, "getService(...)");
+                    return IAppOpsService.Stub.asInterface((IBinder) appOpsProxy.i(appOpsBinder));
+                case 5:
+                    Object[] elements = (Object[]) this.payload;
+                    return u5.F(elements);
+                case 6:
+                    return (qo0) ((jg) this.payload).u.getValue();
+                case 7: {
+                    ej decoder = (ej) this.payload;
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    ah1 decodeOptions = decoder.b;
+                    so0 source = decoder.a;
+                    bj exceptionSource = new bj(source.f());
+                    tq1 buffered = jt0.n(exceptionSource);
+                    // First pass decodes bounds only, filling outWidth, outHeight, outMimeType and
+                    // outConfig. buffered is read again later by the EXIF pass and the full
+                    // decode, each through its own yk1 wrapper.
+                    options.inJustDecodeBounds = true;
+                    tq1 peeked = jt0.n(new yk1(buffered));
+                    BitmapFactory.decodeStream(new sq1(peeked), null, options);
+                    // Read failures are collected in exceptionSource.f, so it is checked after
+                    // each pass and rethrown.
+                    Exception boundsException = exceptionSource.f;
+                    if (boundsException != null) {
+                        throw boundsException;
+                    }
+                    options.inJustDecodeBounds = false;
+                    Paint paint = lc0.a;
+                    String mimeType = options.outMimeType;
+                    kc0 exifPolicy = decoder.d;
+                    zb0 exifData;
+                    // Policy ordinal 0 never reads EXIF. Ordinal 1 reads it only for MIME types in
+                    // mc0.a. Ordinal 2 always reads it. Any other ordinal throws.
+                    int iOrdinal = exifPolicy.ordinal();
+                    resolveExif:
+                    {
+                        if (iOrdinal != 0) {
+                            if (iOrdinal != 1) {
+                                if (iOrdinal != 2) {
+                                    throw new ns();
+                                }
+                            } else if (mimeType == null || !mc0.a.contains(mimeType)) {
+                                exifData = zb0.c;
+                                break resolveExif;
+                            }
+                            boolean exifFlag = gc0.k;
+                            tq1 exifSource = jt0.n(new yk1(buffered));
+                            gc0 exif = new gc0(new hc0(new sq1(exifSource)));
+                            cc0 orientationAttr = exif.c("Orientation");
+                            int orientation = 1;
+                            if (orientationAttr != null) {
+                                try {
+                                    orientation = orientationAttr.e(exif.e);
+                                } catch (NumberFormatException unused) {
+                                    // an unreadable value keeps the default orientation
+                                }
+                            }
+                            // In the EXIF orientation tag, values 2, 4, 5 and 7 are the mirrored
+                            // variants.
+                            boolean flipped = orientation == 2 || orientation == 7 || orientation == 4 || orientation == 5;
+                            cc0 orientationAttr2 = exif.c("Orientation");
+                            int orientation2 = 1;
+                            if (orientationAttr2 != null) {
+                                try {
+                                    orientation2 = orientationAttr2.e(exif.e);
+                                } catch (NumberFormatException unused2) {
+                                    // an unreadable value keeps the default orientation
+                                }
+                            }
+                            // Rotation table: 3 and 4 give 180, 5 and 8 give 270, 6 and 7 give 90,
+                            // anything else gives 0. For example, orientation 7 yields a 90 degree
+                            // rotation with a flip.
+                            int rotation = orientation2 != 3 ? orientation2 != 4 ? orientation2 != 5 ? orientation2 != 8 ? (orientation2 == 6 || orientation2 == 7) ? 90 : 0 : 270 : 270 : 180 : 180;
+                            exifData = new zb0(rotation, flipped);
+                        } else {
+                            exifData = zb0.c;
+                        }
+                    }
+                    int degrees = exifData.b;
+                    boolean isFlipped = exifData.a;
+                    Exception exc = exceptionSource.f;
+                    if (exc != null) {
+                        throw exc;
+                    }
+                    options.inMutable = false;
+                    ColorSpace colorSpace = decodeOptions.c;
+                    Context context = decodeOptions.a;
+                    w62 size = decodeOptions.d;
+                    if (colorSpace != null) {
+                        options.inPreferredColorSpace = colorSpace;
+                    }
+                    options.inPremultiplied = decodeOptions.h;
+                    Bitmap.Config config = decodeOptions.b;
+                    // Flips and rotations are drawn onto a software Canvas below, so an unset or
+                    // HARDWARE config is replaced with ARGB_8888.
+                    if ((isFlipped || degrees > 0) && (config == null || config == Bitmap.Config.HARDWARE)) {
+                        config = Bitmap.Config.ARGB_8888;
+                    }
+                    // When decodeOptions.g is set, JPEG decodes that would use ARGB_8888 use
+                    // RGB_565 instead.
+                    Bitmap.Config config2 = decodeOptions.g && config == Bitmap.Config.ARGB_8888 && jt0.l(options.outMimeType, "image/jpeg") ? Bitmap.Config.RGB_565 : config;
+                    // A source whose bounds pass reported RGBA_F16 keeps RGBA_F16, unless HARDWARE
+                    // was requested.
+                    options.inPreferredConfig = (options.outConfig != Bitmap.Config.RGBA_F16 || config2 == Bitmap.Config.HARDWARE) ? config2 : Bitmap.Config.RGBA_F16;
+                    jt0 metadata = source.e();
+                    // For vt1 metadata with size w62.c, scaling is by density only, from vt1.s to
+                    // the display dpi, with no subsampling.
+                    if ((metadata instanceof vt1) && jt0.l(size, w62.c)) {
+                        options.inSampleSize = 1;
+                        options.inScaled = true;
+                        options.inDensity = ((vt1) metadata).s;
+                        options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
+                    } else {
+                        int srcWidth = options.outWidth;
+                        // Unknown source dimensions disable both sampling and scaling.
+                        if (srcWidth <= 0 || options.outHeight <= 0) {
+                            options.inSampleSize = 1;
+                            options.inScaled = false;
+                        } else {
+                            // For 90 and 270 degrees, width and height are swapped so the target
+                            // size applies to the image as it will be displayed.
+                            if (degrees == 90 || degrees == 270) {
+                                srcWidth = options.outHeight;
+                            }
+                            int srcHeight = degrees == 90 || degrees == 270 ? options.outWidth : options.outHeight;
+                            hy1 scaleMode = decodeOptions.e;
+                            int dstWidth = jt0.l(size, w62.c) ? srcWidth : g.d(size.a, scaleMode);
+                            int dstHeight = jt0.l(size, w62.c) ? srcHeight : g.d(size.b, scaleMode);
+                            // Example: a 4000x3000 source with a 1000x1000 target gives
+                            // widthSample highestOneBit(4)=4 and heightSample highestOneBit(3)=2.
+                            // A source smaller than the target gives 0 here, which is clamped to 1
+                            // below.
+                            int widthSample = Integer.highestOneBit(srcWidth / dstWidth);
+                            int heightSample = Integer.highestOneBit(srcHeight / dstHeight);
+                            int iOrdinal2 = scaleMode.ordinal();
+                            int sampleSize;
+                            if (iOrdinal2 != 0) {
+                                if (iOrdinal2 != 1) {
+                                    throw new ns();
+                                }
+                                // Mode ordinal 0 takes the smaller sample and ordinal 1 the
+                                // larger, so the 4000x3000 example gives 2 or 4.
+                                sampleSize = Math.max(widthSample, heightSample);
+                            } else {
+                                sampleSize = Math.min(widthSample, heightSample);
+                            }
+                            if (sampleSize < 1) {
+                                sampleSize = 1;
+                            }
+                            options.inSampleSize = sampleSize;
+                            double sample = sampleSize;
+                            // Scale still needed after sampling. With sample 2 in the example:
+                            // 1000/2000=0.5 and 1000/1500≈0.667. Ordinal 0 takes the max (0.667)
+                            // and ordinal 1 the min (0.5).
+                            double widthScale = dstWidth / (srcWidth / sample);
+                            double heightScale = dstHeight / (srcHeight / sample);
+                            int iOrdinal3 = scaleMode.ordinal();
+                            double scale;
+                            if (iOrdinal3 != 0) {
+                                if (iOrdinal3 != 1) {
+                                    throw new ns();
+                                }
+                                scale = Math.min(widthScale, heightScale);
+                            } else {
+                                scale = Math.max(widthScale, heightScale);
+                            }
+                            // decodeOptions.f forbids upscaling past the sampled size.
+                            if (decodeOptions.f && scale > 1.0d) {
+                                scale = 1.0d;
+                            }
+                            boolean unscaled = scale == 1.0d;
+                            options.inScaled = !unscaled;
+                            // BitmapFactory scales by inTargetDensity/inDensity. Pinning one side
+                            // to Integer.MAX_VALUE keeps the ratio as precise as an int allows.
+                            // For scale 0.5, the target is about 1073741824 over MAX_VALUE.
+                            if (!unscaled) {
+                                if (scale > 1.0d) {
+                                    options.inDensity = c41.M(Integer.MAX_VALUE / scale);
+                                    options.inTargetDensity = Integer.MAX_VALUE;
+                                } else {
+                                    options.inDensity = Integer.MAX_VALUE;
+                                    options.inTargetDensity = c41.M(Integer.MAX_VALUE * scale);
+                                }
+                            }
+                        }
+                    }
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(new sq1(buffered), null, options);
+                    } catch (Throwable th) {
+                        e31.j(buffered, th);
+                        throw th;
+                    }
+                    buffered.close();
+                    Exception decodeException = exceptionSource.f;
+                    if (decodeException != null) {
+                        throw decodeException;
+                    }
+                    // BitmapFactory signals undecodable data with null rather than an exception.
+                    if (bitmap == null) {
+                        throw new IllegalStateException("BitmapFactory returned a null bitmap. Often this means BitmapFactory could not decode the image data read from the input source (e.g. network, disk, or memory) as it's not encoded as a valid image format.");
+                    }
+                    // The bitmap takes the display density so the drawable does not rescale it
+                    // again.
+                    bitmap.setDensity(context.getResources().getDisplayMetrics().densityDpi);
+                    if (isFlipped || degrees > 0) {
+                        // The flip is applied before the rotation, both about the center. The
+                        // mapped bounds are then shifted back to the origin so the result fits the
+                        // new bitmap.
+                        Matrix matrix = new Matrix();
+                        float centerX = bitmap.getWidth() / 2.0f;
+                        float centerY = bitmap.getHeight() / 2.0f;
+                        if (isFlipped) {
+                            matrix.postScale(-1.0f, 1.0f, centerX, centerY);
+                        }
+                        if (degrees > 0) {
+                            matrix.postRotate(degrees, centerX, centerY);
+                        }
+                        RectF rectF = new RectF(0.0f, 0.0f, bitmap.getWidth(), bitmap.getHeight());
+                        matrix.mapRect(rectF);
+                        float left = rectF.left;
+                        if (left != 0.0f || rectF.top != 0.0f) {
+                            matrix.postTranslate(-left, -rectF.top);
+                        }
+                        // A 90 or 270 degree rotation swaps the output width and height.
+                        Bitmap transformed = (degrees == 90 || degrees == 270) ? Bitmap.createBitmap(bitmap.getHeight(), bitmap.getWidth(), bitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : bitmap.getConfig()) : Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : bitmap.getConfig());
+                        new Canvas(transformed).drawBitmap(bitmap, matrix, lc0.a);
+                        // The source bitmap is recycled, so only the transformed one may be used
+                        // from here on.
+                        bitmap.recycle();
+                        bitmap = transformed;
+                    }
+                    Resources resources = context.getResources();
+                    // The flag is true whenever the decode sampled or scaled the image.
+                    return new u10(new BitmapDrawable(resources, bitmap), options.inSampleSize > 1 || options.inScaled);
+                }
+                case 8:
+                    // Resolves to files/datastore/user_preferences.pb under the application
+                    // context's files directory.
+                    return new File(((Context) ((oy1) this.payload).a(ms1.a(Context.class), null)).getApplicationContext().getFilesDir(), "datastore/".concat("user_preferences.pb"));
+                case 9:
+                    File file = (File) this.payload;
+                    // md0.d is only changed while holding md0.e.
+                    synchronized (md0.e) {
+                        md0.d.remove(file.getAbsolutePath());
+                    }
+                    return kl2.a;
+                case 10:
+                    return bk.Q((Throwable) this.payload);
+                case 11:
+                    InstallViewModel installViewModel = (InstallViewModel) this.payload;
+                    Object[] formatArgs = new Object[1];
+                    nn2 formatter = installViewModel.formatter;
+                    long totalBytes = installViewModel.totalSize.g();
+                    Context appContext = formatter.a;
+                    formatArgs[0] = Formatter.formatFileSize(appContext, totalBytes);
+                    String sizeText = appContext.getString(R.string.file_size, formatArgs);
+                    jt0.q(sizeText, "getString(...)");
+                    return sizeText;
+                case 12:
+                    ((a61) this.payload).i.a();
+                    return kl2.a;
+                case 13:
+                    fa1 entry = ((ca1) this.payload).l;
+                    // The entry's SavedStateHandle is only reachable between the entry being added
+                    // to the back stack and its destruction.
+                    if (!entry.i) {
+                        throw new IllegalStateException("You cannot access the NavBackStackEntry's SavedStateHandle until it is added to the NavController's back stack (i.e., the Lifecycle of the NavBackStackEntry reaches the CREATED state).");
+                    }
+                    if (entry.j.d == pz0.DESTROYED) {
+                        throw new IllegalStateException("You cannot access the NavBackStackEntry's SavedStateHandle after the NavBackStackEntry is destroyed.");
+                    }
+                    oo2 provider = mc2.f(entry.a, (mo2) entry.m.getValue(), 4);
+                    zp modelClass = ms1.a(ea1.class);
+                    ry1 store = (ry1) provider.f;
+                    String qualifiedName = modelClass.b();
+                    if (qualifiedName == null) {
+                        throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels".toString());
+                    }
+                    // The key includes the class's qualified name, so the store keeps one ea1 per
+                    // class under this key.
+                    return ((ea1) store.w(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + qualifiedName)).b;
+                case 14:
+                    return new va1((String) this.payload);
+                case 15:
+                    return new x50(e31.w(je2.d, je2.e, ((ie2) this.payload).a()));
+                case 16:
+                    return (mi1) this.payload;
+                case 17:
+                    s32 packageProxy = ((PackageManagerDelegate) this.payload).binderProxy;
+                    IBinder packageBinder = ServiceManager.getService("package");
+                    jt0.q(packageBinder, "getService(...)");
+                    return IPackageManager.Stub.asInterface((IBinder) packageProxy.i(packageBinder));
+                case 18:
+                    fn1 polymorphicSerializer = (fn1) this.payload;
+                    return new ix(xe.c("kotlinx.serialization.Polymorphic", dn1.b, new z22[0], new s(20, polymorphicSerializer)), polymorphicSerializer.a);
+                case 19:
+                    wr1 recomposer = (wr1) this.payload;
+                    en awaiter;
+                    // The awaiter is taken and the state checked under recomposer.b. A state at or
+                    // below ShuttingDown throws, with recomposer.d as the cause.
+                    synchronized (recomposer.b) {
+                        awaiter = recomposer.t();
+                        if (((ur1) recomposer.t.getValue()).compareTo(ur1.ShuttingDown) <= 0) {
+                            CancellationException cancellation = new CancellationException("Recomposer shutdown; frame clock awaiter will never resume");
+                            cancellation.initCause(recomposer.d);
+                            throw cancellation;
+                        }
+                    }
+                    // The awaiter is resumed outside the lock.
+                    if (awaiter != null) {
+                        ((gn) awaiter).j(kl2.a);
+                    }
+                    return kl2.a;
+                case 20:
+                    ax1 saveableEntry = (ax1) this.payload;
+                    tx1 saver = saveableEntry.e;
+                    Object value = saveableEntry.h;
+                    // The saver is only called with an initialized, non-null value.
+                    if (value == null) {
+                        throw new IllegalArgumentException("Value should be initialized");
+                    }
+                    return saver.b(saveableEntry, value);
+                case 21:
+                    gx1 stateRegistry = (gx1) this.payload;
+                    fj1[] pairs = (fj1[]) Arrays.copyOf(new fj1[0], 0);
+                    Bundle bundle = av0.l((fj1[]) Arrays.copyOf(pairs, pairs.length));
+                    stateRegistry.f.g(bundle);
+                    // The registry fills an empty bundle. When it adds nothing, null is returned
+                    // instead of an empty bundle.
+                    return bundle.isEmpty() ? null : bundle;
+                case 22:
+                    return hm2.Q((ro2) this.payload);
+                case 23:
+                    qx1 owner = (qx1) this.payload;
+                    owner.g().a(new bs1(0, owner));
+                    return kl2.a;
+                case 24:
+                    return this.payload;
+                case 25:
+                    b32 descriptor = (b32) this.payload;
+                    return hm2.R(descriptor, descriptor.i);
+                case 26:
+                    return ((vu0) ((ArrayList) this.payload).get(0)).a.a.b();
+                case 27:
+                    String shizukuPackageName = ((ServiceLauncher) this.payload).context.getPackageName();
+                    String shizukuServiceName = ShizukuServerService.class.getName();
+                    // Targets ShizukuServerService in this app's package, with b set to "shizuku"
+                    // and c cleared.
+                    b62 userServiceArgs = new b62(new ComponentName(shizukuPackageName, shizukuServiceName));
+                    userServiceArgs.c = false;
+                    userServiceArgs.b = "shizuku";
+                    return userServiceArgs;
+                case 28:
+                    q42 q42Holder = (q42) this.payload;
+                    // Returns null when the x62 value equals 9205357640488583168L or x62.e holds
+                    // for it. Otherwise returns the il's c.
+                    return (((x62) q42Holder.g.getValue()).a == 9205357640488583168L || x62.e(((x62) q42Holder.g.getValue()).a)) ? null : ((il) q42Holder.e).c;
+                default:
+                    // Any kind above 28 falls through here and expects an n52 payload.
+                    return ((n52) this.payload).c;
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (e.g. from image decoding) without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,7 @@
+package dev.garsato.pi;
+
+/**
+ * Marker interface adding no members to Token.
+ */
+public interface TokenSet extends Token {
+}
