@@ -11,7 +11,7 @@ import android.graphics.Region;
  * Forwards drawing calls to an Android Canvas. Long arguments pack two 32-bit values: the x value
  * in the high half and the y value in the low half.
  */
-public final class AndroidCanvas implements jn {
+public final class AndroidCanvas implements DrawCanvas {
     /**
      * Starts as k4.a and is expected to be replaced with the real target canvas before drawing.
      */
@@ -75,7 +75,7 @@ public final class AndroidCanvas implements jn {
     }
 
     @Override // dev.garsato.pi.jn
-    public final void j(float dx, float dy) {
+    public final void translate(float dx, float dy) {
         this.canvas.translate(dx, dy);
     }
 
@@ -94,7 +94,7 @@ public final class AndroidCanvas implements jn {
         Canvas canvas = this.canvas;
         Bitmap bitmap = js2.o(image);
         Rect rect = this.srcRect;
-        jt0.o(rect);
+        Intrinsics.checkNotNull(rect);
         // Offsets and sizes are packed ints. For example, offset (10,20) with size (30,40) gives a
         // source rect of 10,20,40,60.
         int i = (int) (srcOffset >> 32);
@@ -104,7 +104,7 @@ public final class AndroidCanvas implements jn {
         rect.right = i + ((int) (srcSize >> 32));
         rect.bottom = i2 + ((int) (srcSize & 4294967295L));
         Rect rect2 = this.dstRect;
-        jt0.o(rect2);
+        Intrinsics.checkNotNull(rect2);
         // The destination always starts at (0, 0), sized by dstSize.
         int i3 = (int) 0L;
         rect2.left = i3;

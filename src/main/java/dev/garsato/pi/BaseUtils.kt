@@ -32,6 +32,11 @@ import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.LinkedList
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineDispatcher
+import dev.garsato.pi.Intercepts.intercepted
+import dev.garsato.pi.Reflection.kotlinClassOf
+import dev.garsato.pi.ResultSupport.throwOnFailure
+import dev.garsato.pi.ComposableLambdas.composableLambda as rememberComposableLambda
 
 @JvmField
 var instance: SharedInstance? = null
@@ -610,7 +615,7 @@ fun resumeCancellableWith(continuation: ResumableTask, result: Any?) {
     continuation.resumeWith(result)
 }
 
-fun safeDispatch(dispatcher: TaskDispatcher, context: ExecutionContext, runnable: Runnable) {
+fun safeDispatch(dispatcher: CoroutineDispatcher, context: ExecutionContext, runnable: Runnable) {
     try {
         dispatcher.dispatch(context, runnable)
     } catch (e: Throwable) {
@@ -620,7 +625,7 @@ fun safeDispatch(dispatcher: TaskDispatcher, context: ExecutionContext, runnable
     }
 }
 
-fun safeIsDispatchNeeded(dispatcher: TaskDispatcher, context: ExecutionContext): Boolean {
+fun safeIsDispatchNeeded(dispatcher: CoroutineDispatcher, context: ExecutionContext): Boolean {
     try {
         return dispatcher.isDispatchNeeded(context)
     } catch (e: Throwable) {
@@ -1034,7 +1039,7 @@ fun findIntervalIndex(value: Int, vector: ItemVector): Int {
     while (low < high) {
         val mid = (high - low) / 2 + low
         val items = vector.content
-        val midValue = (items[mid] as IntervalMarker).start
+        val midValue = (items[mid] as Interval).startIndex
         if (midValue == value) {
             return mid
         }
@@ -1043,7 +1048,7 @@ fun findIntervalIndex(value: Int, vector: ItemVector): Int {
             continue
         }
         low = mid + 1
-        if (value < (items[low] as IntervalMarker).start) {
+        if (value < (items[low] as Interval).startIndex) {
             return mid
         }
     }
@@ -1101,7 +1106,7 @@ fun findNextFocus(view: View, root: View, direction: Int): View? {
 fun Throwable.addSuppressedCompat(exception: Throwable) {
     // Throwable.addSuppressed rejects the throwable itself, so self-suppression is ignored.
     if (this !== exception) {
-        val version = PlatformVersion.sdkInt
+        val version = VersionInfo.SDK_INT
         // An unknown platform version is treated as supporting addSuppressed directly.
         if (version == null || version >= 19) {
             addSuppressed(exception)
@@ -1121,7 +1126,7 @@ fun attachHandleIfNeeded(viewModel: ViewModelBase, registry: SavedRegistry, life
     val controller = viewModel.getCloseable("androidx.lifecycle.savedstate.vm.tag") as SavedStateController?
     if (controller != null && !controller.isAttached) {
         controller.attachTo(lifecycle, registry)
-        val state = lifecycle.currentState()
+        val state = lifecycle.getCurrentState()
         if (state != LifecycleStage.INITIALIZED && state.compareTo(LifecycleStage.STARTED) < 0) {
             lifecycle.addObserver(RecreateObserver(lifecycle, registry))
             return
@@ -1265,6 +1270,7 @@ fun drawableToBitmap(
     return bitmap
 }
 
+@OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 fun delayFor(timeMillis: Long, continuation: TaskContinuation): Any {
     // A zero or negative delay returns Unit at once without suspending.
     if (timeMillis > 0L) {
@@ -1336,7 +1342,7 @@ fun collectChildNodes(scope: MeasureScopeBase): ArrayList<Any?> {
     val node = (scope as NodeMeasureScope).layoutNode()
     // Lookahead measurables are used when the node's layout state counts as idle.
     val lookahead = isIdleLayout(node)
-    val children = node.children() as ChildNodeList
+    val children = node.childNodes() as ChildNodeList
     val vector = children.vector
     val result = ArrayList<Any?>(vector.size)
     val count = vector.size
@@ -1347,6 +1353,7 @@ fun collectChildNodes(scope: MeasureScopeBase): ArrayList<Any?> {
     return result
 }
 
+@OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 fun delayOf(context: ExecutionContext): DelayScheduler {
     val element = context.get(ContextKeys.Interceptor)
     // The interceptor is used as scheduler only if it implements DelayScheduler; otherwise
@@ -1360,7 +1367,7 @@ val ViewModelOwner.viewModelProvider: HandleViewModel
         val extras = EmptyExtras.Instance
         val provider = ModelProvider(this, factory, extras)
         val modelClass = kotlinClassOf(HandleViewModel::class.java)
-        val name = modelClass.qualifiedName()
+        val name = modelClass.qualifiedName
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         // One instance per owner, stored under "androidx.lifecycle.ViewModelProvider.DefaultKey:"
         // plus the class's qualified name.

@@ -1,5 +1,9 @@
 package dev.garsato.pi;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.flow.Flow;
+
 public final class ContinuationState extends ContinuationImpl {
     public Flow flow;
     public Object result;

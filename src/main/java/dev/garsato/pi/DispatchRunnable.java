@@ -43,7 +43,7 @@ public final class DispatchRunnable implements Runnable {
                 ((TypefaceCallback) this.target).onFontLoaded((Typeface) this.argument);
                 return;
             case 4:
-                ((ServiceConnection) this.target).onNullBinding((ComponentName) ((ComponentPair) this.argument).first);
+                ((ServiceConnection) this.target).onNullBinding((ComponentName) ((BinderOwner) this.argument).first);
                 return;
             case 5:
                 Pair pair = (BinderPair) this.target;

@@ -18,12 +18,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 /**
  * One coroutine body serves six tasks, chosen by label. 0 settles dialog transitions, 1
  * dex-optimizes a package, 2 loads a package file into state, 3 launches two session steps, 4
  * writes one file and 5 writes selected zip entries.
  */
-public final class InstallTask extends SuspendLambda implements Function2 {
+public final class InstallTask extends SuspendLambdaBase implements Function2 {
     public final int label;
     public Object scope;
     public final Object receiver;
@@ -90,7 +96,7 @@ public final class InstallTask extends SuspendLambda implements Function2 {
             Object receiver = this.receiver;
             switch (this.label) {
                 case 0: {
-                    Results.throwOnFailure(result);
+                    ResultSupport.throwOnFailure(result);
                     Iterable entries = (Set) ((ValueState) this.scope).getValue();
                     EntryNavigator navigator = (DialogEntryNavigator) receiver;
                     EntryList pending = (EntryList) payload;
@@ -104,14 +110,14 @@ public final class InstallTask extends SuspendLambda implements Function2 {
                     return unit;
                 }
                 case 1: {
-                    Results.throwOnFailure(result);
+                    ResultSupport.throwOnFailure(result);
                     InstallService service = (InstallService) receiver;
                     Logger logger = service.logger;
                     LazyValue packageManager = service.packageManager;
                     String packageName = (String) payload;
                     Object outcome;
                     try {
-                        ArrayList tasks = InstallService.tasks;
+                        ArrayList tasks = InstallService.pendingTasks;
                         PackageManagerDelegate delegate = (PackageManagerDelegate) packageManager.getValue();
                         // Profile data is cleared before dex optimization. The compiler filter
                         // comes from pm.dexopt.install and falls back to speed-profile.
@@ -129,40 +135,40 @@ public final class InstallTask extends SuspendLambda implements Function2 {
                         }
                         outcome = optimized;
                     } catch (Throwable e) {
-                        outcome = Results.createFailure(e);
+                        outcome = ResultSupport.createFailure(e);
                     }
-                    Throwable error = ResultValues.exceptionOrNull(outcome);
+                    Throwable error = ResultSupport.exceptionOrNull(outcome);
                     if (error != null) {
-                        Log.e(logger.tag, Throwables.stackTraceToString(error));
+                        Log.e(logger.tag, BaseUtilsKt.stackTraceString(error));
                     }
                     // Any thrown error is logged and becomes false, so this branch reports failure
                     // as a value rather than an exception.
-                    return outcome instanceof ResultFailure ? Boolean.FALSE : outcome;
+                    return outcome instanceof Result.Failure ? Boolean.FALSE : outcome;
                 }
                 case 2: {
-                    Results.throwOnFailure(result);
+                    ResultSupport.throwOnFailure(result);
                     InstallViewModel viewModel = (InstallViewModel) receiver;
-                    MutableValue state = viewModel.state;
+                    MutableState state = viewModel.appState;
                     Uri uri = (Uri) payload;
                     Object outcome;
                     try {
                         // packageFile is assigned before toState runs, so the new state is built
                         // from the new file. If load throws, packageFile keeps its old value and
                         // the state becomes ErrorState.
-                        state.setValue(InstallViewModel.toState(viewModel, viewModel.packageFile = viewModel.loader.load(uri)));
+                        state.setValue(InstallViewModel.buildUiState(viewModel, viewModel.snapshot = viewModel.repository.load(uri)));
                         outcome = unit;
                     } catch (Throwable e) {
-                        outcome = Results.createFailure(e);
+                        outcome = ResultSupport.createFailure(e);
                     }
-                    Throwable error = ResultValues.exceptionOrNull(outcome);
+                    Throwable error = ResultSupport.exceptionOrNull(outcome);
                     if (error != null) {
                         state.setValue(new ErrorState(error));
-                        Log.e(viewModel.logger.tag, Throwables.stackTraceToString(error));
+                        Log.e(viewModel.logger.tag, BaseUtilsKt.stackTraceString(error));
                     }
                     return unit;
                 }
                 case 3: {
-                    Results.throwOnFailure(result);
+                    ResultSupport.throwOnFailure(result);
                     CoroutineScope coroutineScope = (CoroutineScope) this.scope;
                     InstallSession session = (InstallSession) receiver;
                     InstallRequest request = (InstallRequest) payload;
@@ -172,7 +178,7 @@ public final class InstallTask extends SuspendLambda implements Function2 {
                     return Coroutines.launch(coroutineScope, null, new SessionStep(session, request, null, 2), 1);
                 }
                 case 4: {
-                    Results.throwOnFailure(result);
+                    ResultSupport.throwOnFailure(result);
                     ParcelFileDescriptor descriptor = (ParcelFileDescriptor) this.scope;
                     // The input stream owns the descriptor, so closing it at the end of the try
                     // block also closes the descriptor.
@@ -188,17 +194,17 @@ public final class InstallTask extends SuspendLambda implements Function2 {
                     return unit;
                 }
                 default: {
-                    Results.throwOnFailure(result);
+                    ResultSupport.throwOnFailure(result);
                     ParcelFileDescriptor descriptor = (ParcelFileDescriptor) this.scope;
                     byte[] sharedBytes = ZipArchive.SHARED_BYTES;
                     ZipArchiveBuilder builder = new ZipArchiveBuilder();
-                    builder.unicodeExtraFields = true;
+                    builder.useUnicodeExtraFields = true;
                     Charset charset = ZipArchiveBuilder.DEFAULT_CHARSET;
-                    Charset requested = builder.requestedCharset;
+                    Charset requested = builder.charsetDefault;
                     int defaultSize = IoDefaults.DEFAULT_SIZE;
                     builder.charset = charset != null ? charset : requested;
-                    builder.requestedCharset = charset;
-                    builder.skipLocalHeaders = true;
+                    builder.charsetDefault = charset;
+                    builder.ignoreLocalFileHeader = true;
                     builder.channel = new ParcelFileDescriptor.AutoCloseInputStream(descriptor).getChannel();
                     ZipArchive zip = builder.build();
                     List names = (List) receiver;
@@ -209,7 +215,7 @@ public final class InstallTask extends SuspendLambda implements Function2 {
                         Iterator iterator = ((OnceSequence) Sequences.asSequence(new EnumerationIterator(enumeration))).iterator();
                         // Write only the requested entries into the session
                         while (iterator.hasNext()) {
-                            ZipArchiveItem entry = (ZipArchiveItem) iterator.next();
+                            ZipEntryRecord entry = (ZipEntryRecord) iterator.next();
                             // Unlisted entries are skipped. A listed name that is absent from the
                             // archive is simply not written.
                             if (!names.contains(entry.getName())) {
@@ -218,7 +224,7 @@ public final class InstallTask extends SuspendLambda implements Function2 {
                             // Each entry is written under its own name with its declared size and
                             // fsynced before the next one opens.
                             try (InputStream input = zip.getInputStream(entry);
-                                 OutputStream output = session.openWrite(entry.getName(), 0L, entry.size)) {
+                                 OutputStream output = session.openWrite(entry.getName(), 0L, entry.entrySize)) {
                                 Streams.copyTo(input, output);
                                 session.fsync(output);
                             }

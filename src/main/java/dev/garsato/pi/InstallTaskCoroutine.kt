@@ -227,7 +227,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
             1 -> {
                 var service = captured2 as InstallService
                 val label = this.label
-                val task: InstallTask
+                val task: InstallRequest
                 val descriptor: ParcelFileDescriptor
                 if (label != 0) {
                     if (label != 1) {
@@ -235,7 +235,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                     service = this.fourthSlot as InstallService
                     descriptor = this.thirdSlot as ParcelFileDescriptor
-                    task = this.secondSlot as InstallTask
+                    task = this.secondSlot as InstallRequest
                 } else {
                     ResultSupport.throwOnFailure(result)
                     // With no intent there is nothing to do. No descriptor is opened and
@@ -246,7 +246,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (Build.VERSION.SDK_INT >= 34) {
                         extra = IntentExtras.getTask(intent)
                     } else {
-                        val taskClass = InstallTask::class.java
+                        val taskClass = InstallRequest::class.java
                         extra = intent.getParcelableExtra<Parcelable>("dev.example.pi.extra.TASK")
                         if (!taskClass.isInstance(extra)) {
                             extra = null
@@ -254,7 +254,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                     // A missing task also returns early, before any descriptor is opened and
                     // without removing anything from pendingTasks.
-                    task = extra as Parcelable? as InstallTask? ?: return done
+                    task = extra as Parcelable? as InstallRequest? ?: return done
                     // The descriptor is opened outside the try below, and every later path closes
                     // it.
                     descriptor = ((service.archiveOpener as LazyHolder).getValue() as ArchiveOpener).openDescriptor(task.archive)
@@ -292,7 +292,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                     val failure = ResultValue.exceptionOrNull(outcome)
                     if (failure != null) {
-                        Log.e(service.logger.tag, ThrowableSupport.stackTraceToString(failure))
+                        Log.e(service.logger.tag, stackTraceString(failure))
                         InstallService.notifyFailure(service, task.archive.hashCode(), task.info.title(), task.info.summary())
                     }
                 } catch (e: Throwable) {

@@ -20,7 +20,7 @@ public final class InstallViewModel extends ViewModel {
     public final LazyValue lazyState;
 
     public Object lastList;
-    public final AddedItemList addedItems;
+    public final EntryList addedItems;
     public final Logger logger;
 
     public InstallViewModel(Repository repository, Installer installer, Formatter formatter) {
@@ -36,7 +36,7 @@ public final class InstallViewModel extends ViewModel {
         this.totalSize = new LongState(0L);
         this.lazyState = StateFactory.startIfIdle(new TaskDispatcher(11, this));
         this.lastList = zero;
-        this.addedItems = new AddedItemList();
+        this.addedItems = new EntryList();
 
         this.logger = new Logger(1, "InstallViewModel");
         logger.log("init");

@@ -1,5 +1,8 @@
 package dev.garsato.pi;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import android.content.Intent;
 
 public final class LambdaFunction implements Function1 {

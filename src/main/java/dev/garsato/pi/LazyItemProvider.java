@@ -1,5 +1,7 @@
 package dev.garsato.pi;
 
+import kotlin.jvm.functions.Function1;
+
 public final class LazyItemProvider {
     public final IntervalList intervals;
     public final LazySlots slots;

@@ -1,5 +1,10 @@
 package dev.garsato.pi;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Composable content taking a composer and change flags. It holds every scaffold setting and
  * passes them all unchanged to the body.
@@ -70,7 +75,7 @@ public final class ScaffoldContent extends Lambda implements Function2 {
                             onClick, colors, shapes), c);
             key.invoke(body, c, 6);
         } else {
-            c.skipCurrentGroup();
+            c.skipToGroupEnd();
         }
         return Unit.INSTANCE;
     }

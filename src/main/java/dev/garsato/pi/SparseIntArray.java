@@ -13,7 +13,7 @@ public final class SparseIntArray {
     }
 
     public final void mergeFrom(SparseIntArray other) {
-        jt0.r(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         // Copies only the slots set in other, overwriting the same slots here.
         for (int i = 0; i < 10; i++) {
             if ((other.mask & (1 << i)) != 0) {

@@ -4,12 +4,12 @@ package dev.garsato.pi;
  * Built with qt.a as its dispatcher and a fresh l40 per instance.
  */
 public final class StateHolder extends ya1 implements lf0 {
-    public final ht dispatcher;
+    public final ComposableLambda dispatcher;
     public final l40 viewModel;
 
-    public StateHolder(k40 source) {
+    public StateHolder(DialogEntryNavigator source) {
         super(source);
-        ht defaultDispatcher = qt.a;
+        ComposableLambda defaultDispatcher = ComposableKeys.composableKey;
         l40 model = new l40();
         this.viewModel = model;
         this.dispatcher = defaultDispatcher;

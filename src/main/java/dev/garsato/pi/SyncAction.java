@@ -1,5 +1,9 @@
 package dev.garsato.pi;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+
 public final class SyncAction implements Producer {
     public final SyncOwner owner;
     public final int phase;

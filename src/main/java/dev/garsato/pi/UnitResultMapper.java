@@ -1,8 +1,12 @@
 package dev.garsato.pi;
 
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
 public final class UnitResultMapper extends SuspendLambda {
     public UnitResultMapper(Continuation collector) {
-        super(collector);
+        super(2, collector);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package dev.garsato.pi;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function4;
+import kotlin.jvm.internal.Lambda;
 import android.graphics.Rect;
 import android.view.autofill.AutofillManager;
 

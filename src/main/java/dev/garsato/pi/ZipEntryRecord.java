@@ -1,0 +1,18 @@
+package dev.garsato.pi;
+
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+
+/** One entry of a {@link ZipArchive}. */
+public final class ZipEntryRecord {
+    public final ZipArchiveEntry entry;
+    public final long entrySize;
+
+    public ZipEntryRecord(ZipArchiveEntry entry) {
+        this.entry = entry;
+        this.entrySize = entry.getSize();
+    }
+
+    public String getName() {
+        return entry.getName();
+    }
+}

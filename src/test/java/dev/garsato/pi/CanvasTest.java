@@ -1,0 +1,84 @@
+package dev.garsato.pi;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J8: AndroidCanvas on a framework canvas. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CanvasTest {
+    Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+    AndroidCanvas canvas = new AndroidCanvas();
+    x7 red = new x7(new Paint());
+
+    static long pack(float x, float y) {
+        return ((long) Float.floatToRawIntBits(x) << 32) | (Float.floatToRawIntBits(y) & 0xFFFFFFFFL);
+    }
+
+    @Before
+    public void setUp() {
+        canvas.canvas = new Canvas(bitmap);
+        red.b.setColor(Color.RED);
+    }
+
+    @Test
+    public void shapesLandAtPackedCoordinates() {
+        canvas.b(pack(2, 5.5f), pack(30, 5.5f), red);
+        canvas.translate(10, 0);
+        canvas.o(2, pack(10, 30), red);
+        assertEquals(Color.RED, bitmap.getPixel(20, 5));
+        assertEquals(Color.RED, bitmap.getPixel(20, 30));
+        assertEquals(0, bitmap.getPixel(10, 30));
+        assertEquals(0, bitmap.getPixel(5, 20));
+    }
+
+    @Test
+    public void imageRectTakesPackedIntsAndDrawsAtOrigin() {
+        Bitmap source = Bitmap.createBitmap(60, 70, Bitmap.Config.ARGB_8888);
+        source.eraseColor(Color.BLUE);
+        canvas.m(new k7(source), 10L << 32 | 20, 30L << 32 | 40, 5L << 32 | 6, red);
+        assertEquals(new android.graphics.Rect(10, 20, 40, 60), canvas.srcRect);
+        assertEquals(new android.graphics.Rect(0, 0, 5, 6), canvas.dstRect);
+        assertEquals(Color.BLUE, bitmap.getPixel(4, 5));
+        assertEquals(0, bitmap.getPixel(5, 6));
+    }
+
+    @Test
+    public void clipsAndMatrices() {
+        canvas.n();
+        canvas.h(0, 0, 20, 40, 0);
+        canvas.q(0, 0, 40, 40, red);
+        canvas.k();
+        assertEquals(0, bitmap.getPixel(10, 10));
+        assertEquals(Color.RED, bitmap.getPixel(30, 10));
+
+        float[] m = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+        canvas.s(m);
+        assertTrue(canvas.canvas.getMatrix().isIdentity());
+        m[12] = 5;
+        m[13] = 7;
+        canvas.s(m);
+        Matrix expected = new Matrix();
+        expected.setTranslate(5, 7);
+        assertEquals(expected, canvas.canvas.getMatrix());
+
+        Path square = new Path();
+        square.addRect(0, 0, 3, 3, Path.Direction.CW);
+        canvas.i(new f8(square));
+        canvas.g(new f8(new Path()), red);
+        canvas.q(0, 0, 40, 40, red);
+        assertEquals(Color.RED, bitmap.getPixel(6, 8));
+        assertEquals(0, bitmap.getPixel(10, 15));
+    }
+}

@@ -1,0 +1,39 @@
+// Host-side stand-in for the system's PackageInstaller session: it keeps each written entry as "name=bytes/declared" and answers a commit as the system does, with EXTRA_STATUS.
+package dev.garsato.pi;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
+
+@Implements(PackageInstaller.Session.class)
+public class HostInstallerSession extends ShadowPackageInstaller.ShadowSession {
+    public static final List<String> written = new ArrayList<>();
+    public static int status = PackageInstaller.STATUS_SUCCESS;
+
+    @Implementation
+    protected OutputStream openWrite(String name, long offset, long length) {
+        return new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                written.add(name + "=" + size() + "/" + length);
+            }
+        };
+    }
+
+    @Implementation
+    protected void commit(IntentSender statusReceiver) throws IntentSender.SendIntentException {
+        statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "status " + status), null, null);
+    }
+}

@@ -1,0 +1,74 @@
+package dev.garsato.pi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.junit.Test;
+
+/** J18: BaseUtils' collection helpers and small utilities. */
+public class UtilitiesTest {
+    @Test
+    public void searchesGiveIndexOrInsertionPoint() {
+        ArrayList<Integer> sorted = new ArrayList<>(Arrays.asList(1, 3, 5));
+        assertEquals(-3, BaseUtilsKt.binarySearchSorted(sorted, 4));
+        assertEquals(1, BaseUtilsKt.binarySearchSorted(sorted, 3));
+        HashedArraySet set = new HashedArraySet(new int[] {3, 7, 7, 7, 9}, new Object[] {"a", "b", "c", "d", "e"}, 5);
+        assertEquals(1, BaseUtilsKt.indexOfHash(set, "b", 7));
+        assertEquals(3, BaseUtilsKt.indexOfHash(set, "d", 7));
+        assertEquals(-5, BaseUtilsKt.indexOfHash(set, "x", 7));
+        assertEquals(-2, BaseUtilsKt.indexOfHash(set, "x", 5));
+        assertEquals(-1, BaseUtilsKt.indexOfHash(new HashedArraySet(new int[0], new Object[0], 0), "x", 7));
+    }
+
+    @Test
+    public void finishedSetIsReadOnlyAndEmptyOneIsShared() {
+        assertSame(SetAccumulator.Empty, BaseUtilsKt.finishSet(new SetAccumulator()));
+        SetAccumulator builder = new SetAccumulator();
+        builder.add("a");
+        assertSame(builder, BaseUtilsKt.finishSet(builder));
+        try {
+            BaseUtilsKt.finishSet(builder);
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+
+    @Test
+    public void listHelpersShareOrCopyAsDocumented() {
+        Object[] values = {"a", "b"};
+        List<Object> backed = BaseUtilsKt.listOf(values);
+        values[0] = "z";
+        assertEquals("z", backed.get(0));
+        assertSame(backed, BaseUtilsKt.simplify(backed));
+        assertEquals(Collections.singletonList("a").getClass(), BaseUtilsKt.simplify(BaseUtilsKt.arrayListOf("a")).getClass());
+        ArrayList<Object> list = BaseUtilsKt.mutableListOf();
+        list.add("x");
+        assertEquals(0, BaseUtilsKt.lastPosition(list));
+    }
+
+    @Test
+    public void smallUtilities() {
+        Throwable error = new IllegalStateException();
+        Throwable other = new RuntimeException();
+        BaseUtilsKt.addSuppressedCompat(error, error);
+        BaseUtilsKt.addSuppressedCompat(error, other);
+        assertArrayEquals(new Throwable[] {other}, error.getSuppressed());
+        Object target = new Object();
+        ProxyWrapper empty = new ProxyWrapper(null);
+        assertSame(target, BaseUtilsKt.unwrapProxy(new ProxyWrapper(target)));
+        assertSame(empty, BaseUtilsKt.unwrapProxy(empty));
+        assertSame(target, BaseUtilsKt.unwrapProxy(target));
+        try {
+            BaseUtilsKt.throwIndexOverflow();
+            fail();
+        } catch (ArithmeticException e) {
+            assertEquals("Index overflow has happened.", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,102 @@
+// Stands in for Compose foundation's MutatorMutex parts and the window recomposer's engine (plain: it only lets callers run).
+package dev.garsato.pi
+
+import android.content.Context
+import android.provider.Settings
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
+
+enum class MutationPriority { Default, UserInput, PreventUserInput }
+
+class MutatorEntry(@JvmField val job: JobHandle)
+
+class TaggedCancellationException(@JvmField val tag: Int, message: String) : CancellationException(message)
+
+class MutationLock {
+    @JvmField val currentMutator = AtomicReference<Any?>(null)
+    @JvmField val mutex: SuspendMutex = MutexState()
+}
+
+class FrameClock : AbstractCoroutineContextElement(FrameClock) {
+    companion object Key : CoroutineContext.Key<FrameClock>
+}
+
+object FrameClocks {
+    @JvmStatic fun frameClockOf(context: CoroutineContext): FrameClock = context[FrameClock]
+        ?: error("A MonotonicFrameClock is not available in this CoroutineContext.")
+}
+
+class FrameRecomposer(@JvmField val effectContext: CoroutineContext) {
+    @JvmField val closed = CompletableDeferred<Unit>()
+
+    fun close() {
+        closed.complete(Unit)
+    }
+}
+
+open class RecomposerLifecycleObserver(private val onEvent: (LifecycleEvent) -> Unit) : LifecycleObserverHandle {
+    override fun onStateChanged(source: LifecycleOwnerHandle?, event: LifecycleEvent) = onEvent(event)
+}
+
+class DurationScale {
+    @JvmField val scaleState = ScaleState(1f)
+}
+
+class ScaleState(@Volatile @JvmField var scale: Float) {
+    fun setFloatValue(value: Float) {
+        scale = value
+    }
+}
+
+class ScaleFlow(@JvmField val flow: StateFlow<Float>) : LazyValue {
+    override fun getValue(): Any? = flow.value
+}
+
+object AnimationScales {
+    @JvmStatic fun scaleFlowFor(context: Context): ScaleFlow =
+        ScaleFlow(MutableStateFlow(Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)))
+}
+
+class ScaleCollectorBlock(
+    private val flow: ScaleFlow,
+    private val durationScale: DurationScale,
+    completion: Continuation<Any?>?,
+    private val kind: Int
+) : SuspendBlock(completion) {
+    override suspend fun body(scope: CoroutineScope): Any? {
+        flow.flow.collect { durationScale.scaleState.setFloatValue(it) }
+    }
+
+    override fun copy(completion: Continuation<Any?>) = ScaleCollectorBlock(flow, durationScale, completion, kind)
+}
+
+class RecomposeLoopBlock(private val recomposer: FrameRecomposer, completion: Continuation<Any?>?) : SuspendBlock(completion) {
+    override suspend fun body(scope: CoroutineScope): Any? {
+        return recomposer.closed.await()
+    }
+
+    override fun copy(completion: Continuation<Any?>) = RecomposeLoopBlock(recomposer, completion)
+}
+
+class RecompositionRunnerBlock(
+    private val recomposer: FrameRecomposer,
+    private val loop: RecomposeLoopBlock,
+    private val frameClock: FrameClock,
+    completion: Continuation<Any?>?
+) : SuspendBlock(completion) {
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun body(scope: CoroutineScope): Any? {
+        return withContext(frameClock) { coroutineScope { (loop as suspend CoroutineScope.() -> Any?).invoke(this) } }
+    }
+
+    override fun copy(completion: Continuation<Any?>) = RecompositionRunnerBlock(recomposer, loop, frameClock, completion)
+}

@@ -1,0 +1,33 @@
+// Stands in for kotlin-stdlib and kotlinx.serialization internals: Function0, the platform Random, a primitive array builder.
+package dev.garsato.pi
+
+import java.util.concurrent.ThreadLocalRandom
+import kotlin.random.Random
+
+interface Producer : () -> Any?
+
+abstract class PlatformFactory : Random() {
+    abstract val impl: java.util.Random
+
+    override fun nextBits(bitCount: Int): Int = impl.nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
+
+    override fun nextInt(): Int = impl.nextInt()
+}
+
+class LegacyPlatformFactory : PlatformFactory() {
+    private val local = ThreadLocal.withInitial { java.util.Random() }
+
+    override val impl: java.util.Random get() = local.get()
+}
+
+class ModernPlatformFactory : PlatformFactory() {
+    override val impl: java.util.Random get() = ThreadLocalRandom.current()
+}
+
+abstract class ArrayBuffer {
+    abstract fun toArray(): Any
+
+    abstract fun ensureCapacity(requiredCapacity: Int)
+
+    abstract fun getSize(): Int
+}
