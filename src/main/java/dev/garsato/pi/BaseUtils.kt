@@ -1135,7 +1135,7 @@ fun attachHandleIfNeeded(viewModel: ViewModelBase, registry: SavedRegistry, life
     }
 }
 
-fun awaitCancellation(continuation: TaskContinuation) {
+fun awaitCancellation(continuation: TaskContinuation): Any {
     val frame: AwaitCancellationFrame
     // A set high bit in label marks a frame being resumed; it is cleared and the frame reused. Any
     // other continuation gets a new frame.
@@ -1152,10 +1152,10 @@ fun awaitCancellation(continuation: TaskContinuation) {
             frame.label = 1
             val task = CancellableTask(1, intercepted(frame))
             task.initCancellability()
-            // The function ends only by suspending or by throwing; a resume with a success value
-            // reaches the throw below.
+            // The function ends only by suspending (answering COROUTINE_SUSPENDED) or by throwing; a
+            // resume with a success value reaches the throw below.
             if (task.getResult() === CoroutineMarkers.COROUTINE_SUSPENDED) {
-                return
+                return CoroutineMarkers.COROUTINE_SUSPENDED
             }
         }
 

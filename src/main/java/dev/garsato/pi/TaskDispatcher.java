@@ -27,11 +27,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CancellationException;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.math.MathKt;
+import kotlinx.coroutines.CancellableContinuation;
+
 /**
- * Single xi0 whose a() result depends on kind. Each kind casts payload to its own type, so payload
+ * Single Producer whose invoke() result depends on kind. Each kind casts payload to its own type, so payload
  * must match the kind it was built with.
  */
-public final class TaskDispatcher implements xi0 {
+public final class TaskDispatcher implements Producer {
     public final int kind;
     public final Object payload;
 
@@ -43,13 +49,13 @@ public final class TaskDispatcher implements xi0 {
     /**
      * The long argument is ignored; this always builds kind 1 over the given holder.
      */
-    public TaskDispatcher(hl holder, long unused) {
+    public TaskDispatcher(DrawBrush holder, long unused) {
         this.kind = 1;
         this.payload = holder;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Every branch runs inside this try so checked exceptions, such as those from image
         // decoding, reach callers through sneakyThrow unchanged.
         try {
@@ -64,12 +70,12 @@ public final class TaskDispatcher implements xi0 {
                     intent.setComponent(new ComponentName(packageName, serviceName));
                     return intent;
                 case 1:
-                    return ((il) ((hl) this.payload)).c;
+                    return ((il) ((DrawBrush) this.payload)).c;
                 case 2:
                     ApkSource apkSource = (ApkSource) this.payload;
                     // Kind 2 expects ApkSource.source to be a FileDescriptor. Kind 3 expects a
                     // File.
-                    return ApkAssets.loadFromFd((FileDescriptor) apkSource.source, ((FileDescriptor) apkSource.source).toString(), 0L, jt0.K((FileDescriptor) apkSource.source), 0, null);
+                    return ApkAssets.loadFromFd((FileDescriptor) apkSource.source, ((FileDescriptor) apkSource.source).toString(), 0L, ApkReadingKt.descriptorLength((FileDescriptor) apkSource.source), 0, null);
                 case 3:
                     return ApkAssets.loadFromPath(((File) ((ApkSource) this.payload).source).getAbsolutePath(), 0, null);
                 case 4:
@@ -77,7 +83,7 @@ public final class TaskDispatcher implements xi0 {
                     // The interface is built on the binder returned by appOpsProxy.i, not on the
                     // raw "appops" service binder.
                     IBinder appOpsBinder = ServiceManager.getService("appops");
-                    jt0.q(appOpsBinder, "getService(...)");
+                    Intrinsics.checkNotNullExpressionValue(appOpsBinder, "getService(...)");
                     return IAppOpsService.Stub.asInterface((IBinder) appOpsProxy.i(appOpsBinder));
                 case 5:
                     Object[] elements = (Object[]) this.payload;
@@ -116,7 +122,7 @@ public final class TaskDispatcher implements xi0 {
                         if (iOrdinal != 0) {
                             if (iOrdinal != 1) {
                                 if (iOrdinal != 2) {
-                                    throw new ns();
+                                    throw new NoWhenBranchMatchedException();
                                 }
                             } else if (mimeType == null || !mc0.a.contains(mimeType)) {
                                 exifData = zb0.c;
@@ -164,7 +170,7 @@ public final class TaskDispatcher implements xi0 {
                     options.inMutable = false;
                     ColorSpace colorSpace = decodeOptions.c;
                     Context context = decodeOptions.a;
-                    w62 size = decodeOptions.d;
+                    PixelSize size = decodeOptions.d;
                     if (colorSpace != null) {
                         options.inPreferredColorSpace = colorSpace;
                     }
@@ -177,14 +183,14 @@ public final class TaskDispatcher implements xi0 {
                     }
                     // When decodeOptions.g is set, JPEG decodes that would use ARGB_8888 use
                     // RGB_565 instead.
-                    Bitmap.Config config2 = decodeOptions.g && config == Bitmap.Config.ARGB_8888 && jt0.l(options.outMimeType, "image/jpeg") ? Bitmap.Config.RGB_565 : config;
+                    Bitmap.Config config2 = decodeOptions.g && config == Bitmap.Config.ARGB_8888 && Intrinsics.areEqual(options.outMimeType, "image/jpeg") ? Bitmap.Config.RGB_565 : config;
                     // A source whose bounds pass reported RGBA_F16 keeps RGBA_F16, unless HARDWARE
                     // was requested.
                     options.inPreferredConfig = (options.outConfig != Bitmap.Config.RGBA_F16 || config2 == Bitmap.Config.HARDWARE) ? config2 : Bitmap.Config.RGBA_F16;
                     jt0 metadata = source.e();
                     // For vt1 metadata with size w62.c, scaling is by density only, from vt1.s to
                     // the display dpi, with no subsampling.
-                    if ((metadata instanceof vt1) && jt0.l(size, w62.c)) {
+                    if ((metadata instanceof vt1) && Intrinsics.areEqual(size, PixelSize.Original)) {
                         options.inSampleSize = 1;
                         options.inScaled = true;
                         options.inDensity = ((vt1) metadata).s;
@@ -202,9 +208,9 @@ public final class TaskDispatcher implements xi0 {
                                 srcWidth = options.outHeight;
                             }
                             int srcHeight = degrees == 90 || degrees == 270 ? options.outWidth : options.outHeight;
-                            hy1 scaleMode = decodeOptions.e;
-                            int dstWidth = jt0.l(size, w62.c) ? srcWidth : g.d(size.a, scaleMode);
-                            int dstHeight = jt0.l(size, w62.c) ? srcHeight : g.d(size.b, scaleMode);
+                            ScaleMode scaleMode = decodeOptions.e;
+                            int dstWidth = Intrinsics.areEqual(size, PixelSize.Original) ? srcWidth : PixelSizeKt.pixelsOf(size.width, scaleMode);
+                            int dstHeight = Intrinsics.areEqual(size, PixelSize.Original) ? srcHeight : PixelSizeKt.pixelsOf(size.height, scaleMode);
                             // Example: a 4000x3000 source with a 1000x1000 target gives
                             // widthSample highestOneBit(4)=4 and heightSample highestOneBit(3)=2.
                             // A source smaller than the target gives 0 here, which is clamped to 1
@@ -215,7 +221,7 @@ public final class TaskDispatcher implements xi0 {
                             int sampleSize;
                             if (iOrdinal2 != 0) {
                                 if (iOrdinal2 != 1) {
-                                    throw new ns();
+                                    throw new NoWhenBranchMatchedException();
                                 }
                                 // Mode ordinal 0 takes the smaller sample and ordinal 1 the
                                 // larger, so the 4000x3000 example gives 2 or 4.
@@ -237,7 +243,7 @@ public final class TaskDispatcher implements xi0 {
                             double scale;
                             if (iOrdinal3 != 0) {
                                 if (iOrdinal3 != 1) {
-                                    throw new ns();
+                                    throw new NoWhenBranchMatchedException();
                                 }
                                 scale = Math.min(widthScale, heightScale);
                             } else {
@@ -254,11 +260,11 @@ public final class TaskDispatcher implements xi0 {
                             // For scale 0.5, the target is about 1073741824 over MAX_VALUE.
                             if (!unscaled) {
                                 if (scale > 1.0d) {
-                                    options.inDensity = c41.M(Integer.MAX_VALUE / scale);
+                                    options.inDensity = MathKt.roundToInt(Integer.MAX_VALUE / scale);
                                     options.inTargetDensity = Integer.MAX_VALUE;
                                 } else {
                                     options.inDensity = Integer.MAX_VALUE;
-                                    options.inTargetDensity = c41.M(Integer.MAX_VALUE * scale);
+                                    options.inTargetDensity = MathKt.roundToInt(Integer.MAX_VALUE * scale);
                                 }
                             }
                         }
@@ -267,7 +273,7 @@ public final class TaskDispatcher implements xi0 {
                     try {
                         bitmap = BitmapFactory.decodeStream(new sq1(buffered), null, options);
                     } catch (Throwable th) {
-                        e31.j(buffered, th);
+                        CloseableSupport.closeFinally(buffered, th);
                         throw th;
                     }
                     buffered.close();
@@ -316,29 +322,29 @@ public final class TaskDispatcher implements xi0 {
                 case 8:
                     // Resolves to files/datastore/user_preferences.pb under the application
                     // context's files directory.
-                    return new File(((Context) ((oy1) this.payload).a(ms1.a(Context.class), null)).getApplicationContext().getFilesDir(), "datastore/".concat("user_preferences.pb"));
+                    return new File(((Context) ((oy1) this.payload).a(Reflection.kotlinClassOf(Context.class), null)).getApplicationContext().getFilesDir(), "datastore/".concat("user_preferences.pb"));
                 case 9:
                     File file = (File) this.payload;
                     // md0.d is only changed while holding md0.e.
                     synchronized (md0.e) {
                         md0.d.remove(file.getAbsolutePath());
                     }
-                    return kl2.a;
+                    return Unit.INSTANCE;
                 case 10:
-                    return bk.Q((Throwable) this.payload);
+                    return BaseUtilsKt.stackTraceString((Throwable) this.payload);
                 case 11:
                     InstallViewModel installViewModel = (InstallViewModel) this.payload;
                     Object[] formatArgs = new Object[1];
-                    nn2 formatter = installViewModel.formatter;
-                    long totalBytes = installViewModel.totalSize.g();
-                    Context appContext = formatter.a;
+                    var formatter = installViewModel.formatter;
+                    long totalBytes = installViewModel.totalSize.getLongValue();
+                    Context appContext = formatter.context;
                     formatArgs[0] = Formatter.formatFileSize(appContext, totalBytes);
                     String sizeText = appContext.getString(R.string.file_size, formatArgs);
-                    jt0.q(sizeText, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(sizeText, "getString(...)");
                     return sizeText;
                 case 12:
-                    ((a61) this.payload).i.a();
-                    return kl2.a;
+                    ((a61) this.payload).i.invoke();
+                    return Unit.INSTANCE;
                 case 13:
                     fa1 entry = ((ca1) this.payload).l;
                     // The entry's SavedStateHandle is only reachable between the entry being added
@@ -346,19 +352,19 @@ public final class TaskDispatcher implements xi0 {
                     if (!entry.i) {
                         throw new IllegalStateException("You cannot access the NavBackStackEntry's SavedStateHandle until it is added to the NavController's back stack (i.e., the Lifecycle of the NavBackStackEntry reaches the CREATED state).");
                     }
-                    if (entry.j.d == pz0.DESTROYED) {
+                    if (entry.j.getCurrentState() == LifecycleState.DESTROYED) {
                         throw new IllegalStateException("You cannot access the NavBackStackEntry's SavedStateHandle after the NavBackStackEntry is destroyed.");
                     }
-                    oo2 provider = mc2.f(entry.a, (mo2) entry.m.getValue(), 4);
-                    zp modelClass = ms1.a(ea1.class);
-                    ry1 store = (ry1) provider.f;
-                    String qualifiedName = modelClass.b();
+                    ModelProvider provider = new ModelProvider(entry.a, (ModelFactory) entry.m.getValue(), EmptyExtras.Instance);
+                    ClassReference modelClass = Reflection.kotlinClassOf(ea1.class);
+                    ModelProvider store = provider;
+                    String qualifiedName = modelClass.getQualifiedName();
                     if (qualifiedName == null) {
                         throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels".toString());
                     }
                     // The key includes the class's qualified name, so the store keeps one ea1 per
                     // class under this key.
-                    return ((ea1) store.w(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + qualifiedName)).b;
+                    return ((ea1) store.getViewModel(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + qualifiedName)).b;
                 case 14:
                     return new va1((String) this.payload);
                 case 15:
@@ -368,14 +374,14 @@ public final class TaskDispatcher implements xi0 {
                 case 17:
                     s32 packageProxy = ((PackageManagerDelegate) this.payload).binderProxy;
                     IBinder packageBinder = ServiceManager.getService("package");
-                    jt0.q(packageBinder, "getService(...)");
+                    Intrinsics.checkNotNullExpressionValue(packageBinder, "getService(...)");
                     return IPackageManager.Stub.asInterface((IBinder) packageProxy.i(packageBinder));
                 case 18:
                     fn1 polymorphicSerializer = (fn1) this.payload;
                     return new ix(xe.c("kotlinx.serialization.Polymorphic", dn1.b, new z22[0], new s(20, polymorphicSerializer)), polymorphicSerializer.a);
                 case 19:
-                    wr1 recomposer = (wr1) this.payload;
-                    en awaiter;
+                    FrameRecomposer recomposer = (FrameRecomposer) this.payload;
+                    CancellableContinuation awaiter;
                     // The awaiter is taken and the state checked under recomposer.b. A state at or
                     // below ShuttingDown throws, with recomposer.d as the cause.
                     synchronized (recomposer.b) {
@@ -388,9 +394,9 @@ public final class TaskDispatcher implements xi0 {
                     }
                     // The awaiter is resumed outside the lock.
                     if (awaiter != null) {
-                        ((gn) awaiter).j(kl2.a);
+                        awaiter.resumeWith(Unit.INSTANCE);
                     }
-                    return kl2.a;
+                    return Unit.INSTANCE;
                 case 20:
                     ax1 saveableEntry = (ax1) this.payload;
                     tx1 saver = saveableEntry.e;
@@ -412,8 +418,8 @@ public final class TaskDispatcher implements xi0 {
                     return hm2.Q((ro2) this.payload);
                 case 23:
                     qx1 owner = (qx1) this.payload;
-                    owner.g().a(new bs1(0, owner));
-                    return kl2.a;
+                    owner.getLifecycle().addObserver(new bs1(0, owner));
+                    return Unit.INSTANCE;
                 case 24:
                     return this.payload;
                 case 25:

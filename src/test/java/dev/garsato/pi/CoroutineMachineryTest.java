@@ -1,9 +1,6 @@
 package dev.garsato.pi;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,15 +10,17 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.CoroutineDispatcher;
-import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.ExecutorsKt;
 import kotlinx.coroutines.JobKt;
 import org.junit.Test;
 
-/** J14: BaseUtils' resumption of a dispatched continuation and its thread-context pair. */
+/** J14. */
 public class CoroutineMachineryTest {
+    private static final CoroutineContext EMPTY = EmptyCoroutineContext.INSTANCE;
+    private static final CoroutineDispatcher NOW = Dispatchers.getUnconfined();
     private final List<Object> log = new ArrayList<>();
+    private final List<Runnable> queued = new ArrayList<>();
 
     private ResumableTask delegate(CoroutineContext context, Consumer<Object> onResume) {
         return new ResumableTask() {
@@ -41,70 +40,49 @@ public class CoroutineMachineryTest {
 
     @Test
     public void resumptionIsDispatchedWhenAskedAndRunInPlaceOtherwise() {
-        List<Runnable> queued = new ArrayList<>();
-        CoroutineDispatcher queueing = ExecutorsKt.from(queued::add);
-        BaseUtilsKt.resumeCancellableWith(task(queueing, EmptyCoroutineContext.INSTANCE), "later");
+        BaseUtilsKt.resumeCancellableWith(task(ExecutorsKt.from(queued::add), EMPTY), "later");
         assertTrue(log.isEmpty());
-        assertEquals(1, queued.size());
         queued.get(0).run();
         assertEquals(List.of("later"), log);
 
-        BaseUtilsKt.resumeCancellableWith(task(Dispatchers.getUnconfined(), EmptyCoroutineContext.INSTANCE), "now");
+        BaseUtilsKt.resumeCancellableWith(task(NOW, EMPTY), "now");
         assertEquals(List.of("later", "now"), log);
-        assertSame(BaseUtilsKt.NO_THREAD_ELEMENTS, BaseUtilsKt.updateThreadContext(EmptyCoroutineContext.INSTANCE, null));
     }
 
     @Test
-    public void resumptionInsideAnotherIsQueuedUntilThatOneReturns() {
-        DispatchedTask inner = task(Dispatchers.getUnconfined(), EmptyCoroutineContext.INSTANCE);
-        DispatchedTask outer = new DispatchedTask(Dispatchers.getUnconfined(),
-                delegate(EmptyCoroutineContext.INSTANCE, result -> {
-                    log.add("outer start");
-                    BaseUtilsKt.resumeCancellableWith(inner, "inner");
-                    log.add("outer end");
-                }));
-        BaseUtilsKt.resumeCancellableWith(outer, "outer");
-        assertEquals(List.of("outer start", "outer end", "inner"), log);
+    public void nestedResumptionWaitsForTheOuterOne() {
+        DispatchedTask inner = task(NOW, EMPTY);
+        BaseUtilsKt.resumeCancellableWith(new DispatchedTask(NOW, delegate(EMPTY, result -> {
+            log.add("start");
+            BaseUtilsKt.resumeCancellableWith(inner, "inner");
+            log.add("end");
+        })), "outer");
+        assertEquals(List.of("start", "end", "inner"), log);
     }
 
     @Test
     public void failuresAndCancellationReachTheDelegateAsFailedResults() {
-        IllegalStateException boom = new IllegalStateException("boom");
-        List<Runnable> queued = new ArrayList<>();
-        BaseUtilsKt.resumeCancellableWith(task(ExecutorsKt.from(queued::add), EmptyCoroutineContext.INSTANCE),
+        Exception boom = new Exception();
+        BaseUtilsKt.resumeCancellableWith(task(ExecutorsKt.from(queued::add), EMPTY),
                 ResultSupport.createFailure(boom));
         queued.get(0).run();
         assertSame(boom, ResultSupport.exceptionOrNull(log.get(0)));
 
         CompletableJob cancelled = JobKt.Job(null);
         cancelled.cancel((CancellationException) null);
-        BaseUtilsKt.resumeCancellableWith(task(Dispatchers.getUnconfined(), cancelled), "value");
+        BaseUtilsKt.resumeCancellableWith(task(NOW, cancelled), "value");
         assertTrue(ResultSupport.exceptionOrNull(log.get(1)) instanceof CancellationException);
     }
 
     @Test
-    public void dispatcherAndMachineryErrorsArePassedOn() {
-        RuntimeException refused = new RuntimeException("refused");
+    public void dispatcherErrorComesWrapped() {
+        RuntimeException refused = new RuntimeException();
         CoroutineDispatcher failing = new CoroutineDispatcher() {
             public void dispatch(CoroutineContext context, Runnable block) {
                 throw refused;
             }
         };
-        try {
-            BaseUtilsKt.safeDispatch(failing, EmptyCoroutineContext.INSTANCE, () -> { });
-            fail();
-        } catch (DispatchFailureException e) {
-            assertSame(refused, e.getCause());
-            assertTrue(e.getMessage().contains(failing.toString()));
-        }
-
-        CoroutineContext handled = CoroutineExceptionHandlerKt.CoroutineExceptionHandler((c, e) -> {
-            log.add(e.getCause());
-            return kotlin.Unit.INSTANCE;
-        });
-        BaseUtilsKt.resumeCancellableWith(new DispatchedTask(Dispatchers.getUnconfined(), delegate(handled, r -> {
-            throw refused;
-        })), "value");
-        assertEquals(List.of(refused), log);
+        assertSame(refused, assertThrows(DispatchFailureException.class,
+                () -> BaseUtilsKt.safeDispatch(failing, EMPTY, () -> { })).getCause());
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J10: the handwriting delete gesture's edit commands, applied as an editor applies them. */
+/** J10: the commands applied as an editor does. */
 public class GestureEditTest {
     private static String delete(String text, int start, int end, boolean adjust) {
         StringBuilder out = new StringBuilder(text);

@@ -31,9 +31,13 @@ public class HostInstallerSession extends ShadowPackageInstaller.ShadowSession {
     }
 
     @Implementation
-    protected void commit(IntentSender statusReceiver) throws IntentSender.SendIntentException {
-        statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
-                .putExtra(PackageInstaller.EXTRA_STATUS, status)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "status " + status), null, null);
+    protected void commit(IntentSender statusReceiver) {
+        try {
+            statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent()
+                    .putExtra(PackageInstaller.EXTRA_STATUS, status)
+                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "status " + status), null, null);
+        } catch (IntentSender.SendIntentException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -10,8 +10,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** J18: BaseUtils' collection helpers and small utilities. */
+/** J18: BaseUtils' collection helpers and small utilities (Robolectric: the SDK level is read from android.os.Build). */
+@RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     @Test
     public void searchesGiveIndexOrInsertionPoint() {

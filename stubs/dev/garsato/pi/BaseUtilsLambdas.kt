@@ -1,0 +1,45 @@
+// Stands in for the lambda classes kotlinc generates for BaseUtils.kt's cards and focus search (restart scopes, a view predicate).
+package dev.garsato.pi
+
+import android.view.View
+
+/** The FOCUS_BACKWARD predicate: t matches when its forward focus, searched from t, is `view`. */
+class ViewPairMatcher(@JvmField val kind: Int, private val root: View, private val view: View) : ViewMatcher {
+    override fun matches(view: View): Any? = findNextFocus(view, root, 2) === this.view
+}
+
+class SurfaceCardRestarter(
+    private val onClick: ClickHandler, private val modifier: UiModifier, private val enabled: Boolean,
+    private val shape: SurfaceShape, private val colors: SurfaceColors, private val elevation: SurfaceElevation,
+    private val border: StrokeBorder, private val content: ComposableBlock, private val changed: Int
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) =
+        SurfaceCard(onClick, modifier, enabled, shape, colors, elevation, border, content, composer, changed or 1)
+}
+
+class SurfaceCardDefaultsRestarter(
+    private val onClick: ClickHandler, private val modifier: UiModifier, private val enabled: Boolean,
+    private val shape: SurfaceShape, private val colors: SurfaceColors, private val elevation: SurfaceElevation,
+    private val border: StrokeBorder, private val content: ComposableBlock, private val changed: Int
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) =
+        SurfaceCardWithDefaults(onClick, modifier, enabled, shape, colors, elevation, border, content, composer, changed or 1)
+}
+
+class PlainSurfaceCardRestarter(
+    private val modifier: UiModifier, private val shape: SurfaceShape, private val colors: SurfaceColors,
+    private val elevation: SurfaceElevation, private val border: StrokeBorder, private val content: ComposableBlock,
+    private val changed: Int
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) =
+        PlainSurfaceCard(modifier, shape, colors, elevation, border, content, composer, changed or 1)
+}
+
+class PlainSurfaceCardDefaultsRestarter(
+    private val modifier: UiModifier, private val shape: SurfaceShape, private val colors: SurfaceColors,
+    private val elevation: SurfaceElevation, private val border: StrokeBorder, private val content: ComposableBlock,
+    private val changed: Int
+) : (UiComposer, Int) -> Unit {
+    override fun invoke(composer: UiComposer, force: Int) =
+        PlainSurfaceCardWithDefaults(modifier, shape, colors, elevation, border, content, composer, changed or 1)
+}

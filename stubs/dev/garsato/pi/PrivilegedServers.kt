@@ -1,0 +1,55 @@
+// Stands in for libsu's RootService binding and Shizuku's user-service binding; on the host the servers run in this process.
+package dev.garsato.pi
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import java.util.concurrent.Executor
+
+/** Shizuku's UserServiceArgs: a the service class, b the process name suffix, c daemon. */
+class b62(@JvmField val a: ComponentName) {
+    @JvmField var b: String? = null
+    @JvmField var c = true
+}
+
+private fun startServer(component: ComponentName, intent: Intent): IBinder? =
+    (Class.forName(component.className).getDeclaredConstructor().newInstance() as Service).onBind(intent)
+
+/** libsu's RootService.bind and unbind: starts the service "as root" and reports through the executor. */
+object RootServices {
+    private val records = HashMap<ServiceConnection, BinderPair>()
+
+    @JvmStatic fun bind(intent: Intent, executor: Executor, connection: ServiceConnection) {
+        val component = intent.component ?: throw IllegalArgumentException("The intent must be explicit")
+        val key = BinderOwner(component, false)
+        val binder = startServer(component, intent)
+        if (binder == null) {
+            executor.execute(DispatchRunnable(4, connection, key))
+            return
+        }
+        records[connection] = BinderPair(BinderHandle(key, binder, BinderConnection()), executor)
+        executor.execute { connection.onServiceConnected(component, binder) }
+    }
+
+    @JvmStatic fun unbind(connection: ServiceConnection) {
+        val record = records.remove(connection) ?: return
+        record.second.execute(DispatchRunnable(5, record, connection))
+    }
+}
+
+/** Shizuku.bindUserService: one server per service class; each bind hands its binder to every connection of it. */
+object ShizukuServices {
+    private val records = HashMap<ComponentName, android.util.Pair<ConnectionRecord, IBinder?>>()
+
+    @JvmStatic fun bindUserService(args: b62, connection: ServiceConnection) {
+        val server = records.getOrPut(args.a) {
+            android.util.Pair(ConnectionRecord(args.a), startServer(args.a, Intent().setComponent(args.a)))
+        }
+        server.first.connections.add(connection)
+        Handler(Looper.getMainLooper()).post(DispatchRunnable(6, server.first, server.second))
+    }
+}
