@@ -68,7 +68,7 @@ class SessionStep(
     override fun copy(completion: Continuation<Any?>) = SessionStep(session, request, completion, kind)
 }
 
-/** The install job (run on IO): a session for the request, its two steps, then the package's dex optimization. */
+/** The install job (run on IO): a session for the request, and its two steps. */
 class InstallSessionBlock(
     private val service: InstallService,
     private val request: InstallRequest,
@@ -84,12 +84,11 @@ class InstallSessionBlock(
         val session = InstallSession(service, id, installer.openSession(id), descriptor)
         InstallService.sessions[id] = session
         try {
-            coroutineScope { runTask(InstallTask(session, request, null, 3), this) }
+            return coroutineScope { runTask(InstallTask(session, request, null, 3), this) }
         } finally {
             InstallService.sessions.remove(id)
             session.session.close()
         }
-        return runTask(InstallTask(service, request.packageName, null, 1), scope)
     }
 
     override fun copy(completion: Continuation<Any?>) = InstallSessionBlock(service, request, descriptor, completion)

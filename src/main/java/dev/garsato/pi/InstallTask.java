@@ -102,8 +102,8 @@ public final class InstallTask extends SuspendLambdaBase implements Function2 {
                     EntryList pending = (EntryList) payload;
                     for (BackStackEntry entry : (Iterable<BackStackEntry>) entries) {
                         // An entry is marked complete only when it is in neither the current
-                        // transitions list nor the pending list.
-                        if (!((List) navigator.getNavigatorState().transitions.flow.getValue()).contains(entry) && !pending.contains(entry)) {
+                        // transitions set nor the pending list.
+                        if (!((Set) navigator.getNavigatorState().transitions.flow.getValue()).contains(entry) && !pending.contains(entry)) {
                             navigator.getNavigatorState().markTransitionComplete(entry);
                         }
                     }

@@ -2,6 +2,7 @@ package dev.garsato.pi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -49,7 +50,9 @@ public class ArchiveReadingTest {
         assertEquals(21, info.sdkMin);
         assertEquals(34, info.sdkTarget);
         assertEquals(35, info.sdkMax);
+        // Label and icon are references, resolved through the APK's own resources.
         assertEquals("Sample", info.label.toString());
+        assertNotNull(info.icon);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +81,28 @@ public class CanvasTest {
         canvas.q(0, 0, 40, 40, red);
         assertEquals(Color.RED, bitmap.getPixel(6, 8));
         assertEquals(0, bitmap.getPixel(10, 15));
+    }
+
+    @Test
+    public void paragraphsArePaintedOneBelowTheOther() {
+        TextParagraph line = new TextParagraph() {
+            public void paint(DrawCanvas c, DrawBrush b, float a, ShadowSpec s, DecorationSpec d, StrokeSpec st) {
+                c.q(0, 0, 1, 1, red);
+            }
+
+            public float height() {
+                return 5;
+            }
+        };
+        BaseUtilsKt.drawParagraphs(new ParagraphGroup(List.of(new ParagraphEntry(line), new ParagraphEntry(line))), canvas,
+                new SolidColorBrush(0), 1, new ShadowSpec(), new DecorationSpec(), new StrokeSpec());
+        canvas.q(0, 0, 1, 1, red);
+        for (int y : new int[] {0, 5, 10}) assertEquals(Color.RED, bitmap.getPixel(0, y));
+    }
+
+    @Test
+    public void radiiPrintCircularWhenEqual() {
+        assertEquals("CornerRadius.circular(1.5)", BaseUtilsKt.cornerRadiusToString(pack(1.5f, 1.5f)));
+        assertEquals("CornerRadius.elliptical(1.0, 2.0)", BaseUtilsKt.cornerRadiusToString(pack(1, 2)));
     }
 }

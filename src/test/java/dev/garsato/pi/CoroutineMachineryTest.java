@@ -2,9 +2,13 @@ package dev.garsato.pi;
 
 import static org.junit.Assert.*;
 
+import android.os.*;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CancellationException;
+import java.util.concurrent.*;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import java.util.function.Consumer;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -14,8 +18,12 @@ import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.ExecutorsKt;
 import kotlinx.coroutines.JobKt;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J14. */
+@RunWith(RobolectricTestRunner.class)
 public class CoroutineMachineryTest {
     private static final CoroutineContext EMPTY = EmptyCoroutineContext.INSTANCE;
     private static final CoroutineDispatcher NOW = Dispatchers.getUnconfined();
@@ -84,5 +92,55 @@ public class CoroutineMachineryTest {
         };
         assertSame(refused, assertThrows(DispatchFailureException.class,
                 () -> BaseUtilsKt.safeDispatch(failing, EMPTY, () -> { })).getCause());
+    }
+
+    private final CompletableFuture<Object> done = new CompletableFuture<>();
+    private CoroutineContext context = EMPTY;
+    private final Continuation<Object> continuation = new Continuation<Object>() {
+        public CoroutineContext getContext() {
+            return context;
+        }
+
+        public void resumeWith(Object result) {
+            log.add(result);
+            done.complete(result);
+        }
+    };
+
+    @Test
+    public void delaysResumeLaterAndAwaitingEndsOnCancel() throws Exception {
+        Object suspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        assertEquals(Unit.INSTANCE, BaseUtilsKt.delayFor(0, continuation));
+        long start = System.nanoTime();
+        assertSame(suspended, BaseUtilsKt.delayFor(50, continuation));
+        assertEquals(Unit.INSTANCE, done.get(5, TimeUnit.SECONDS));
+        assertTrue(System.nanoTime() - start >= 50_000_000L);
+        CompletableJob job = JobKt.Job(null);
+        context = job;
+        assertSame(suspended, BaseUtilsKt.awaitCancellation(continuation));
+        assertEquals(1, log.size());
+        job.cancel((CancellationException) null);
+        assertTrue(ResultSupport.exceptionOrNull(log.get(1)) instanceof CancellationException);
+    }
+
+    @Test
+    public void handledFlagAndCompletionKind() {
+        assertEquals(1, ExceptionResult.HANDLED.get(new ExceptionResult(null, true)));
+        new LambdaFunction(2, (Completion) () -> log.add("completed")).invoke(new Error());
+        assertEquals(List.of("completed"), log);
+    }
+
+    @Test
+    public void taskResultOrNullAfterAThrowIsPostedToTheHandler() {
+        for (TaskCallable task : new TaskCallable[] {() -> "result", () -> { throw new Exception(); }}) {
+            CallbackRunner runner = new CallbackRunner();
+            runner.task = task;
+            runner.callback = log::add;
+            runner.handler = new Handler(Looper.getMainLooper());
+            runner.run();
+        }
+        assertTrue(log.isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("result", null), log);
     }
 }

@@ -2,9 +2,15 @@ package dev.garsato.pi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.PointF;
+import android.view.inputmethod.InsertGesture;
+import java.util.ArrayList;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** J10: the commands applied as an editor does. */
+@RunWith(RobolectricTestRunner.class)
 public class GestureEditTest {
     private static String delete(String text, int start, int end, boolean adjust) {
         StringBuilder out = new StringBuilder(text);
@@ -29,5 +35,15 @@ public class GestureEditTest {
         assertEquals("hi", delete("hi there", 3, 8, true));
         assertEquals(".", delete("  b.", 2, 3, true));
         assertEquals("a b c", delete("a b x c", 4, 5, true));
+    }
+
+    @Test
+    public void fallbackTextIsInsertedWhenGiven() {
+        ArrayList<EditCommand> sent = new ArrayList<>();
+        InsertGesture.Builder g = new InsertGesture.Builder().setInsertionPoint(new PointF()).setTextToInsert("x");
+        assertEquals(3, BaseUtilsKt.performFallback(g.build(), sent::add));
+        assertEquals(5, BaseUtilsKt.performFallback(g.setFallbackText("fb").build(), sent::add));
+        assertEquals("fb", ((TextInsertCommand) sent.get(0)).text);
+        assertEquals(1, sent.size());
     }
 }

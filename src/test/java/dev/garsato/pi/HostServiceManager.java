@@ -1,13 +1,19 @@
 package dev.garsato.pi;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.os.IBinder;
 import android.os.ServiceManager;
+import com.android.internal.app.IAppOpsService;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 /** Host stand-in: Robolectric's ServiceManager drops addService and has no "package"; this one keeps what is added. */
 @Implements(value = ServiceManager.class, isInAndroidSdk = false)
@@ -29,5 +35,19 @@ public class HostServiceManager extends ShadowServiceManager {
     public static void reset() {
         added.clear();
         ShadowServiceManager.reset();
+    }
+
+    /** Host stand-in: Robolectric's IAppOpsService.Stub.asInterface gives an empty proxy; this is the framework's. */
+    @Implements(value = IAppOpsService.Stub.class, isInAndroidSdk = false)
+    public static class AppOpsStub {
+        @Implementation
+        protected static IAppOpsService asInterface(IBinder binder) {
+            return reflector(Framework.class).asInterface(binder);
+        }
+
+        @ForType(IAppOpsService.Stub.class)
+        interface Framework {
+            @Static @Direct IAppOpsService asInterface(IBinder binder);
+        }
     }
 }

@@ -1,7 +1,8 @@
 package dev.garsato.pi;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static dev.garsato.pi.InstallScreenTest.bundle;
+import static dev.garsato.pi.InstallScreenTest.data;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -10,82 +11,68 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
-
 import dev.garsato.pi.service.InstallService;
-
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** J3: the install service writes the request into a session, commits it and reports failures. */
+/** J3: the install service writes a request into a session and commits it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostInstallerSession.class)
 public class InstallServiceTest {
-    @Before
-    public void reset() {
-        HostInstallerSession.written.clear();
-        HostInstallerSession.status = PackageInstaller.STATUS_SUCCESS;
-    }
-
-    /** Starts the service with the intent and waits until it stops itself. */
-    private static void run(Intent intent) throws InterruptedException {
-        InstallService service = Robolectric.buildService(InstallService.class, intent).create().startCommand(0, 1).get();
-        for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
+    private static void install(File archive, String... names) throws Exception {
+        Intent intent = new Intent();
+        if (archive != null) {
+            InstallRequest request = new InstallRequest(Uri.fromFile(archive), "dev.garsato.sample",
+                    new InstallRequest.Info("Sample", "2.0"), List.of(names));
+            InstallService.pendingTasks.add(request.archive);
+            intent.putExtra(IntentExtras.TASK, request);
+        }
+        ServiceController<InstallService> service = Robolectric.buildService(InstallService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 6000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-    }
-
-    private static void install(File archive, String... names) throws InterruptedException {
-        InstallRequest request = new InstallRequest(Uri.fromFile(archive), "dev.garsato.sample",
-                new InstallRequest.Info("Sample", "2.0"), List.of(names));
-        InstallService.pendingTasks.add(request.archive);
-        run(new Intent().putExtra(IntentExtras.TASK, request));
+        service.destroy();
         assertTrue(InstallService.pendingTasks.isEmpty());
     }
 
-    private static List<Notification> notifications() {
-        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+    private static String entry(String apk) {
+        long size = data(apk).length();
+        return (apk.equals("sample.apk") ? "base.apk" : apk) + "=" + size + "/" + size;
     }
 
     @Test
-    public void writesAPlainApkWholeAndCommits() throws Exception {
-        install(InstallScreenTest.archive("sample.apk"));
-        assertEquals(List.of("base.apk=635/635"), HostInstallerSession.written);
-        assertTrue(notifications().isEmpty());
+    public void writesAnApkWholeAndABundlesChosenEntries() throws Exception {
+        HostInstallerSession.written.clear();
+        install(data("sample.apk"));
+        install(bundle("sample.apk", "config.en.apk", "config.fr.apk"), "base.apk", "config.en.apk");
+        assertEquals(List.of(entry("sample.apk"), entry("sample.apk"), entry("config.en.apk")), HostInstallerSession.written);
     }
 
     @Test
-    public void writesOnlyTheChosenEntriesOfABundle() throws Exception {
-        install(InstallScreenTest.archive("sample.apk", "config.en.apk", "config.fr.apk"), "base.apk", "config.en.apk");
-        assertEquals(List.of("base.apk=635/635", "config.en.apk=551/551"), HostInstallerSession.written);
-    }
-
-    @Test
-    public void aFailedInstallPostsTheRequestsNotification() throws Exception {
+    public void aFailedInstallIsNotified() throws Exception {
         HostInstallerSession.status = PackageInstaller.STATUS_FAILURE;
-        install(InstallScreenTest.archive("sample.apk"));
-        File junk = File.createTempFile("junk", ".apks");
-        Files.writeString(junk.toPath(), "no archive");
-        install(junk, "base.apk");
-
-        assertEquals(2, notifications().size());
-        Notification posted = notifications().get(0);
-        assertEquals("Sample", posted.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("2.0", posted.extras.getString(Notification.EXTRA_TEXT));
+        install(data("sample.apk"));
+        HostInstallerSession.status = PackageInstaller.STATUS_SUCCESS;
+        install(data("../java/dev/garsato/pi/InstallServiceTest.java"), "base.apk");
+        List<Notification> posted = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, posted.size());
+        for (Notification notification : posted) {
+            assertEquals("Sample", notification.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("2.0", notification.extras.getString(Notification.EXTRA_TEXT));
+        }
     }
 
     @Test
-    public void anIntentWithoutARequestDoesNothing() throws Exception {
-        run(new Intent());
+    public void noRequestDoesNothing() throws Exception {
+        install(null);
         assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 }

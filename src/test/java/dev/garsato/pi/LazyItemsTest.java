@@ -3,6 +3,7 @@ package dev.garsato.pi;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.List;
 import kotlin.jvm.functions.Function1;
 import org.junit.Test;
 
@@ -50,5 +51,28 @@ public class LazyItemsTest {
         assertTrue(new IndexPredicate(checker, new ItemHolder(item), 7).test());
         assertFalse(new IndexPredicate(checker, new ItemHolder(item), 8).test());
         assertThrows(ClassCastException.class, () -> new IndexPredicate(checker, new ItemHolder("no item"), 7).test());
+    }
+
+    @Test
+    public void intervalIsTheLastStartingAtOrBelowTheIndex() {
+        ItemVector starts = new ItemVector();
+        for (int start : new int[] {0, 10, 20}) starts.add(new Interval(start, 10, new LazyInterval(null, null)));
+        for (int[] c : new int[][] {{15, 1}, {-1, 0}, {10, 1}, {25, 2}}) assertEquals(c[1], BaseUtilsKt.findIntervalIndex(c[0], starts));
+    }
+
+    @Test
+    public void childrenGiveLookaheadMeasurablesInLookaheadStates() {
+        UiNode root = new UiNode(), node = new UiNode(), child = new UiNode();
+        root.insert(node);
+        node.insert(child);
+        for (LayoutStage s : LayoutStage.values()) {
+            root.layoutDelegate.layoutState = s;
+            if (s != LayoutStage.Idle) assertEquals(s.ordinal() % 2 == 1, BaseUtilsKt.isIdleLayout(node));
+        }
+        assertThrows(IllegalArgumentException.class, () -> BaseUtilsKt.isIdleLayout(root));
+        root.layoutDelegate.layoutState = LayoutStage.LookaheadLayingOut;
+        assertEquals(List.of(child.lookaheadMeasurable()), BaseUtilsKt.collectChildNodes(new NodeMeasureScope(node)));
+        root.layoutDelegate.layoutState = LayoutStage.LayingOut;
+        assertEquals(List.of(child.measurable()), BaseUtilsKt.collectChildNodes(new NodeMeasureScope(node)));
     }
 }

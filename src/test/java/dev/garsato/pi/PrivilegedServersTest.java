@@ -3,61 +3,51 @@ package dev.garsato.pi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Looper;
-import android.os.Parcel;
-import android.os.ServiceManager;
+import android.content.*;
+import android.os.*;
 import com.android.internal.app.IAppOpsService;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostServiceManager.AppOpsStub.class)
 public class PrivilegedServersTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
     private ServiceConnection recorder(String name) {
         return new ServiceConnection() {
-            public void onServiceConnected(ComponentName c, IBinder b) { events.add(name + " connected " + c.getShortClassName() + (b != null)); }
-            public void onServiceDisconnected(ComponentName c) { events.add(name + " disconnected " + c.getShortClassName()); }
-            public void onNullBinding(ComponentName c) { events.add(name + " null " + c.getShortClassName()); }
+            public void onServiceConnected(ComponentName c, IBinder b) { events.add(name + "+" + c.getShortClassName() + (b != null)); }
+            public void onServiceDisconnected(ComponentName c) { events.add(name + "-" + c.getShortClassName()); }
+            public void onNullBinding(ComponentName c) { events.add(name + "0" + c.getShortClassName()); }
         };
     }
 
     @Test
     public void appOpsAreCalledThroughTheServer() throws Exception {
-        IBinder raw = ServiceManager.getService("appops");
         IBinder relay = new AppOpsServiceDelegate(app).getService().asBinder();
-        assertNotSame(raw, relay);
-        Parcel data = Parcel.obtain();
+        assertNotSame(ServiceManager.getService("appops"), relay);
         Parcel reply = Parcel.obtain();
-        assertTrue(relay.transact(IBinder.INTERFACE_TRANSACTION, data, reply, 0));
+        assertTrue(relay.transact(IBinder.INTERFACE_TRANSACTION, Parcel.obtain(), reply, 0));
         assertEquals(IAppOpsService.class.getName(), reply.readString());
     }
 
     @Test
     public void serversAreTheAppsOwn() {
         ServiceLauncher launcher = new ServiceLauncher(app);
-        Intent root = (Intent) new TaskDispatcher(0, launcher).invoke();
-        assertEquals(new ComponentName(app, RootServerService.class), root.getComponent());
+        assertEquals(new ComponentName(app, RootServerService.class), ((Intent) new TaskDispatcher(0, launcher).invoke()).getComponent());
         b62 args = (b62) new TaskDispatcher(27, launcher).invoke();
         assertEquals(new ComponentName(app, ShizukuServerService.class), args.a);
-        assertEquals("shizuku", args.b);
-        assertFalse(args.c);
+        assertTrue("shizuku".equals(args.b) && !args.c);
 
         launcher.bindShizuku(recorder("a"));
         launcher.bindShizuku(recorder("b"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.containsAll(List.of("a connected .ShizukuServerServicetrue", "b connected .ShizukuServerServicetrue")));
+        assertTrue(events.containsAll(List.of("a+.ShizukuServerServicetrue", "b+.ShizukuServerServicetrue")));
     }
 
     @Test
@@ -67,6 +57,6 @@ public class PrivilegedServersTest {
         new DispatchRunnable(4, recorder("a"), key).run();
         BinderHandle record = new BinderHandle(key, new Binder(), new BinderConnection());
         new DispatchRunnable(5, new BinderPair(record, Runnable::run), recorder("b")).run();
-        assertEquals(List.of("a null .RootServerService", "b disconnected .RootServerService"), events);
+        assertEquals(List.of("a0.RootServerService", "b-.RootServerService"), events);
     }
 }

@@ -1,34 +1,33 @@
 package dev.garsato.pi;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
 import java.io.File;
 import java.io.FileOutputStream;
-
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The README's start command (not a test): the install screen for -Dpi.archive, printed and saved as -Dpi.png. */
+/** The start command (not a test): prints the screen for -Dpi.archive, saves it as -Dpi.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowApkAssetsFd.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
         String archive = System.getProperty("pi.archive");
         Assume.assumeTrue("no -Dpi.archive", archive != null);
-        InstallActivity activity = InstallScreenTest.open(new File(archive).getAbsoluteFile());
+        InstallActivity activity = InstallScreenTest.open(null, new File(archive).getAbsoluteFile());
+        for (int id : new int[] {R.id.previous, R.id.target, R.id.size, R.id.error, R.id.install}) {
+            TextView view = activity.findViewById(id);
+            if (view.length() > 0) System.out.println(view.getText() + (view.isEnabled() ? "" : " (disabled)"));
+        }
         View screen = activity.getWindow().getDecorView();
-        print(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("pi.png", "install-screen.png")).getAbsoluteFile();
@@ -36,15 +35,5 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + png);
-    }
-
-    private static void print(View view) {
-        if (view instanceof TextView text && view.getVisibility() == View.VISIBLE && text.length() > 0) {
-            System.out.println(text.getText() + (view.isEnabled() ? "" : " (disabled)"));
-        } else if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i));
-            }
-        }
     }
 }

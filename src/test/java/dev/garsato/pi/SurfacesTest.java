@@ -1,10 +1,8 @@
 package dev.garsato.pi;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.*;
 
+import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function3;
@@ -80,5 +78,17 @@ public class SurfacesTest {
         composer.scopes.get(0).updateBlock.invoke(composer, 1);
         assertEquals(3, runs);
         assertFalse(last().enabled);
+    }
+
+    @Test
+    public void localsFallBackToDefaultsAndMergeWhenOverridableOrNew() {
+        Function0<Object> unset = () -> "unset";
+        LocalKey a = new LocalKey(unset), b = new LocalKey(unset), c = new LocalKey(unset);
+        PersistentLocals old = BaseUtilsKt.mergeCompositionLocals(new ProvidedLocal[] {new ProvidedLocal(a, "a1", false),
+                new ProvidedLocal(b, "b1", false)}, PersistentLocals.Empty, PersistentLocals.Empty);
+        PersistentLocals merged = BaseUtilsKt.mergeCompositionLocals(new ProvidedLocal[] {new ProvidedLocal(a, "a2", false),
+                new ProvidedLocal(b, "b2", true), new ProvidedLocal(c, "c2", false)}, old, old);
+        assertEquals(List.of("unset", "b2", "c2"), List.of(BaseUtilsKt.readCompositionLocal(merged, a),
+                BaseUtilsKt.readCompositionLocal(merged, b), BaseUtilsKt.readCompositionLocal(merged, c)));
     }
 }

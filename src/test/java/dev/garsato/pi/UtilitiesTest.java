@@ -1,10 +1,8 @@
 package dev.garsato.pi;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
+import android.graphics.Typeface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,5 +71,38 @@ public class UtilitiesTest {
         } catch (ArithmeticException e) {
             assertEquals("Index overflow has happened.", e.getMessage());
         }
+    }
+
+    @Test
+    public void settingsLimitAndBufferGrowth() {
+        SparseIntArray settings = new SparseIntArray(), other = new SparseIntArray();
+        assertEquals(65535, settings.getLimit());
+        settings.setValue(2, 5);
+        other.setValue(7, 100);
+        settings.mergeFrom(other);
+        assertEquals(List.of(100, 5), List.of(settings.getLimit(), settings.values[2]));
+        ShortArrayBuffer buffer = new ShortArrayBuffer();
+        for (int[] c : new int[][] {{10, 16}, {20, 20}}) {
+            buffer.data = new short[8];
+            buffer.ensureCapacity(c[0]);
+            assertEquals(c[1], buffer.data.length);
+        }
+    }
+
+    @Test
+    public void stackTraceIsPrintedWhole() {
+        assertTrue(BaseUtilsKt.stackTraceString(new Error("x")).startsWith("java.lang.Error: x\n\tat dev.garsato.pi.UtilitiesTest."));
+    }
+
+    @Test
+    public void eachRunnableKindAnswersFromItsPayload() {
+        List<Object> log = new ArrayList<>();
+        List<Runnable> queued = new ArrayList<>();
+        new DispatchRunnable(1, new Dispatcher(queued::add), new Request(() -> log.add("request"))).run();
+        assertTrue(log.isEmpty());
+        queued.get(0).run();
+        new DispatchRunnable(2, (ResultListener) log::add, null).run();
+        new DispatchRunnable(3, (TypefaceCallback) log::add, Typeface.DEFAULT).run();
+        assertEquals(Arrays.asList("request", null, Typeface.DEFAULT), log);
     }
 }
