@@ -3,6 +3,7 @@ package dev.garsato.pi;
 import static org.junit.Assert.*;
 
 import android.os.*;
+import android.view.View;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,14 +13,19 @@ import kotlin.coroutines.Continuation;
 import java.util.function.Consumer;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
-import kotlinx.coroutines.Dispatchers;
-import kotlinx.coroutines.ExecutorsKt;
-import kotlinx.coroutines.JobKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.*;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ChannelKt;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.sync.Mutex;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J14. */
@@ -27,6 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class CoroutineMachineryTest {
     private static final CoroutineContext EMPTY = EmptyCoroutineContext.INSTANCE;
     private static final CoroutineDispatcher NOW = Dispatchers.getUnconfined();
+    private static final Object SUSPENDED = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
+    private final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(NOW);
     private final List<Object> log = new ArrayList<>();
     private final List<Runnable> queued = new ArrayList<>();
 
@@ -109,15 +117,14 @@ public class CoroutineMachineryTest {
 
     @Test
     public void delaysResumeLaterAndAwaitingEndsOnCancel() throws Exception {
-        Object suspended = kotlin.coroutines.intrinsics.IntrinsicsKt.getCOROUTINE_SUSPENDED();
         assertEquals(Unit.INSTANCE, BaseUtilsKt.delayFor(0, continuation));
         long start = System.nanoTime();
-        assertSame(suspended, BaseUtilsKt.delayFor(50, continuation));
+        assertSame(SUSPENDED, BaseUtilsKt.delayFor(50, continuation));
         assertEquals(Unit.INSTANCE, done.get(5, TimeUnit.SECONDS));
         assertTrue(System.nanoTime() - start >= 50_000_000L);
         CompletableJob job = JobKt.Job(null);
         context = job;
-        assertSame(suspended, BaseUtilsKt.awaitCancellation(continuation));
+        assertSame(SUSPENDED, BaseUtilsKt.awaitCancellation(continuation));
         assertEquals(1, log.size());
         job.cancel((CancellationException) null);
         assertTrue(ResultSupport.exceptionOrNull(log.get(1)) instanceof CancellationException);
@@ -142,5 +149,90 @@ public class CoroutineMachineryTest {
         assertTrue(log.isEmpty());
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("result", null), log);
+    }
+
+    @Test
+    public void frameClockAwaiterResumesUntilShutdown() {
+        FrameRecomposer recomposer = new FrameRecomposer(EMPTY);
+        CancellableTask awaiter = new CancellableTask(1, continuation);
+        awaiter.initCancellability();
+        recomposer.workContinuation = awaiter;
+        TaskDispatcher awaiters = new TaskDispatcher(19, recomposer);
+        awaiters.invoke();
+        assertTrue(awaiter.isCompleted() && !awaiter.isCancelled());
+        recomposer.t.setValue(ur1.ShuttingDown);
+        recomposer.d = new Error();
+        assertSame(recomposer.d, assertThrows(CancellationException.class, awaiters::invoke).getCause());
+    }
+
+    @Test
+    public void suspendedFlowCompletesItsCallerThroughTheFrame() {
+        Channel<Object> channel = ChannelKt.Channel(0, BufferOverflow.SUSPEND, null);
+        assertSame(SUSPENDED, SuspendIntrinsics.invokeOwner(FlowKt.consumeAsFlow(channel), continuation));
+        channel.close(null);
+        assertEquals(List.of(Unit.INSTANCE), log);
+    }
+
+    @Test
+    public void newestWinsConsumerHandlesBAndCOfABC() {
+        Channel<Object> channel = ChannelKt.Channel(3, BufferOverflow.SUSPEND, null);
+        for (String item : List.of("A", "B", "C")) channel.send(item, continuation);
+        ItemHandler handler = (item, a, b, c) -> log.add(item) ? Unit.INSTANCE : null;
+        assertSame(SUSPENDED, new InstallTaskCoroutine(new EventChannel(channel), handler, null, null, null, 0).invoke(scope, continuation));
+        channel.close(null);
+        assertEquals(List.of("B", "C", Unit.INSTANCE), log);
+    }
+
+    private static Function1<Object, Object> mutation(Function1<Object, Object> body) {
+        class Mutation extends SuspendLambdaBase implements Function1<Object, Object> {
+            Mutation() { super(1, null); }
+            public Continuation<Object> create(Continuation<Object> c, Object v) { return this; }
+            public Object invokeSuspend(Object r) { return r; }
+            public Object invoke(Object c) { return body.invoke(c); }
+        }
+        return new Mutation();
+    }
+
+    @Test
+    public void newMutationCancelsThePreviousAndRunsUnderTheLock() {
+        MutationLock lock = new MutationLock();
+        Mutex mutex = ((MutexState) lock.mutex).mutex;
+        Job first = Coroutines.launch(scope, null, new InstallTaskCoroutine(lock, mutation(c -> BaseUtilsKt.awaitCancellation((Continuation<Object>) c)), null), 3);
+        Coroutines.launch(scope, null, new InstallTaskCoroutine(lock, mutation(c -> log.add(mutex.isLocked())), null), 3);
+        assertEquals("Mutation interrupted", first.getCancellationException().getMessage());
+        assertEquals(List.of(true), log);
+        assertFalse(mutex.isLocked() || lock.currentMutator.get() != null);
+    }
+
+    @Test
+    public void blockRepeatsBetweenUpAndDownEventsAndEndsOnDestroy() {
+        LifecycleHandle lifecycle = new LifecycleHandle(null);
+        Function2<Object, Object, Object> block = (s, c) -> log.add("run") ? BaseUtilsKt.awaitCancellation((Continuation<Object>) c) : null;
+        Job whole = Coroutines.launch(scope, null, new InstallTaskCoroutine(lifecycle, LifecycleState.STARTED, scope, block, null, 3), 3);
+        for (String e : "ON_CREATE ON_START ON_STOP ON_START".split(" ")) lifecycle.handleLifecycleEvent(LifecycleEvent.valueOf(e));
+        assertEquals(2, log.size());
+        assertFalse(whole.isCompleted());
+        lifecycle.handleLifecycleEvent(LifecycleEvent.ON_DESTROY);
+        assertTrue(whole.isCompleted() && !whole.isCancelled());
+    }
+
+    @Test
+    public void windowRecomposerSetsScaleRunsAndDetaches() {
+        DurationScale scale = new DurationScale();
+        scale.scaleState.scale = 0f;
+        Ref.ObjectRef<Object> ref = new Ref.ObjectRef<>();
+        ref.element = scale;
+        FrameRecomposer recomposer = new FrameRecomposer(EMPTY);
+        LifecycleHandle lifecycle = new LifecycleHandle(null);
+        RecomposerLifecycleObserver observer = new RecomposerLifecycleObserver(e -> log.add(e) ? Unit.INSTANCE : null);
+        lifecycle.addObserver(observer);
+        Job job = Coroutines.launch(CoroutineScopeKt.CoroutineScope(NOW.plus(new FrameClock())), null,
+                new InstallTaskCoroutine(ref, recomposer, () -> lifecycle, observer, new View(RuntimeEnvironment.getApplication()), null), 3);
+        assertEquals(1f, scale.scaleState.scale, 0f);
+        assertFalse(job.isCompleted());
+        recomposer.close();
+        assertTrue(job.isCompleted());
+        lifecycle.handleLifecycleEvent(LifecycleEvent.ON_CREATE);
+        assertTrue(log.isEmpty());
     }
 }

@@ -2,13 +2,22 @@ package dev.garsato.pi;
 
 import static org.junit.Assert.*;
 
-import java.util.List;
+import android.graphics.Shader;
+import android.os.Bundle;
+import java.util.*;
+import java.util.concurrent.CancellationException;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function3;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** J15: material cards through the composer stand-in. */
+@RunWith(RobolectricTestRunner.class)
 public class SurfacesTest {
     private final Composer composer = new Composer();
     private final ShapeSpec shape = new ShapeSpec() {};
@@ -90,5 +99,46 @@ public class SurfacesTest {
                 new ProvidedLocal(b, "b2", true), new ProvidedLocal(c, "c2", false)}, old, old);
         assertEquals(List.of("unset", "b2", "c2"), List.of(BaseUtilsKt.readCompositionLocal(merged, a),
                 BaseUtilsKt.readCompositionLocal(merged, b), BaseUtilsKt.readCompositionLocal(merged, c)));
+    }
+
+    @Test
+    public void dialogEntriesInProgressOrPendingAreKept() {
+        BackStackEntry a = new BackStackEntry(), b = new BackStackEntry(), c = new BackStackEntry();
+        DialogEntryNavigator navigator = new DialogEntryNavigator();
+        navigator.getNavigatorState().transitions.flow.setValue(Set.of(a, b));
+        EntryList pending = new EntryList();
+        pending.add(b);
+        new InstallTask(new MutableState(Set.of(a, b, c)), navigator, pending, null, 0).invoke(null, null);
+        assertEquals(Set.of(a, b), navigator.getNavigatorState().transitions.flow.getValue());
+    }
+
+    private static Object run(int kind, Object payload) {
+        return new TaskDispatcher(kind, payload).invoke();
+    }
+
+    @Test
+    public void lambdaKindsReadBrushesImagesAndSizes() {
+        Shader shader = new Shader();
+        il brush = new il(shader);
+        assertSame(shader, new TaskDispatcher(brush, 0L).invoke());
+        qo0 image = new qo0(null);
+        assertSame(image, run(6, new jg(new MutableState(image))));
+        for (long packed : new long[] {9205357640488583168L, 0x40800000L, 0x40800000_00000000L}) assertNull(run(28, new q42(brush, new MutableState(new x62(packed)))));
+        assertSame(shader, run(28, new q42(brush, new MutableState(new x62(0x40800000_40800000L)))));
+    }
+
+    @Test
+    public void saverRegistryAndRecreatorKinds() {
+        ax1 entry = new ax1((scope, value) -> List.of(scope, value), null);
+        assertThrows(IllegalArgumentException.class, () -> run(20, entry));
+        entry.h = "v";
+        assertEquals(List.of(entry, "v"), run(20, entry));
+        gx1 registry = new gx1();
+        assertNull(run(21, registry));
+        registry.f.providers.put("k", Bundle::new);
+        assertFalse(((Bundle) run(21, registry)).isEmpty());
+        LifecycleHandle lifecycle = new LifecycleHandle(null);
+        run(23, (qx1) () -> lifecycle);
+        assertThrows(AssertionError.class, () -> lifecycle.handleLifecycleEvent(LifecycleEvent.ON_DESTROY));
     }
 }

@@ -6,7 +6,9 @@ import android.graphics.Typeface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import kotlin.Triple;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,9 +91,26 @@ public class UtilitiesTest {
         }
     }
 
+    private static Object run(int kind, Object payload) {
+        return new TaskDispatcher(kind, payload).invoke();
+    }
+
     @Test
-    public void stackTraceIsPrintedWhole() {
-        assertTrue(BaseUtilsKt.stackTraceString(new Error("x")).startsWith("java.lang.Error: x\n\tat dev.garsato.pi.UtilitiesTest."));
+    public void eachLambdaKindAnswersFromItsPayload() {
+        mi1 marker = new mi1();
+        b32 descriptor = new b32("n", null, List.of(), new z22[] {new b32("p", null, List.of(), new z22[0])});
+        assertEquals("a", ((Iterator<?>) run(5, new Object[] {"a"})).next());
+        assertTrue(((String) run(10, new Error("x"))).startsWith("java.lang.Error: x\n\tat dev.garsato.pi.UtilitiesTest."));
+        assertThrows(Error.class, () -> run(12, new a61(() -> { throw new Error(); })));
+        assertEquals("t", ((va1) run(14, "t")).a);
+        assertEquals(new Triple<>(je2.d, je2.e, "v"), ((x50) run(15, (ie2) () -> "v")).a);
+        assertSame(marker, run(16, marker));
+        assertEquals("kotlinx.serialization.Polymorphic<String>", ((ix) run(18, new fn1(Reflection.kotlinClassOf(String.class)))).getSerialName());
+        assertEquals("v", run(22, new ro2("v")));
+        assertEquals("v", run(24, "v"));
+        assertEquals(descriptor.hashCode(), run(25, descriptor));
+        assertEquals("v", run(26, new ArrayList<>(List.of(new vu0(new vu0(new vu0(null, "v"), null), null)))));
+        assertEquals("v", run(29, new n52("v")));
     }
 
     @Test

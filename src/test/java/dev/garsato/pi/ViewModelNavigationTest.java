@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import kotlin.LazyKt;
 import org.junit.Test;
 
 /** J17: view models per owner, saved-state handles, navigator names. */
@@ -80,5 +82,17 @@ public class ViewModelNavigationTest {
                 assertEquals("No @Navigator.Name annotation found for " + type.getSimpleName(), e.getMessage());
             }
         }
+    }
+
+    @Test
+    public void entryHandleIsRefusedBeforeCreationAndAfterDestruction() {
+        LifecycleHandle lifecycle = new LifecycleHandle(null);
+        fa1 entry = new fa1(new Owner(), false, lifecycle, LazyKt.lazy(() -> (ModelFactory) (type, extras) -> new ea1(new Object())));
+        TaskDispatcher handle = new TaskDispatcher(13, new ca1(entry));
+        assertThrows(IllegalStateException.class, handle::invoke);
+        entry.i = true;
+        assertSame(handle.invoke(), handle.invoke());
+        lifecycle.handleLifecycleEvent(LifecycleEvent.ON_DESTROY);
+        assertThrows(IllegalStateException.class, handle::invoke);
     }
 }
