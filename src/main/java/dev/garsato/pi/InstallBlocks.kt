@@ -68,7 +68,7 @@ class SessionStep(
     override fun copy(completion: Continuation<Any?>) = SessionStep(session, request, completion, kind)
 }
 
-/** The install job (run on IO): a session for the request, and its two steps. */
+/** The install job (run on IO): a session for the request, its two steps, then dex optimization. */
 class InstallSessionBlock(
     private val service: InstallService,
     private val request: InstallRequest,
@@ -83,12 +83,15 @@ class InstallSessionBlock(
         val id = installer.createSession(params)
         val session = InstallSession(service, id, installer.openSession(id), descriptor)
         InstallService.sessions[id] = session
-        try {
-            return coroutineScope { runTask(InstallTask(session, request, null, 3), this) }
+        val installed = try {
+            coroutineScope { runTask(InstallTask(session, request, null, 3), this) }
         } finally {
             InstallService.sessions.remove(id)
             session.session.close()
         }
+        // Only a successful install gets here; the package is then dex-optimized (label 1), whose answer is only logged.
+        runTask(InstallTask(service, request.packageName, null, 1), scope)
+        return installed
     }
 
     override fun copy(completion: Continuation<Any?>) = InstallSessionBlock(service, request, descriptor, completion)

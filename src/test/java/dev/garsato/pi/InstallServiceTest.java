@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ServiceManager;
 import dev.garsato.pi.service.InstallService;
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
+import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J3: the install service writes a request into a session and commits it. */
+/** J3: the install service writes a request into a session, commits it and optimizes the installed package (J4). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostInstallerSession.class)
+@Config(shadows = {HostInstallerSession.class, HostServiceManager.class})
 public class InstallServiceTest {
-    private static void install(File archive, String... names) throws Exception {
+    private final HostPackageService packages = new HostPackageService();
+
+    private void install(File archive, String... names) throws Exception {
+        ServiceManager.addService("package", packages);
         Intent intent = new Intent();
         if (archive != null) {
             InstallRequest request = new InstallRequest(Uri.fromFile(archive), "dev.garsato.sample",
@@ -54,6 +62,8 @@ public class InstallServiceTest {
         install(data("sample.apk"));
         install(bundle("sample.apk", "config.en.apk", "config.fr.apk"), "base.apk", "config.en.apk");
         assertEquals(List.of(entry("sample.apk"), entry("sample.apk"), entry("config.en.apk")), HostInstallerSession.written);
+        List<String> optimized = List.of("clear dev.garsato.sample", "dexopt dev.garsato.sample speed-profile");
+        assertEquals(List.of(optimized, optimized).stream().flatMap(List::stream).toList(), packages.calls);
     }
 
     @Test
@@ -68,6 +78,27 @@ public class InstallServiceTest {
             assertEquals("Sample", notification.extras.getString(Notification.EXTRA_TITLE));
             assertEquals("2.0", notification.extras.getString(Notification.EXTRA_TEXT));
         }
+        assertEquals(Collections.emptyList(), packages.calls);
+    }
+
+    private Object optimize() {
+        ServiceManager.addService("package", packages);
+        InstallService service = Robolectric.buildService(InstallService.class).create().get();
+        return new InstallTask(service, "p", null, 1).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Test
+    public void optimizingFollowsTheFilterAndLogsAFalseAnswerOrAFailure() {
+        ShadowSystemProperties.override("pm.dexopt.install", "verify");
+        assertEquals(true, optimize());
+        packages.answer = false;
+        assertEquals(false, optimize());
+        packages.answer = new SecurityException("denied");
+        assertEquals(false, optimize());
+        assertEquals(List.of("clear p", "dexopt p verify"), packages.calls.subList(0, 2));
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("InstallService");
+        assertEquals("Failed to optimize p", logs.get(0).msg);
+        assertTrue(logs.get(1).msg.contains("SecurityException: denied"));
     }
 
     @Test
