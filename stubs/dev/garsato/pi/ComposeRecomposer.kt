@@ -1,7 +1,9 @@
 // Stands in for Compose foundation's MutatorMutex parts and the window recomposer's engine (plain: it only lets callers run).
 package dev.garsato.pi
 
+import android.content.ContentResolver
 import android.content.Context
+import android.database.ContentObserver
 import android.provider.Settings
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
@@ -11,8 +13,10 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.withContext
 
 enum class MutationPriority { Default, UserInput, PreventUserInput }
@@ -65,13 +69,24 @@ class ScaleState(@Volatile @JvmField var scale: Float) {
     }
 }
 
-class ScaleFlow(@JvmField val flow: StateFlow<Float>) : LazyValue {
-    override fun getValue(): Any? = flow.value
+/** The system animator duration scale: its current value, then each change, observed while [flow] is collected. */
+class ScaleFlow(private val resolver: ContentResolver) : LazyValue {
+    override fun getValue(): Any? = Settings.Global.getFloat(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)
+
+    @JvmField val flow: Flow<Float> = callbackFlow {
+        val observer = object : ContentObserver(null) {
+            override fun onChange(selfChange: Boolean) {
+                trySend(getValue() as Float)
+            }
+        }
+        resolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.ANIMATOR_DURATION_SCALE), false, observer)
+        send(getValue() as Float)
+        awaitClose { resolver.unregisterContentObserver(observer) }
+    }
 }
 
 object AnimationScales {
-    @JvmStatic fun scaleFlowFor(context: Context): ScaleFlow =
-        ScaleFlow(MutableStateFlow(Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f)))
+    @JvmStatic fun scaleFlowFor(context: Context): ScaleFlow = ScaleFlow(context.contentResolver)
 }
 
 class ScaleCollectorBlock(
@@ -81,7 +96,7 @@ class ScaleCollectorBlock(
     private val kind: Int
 ) : SuspendBlock(completion) {
     override suspend fun body(scope: CoroutineScope): Any? {
-        flow.flow.collect { durationScale.scaleState.setFloatValue(it) }
+        return flow.flow.collect { durationScale.scaleState.setFloatValue(it) }
     }
 
     override fun copy(completion: Continuation<Any?>) = ScaleCollectorBlock(flow, durationScale, completion, kind)

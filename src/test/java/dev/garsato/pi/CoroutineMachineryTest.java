@@ -2,7 +2,9 @@ package dev.garsato.pi;
 
 import static org.junit.Assert.*;
 
+import android.content.ContentResolver;
 import android.os.*;
+import android.provider.Settings;
 import android.view.View;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,7 +219,9 @@ public class CoroutineMachineryTest {
     }
 
     @Test
-    public void windowRecomposerSetsScaleRunsAndDetaches() {
+    public void windowRecomposerFollowsTheScaleRunsAndDetaches() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Global.putFloat(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f);
         DurationScale scale = new DurationScale();
         scale.scaleState.scale = 0f;
         Ref.ObjectRef<Object> ref = new Ref.ObjectRef<>();
@@ -228,7 +232,10 @@ public class CoroutineMachineryTest {
         lifecycle.addObserver(observer);
         Job job = Coroutines.launch(CoroutineScopeKt.CoroutineScope(NOW.plus(new FrameClock())), null,
                 new InstallTaskCoroutine(ref, recomposer, () -> lifecycle, observer, new View(RuntimeEnvironment.getApplication()), null), 3);
-        assertEquals(1f, scale.scaleState.scale, 0f);
+        assertEquals(0.5f, scale.scaleState.scale, 0f);
+        Settings.Global.putFloat(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, 2f);
+        resolver.notifyChange(Settings.Global.getUriFor(Settings.Global.ANIMATOR_DURATION_SCALE), null);
+        assertEquals(2f, scale.scaleState.scale, 0f);
         assertFalse(job.isCompleted());
         recomposer.close();
         assertTrue(job.isCompleted());
