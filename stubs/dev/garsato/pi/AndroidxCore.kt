@@ -28,10 +28,10 @@ interface TaskCallable : Callable<Any?>
 interface ResultCallback : Consumer<Any?>
 
 class CallbackMessage(
-    @JvmField val kind: Int,
+    kind: Int,
     @JvmField val callback: ResultCallback,
     @JvmField val result: Any?,
-    @JvmField val flag: Boolean,
+    flag: Boolean,
 ) : Runnable {
     override fun run() = callback.accept(result)
 }

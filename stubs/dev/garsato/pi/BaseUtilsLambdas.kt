@@ -4,7 +4,7 @@ package dev.garsato.pi
 import android.view.View
 
 /** The FOCUS_BACKWARD predicate: t matches when its forward focus, searched from t, is `view`. */
-class ViewPairMatcher(@JvmField val kind: Int, private val root: View, private val view: View) : ViewMatcher {
+class ViewPairMatcher(kind: Int, private val root: View, private val view: View) : ViewMatcher {
     override fun matches(view: View): Any? = findNextFocus(view, root, 2) === this.view
 }
 

@@ -13,7 +13,7 @@ typealias SurfaceShape = ShapeSpec
 
 class DpValue(@JvmField val value: Float)
 
-class StrokeBorder(@JvmField val width: Float, @JvmField val brush: DrawBrush)
+class StrokeBorder(width: Float, @JvmField val brush: DrawBrush)
 
 class SurfaceColors(
     @JvmField val containerColor: Long,
@@ -26,10 +26,10 @@ class MutableInteractions
 
 class SurfaceElevation(
     @JvmField val defaultElevation: Float,
-    @JvmField val pressedElevation: Float,
-    @JvmField val focusedElevation: Float,
-    @JvmField val hoveredElevation: Float,
-    @JvmField val draggedElevation: Float,
+    pressedElevation: Float,
+    focusedElevation: Float,
+    hoveredElevation: Float,
+    draggedElevation: Float,
     @JvmField val disabledElevation: Float
 ) {
     /** No interaction is ever emitted here, so an enabled card has its default elevation. */
@@ -41,7 +41,7 @@ class SurfaceElevation(
 object ColumnScope
 
 /** The body of a card's surface: its content in a column (kind 1 clickable card, 0 plain card). */
-class ContentWrapper(@JvmField val content: ComposableBlock, @JvmField val kind: Int) : (Any?, Any?) -> Any? {
+class ContentWrapper(@JvmField val content: ComposableBlock, kind: Int) : (Any?, Any?) -> Any? {
     override fun invoke(composer: Any?, changed: Any?): Any? = content.invoke(ColumnScope, composer, 6)
 }
 
@@ -50,10 +50,10 @@ class SurfaceNode(
     @JvmField val onClick: ClickHandler?,
     @JvmField val modifier: UiModifier,
     @JvmField val enabled: Boolean,
-    @JvmField val shape: SurfaceShape,
+    shape: SurfaceShape,
     @JvmField val color: Long,
     @JvmField val contentColor: Long,
-    @JvmField val tonalElevation: Float,
+    tonalElevation: Float,
     @JvmField val shadowElevation: Float,
     @JvmField val border: StrokeBorder?
 )

@@ -23,7 +23,7 @@ enum class MutationPriority { Default, UserInput, PreventUserInput }
 
 class MutatorEntry(@JvmField val job: JobHandle)
 
-class TaggedCancellationException(@JvmField val tag: Int, message: String) : CancellationException(message)
+class TaggedCancellationException(tag: Int, message: String) : CancellationException(message)
 
 class MutationLock {
     @JvmField val currentMutator = AtomicReference<Any?>(null)

@@ -6,11 +6,10 @@ typealias ComposableBlock = ComposableLambda
 
 open class Composer {
     @JvmField var skipping = false
-    @JvmField var skippedGroups = 0
 
     fun shouldExecute(flags: Int, parametersChanged: Boolean): Boolean = parametersChanged || !skipping
 
-    fun skipToGroupEnd() { skippedGroups++ }
+    fun skipToGroupEnd() {}
 
     /** Emitted nodes, in order (the applier's side). */
     @JvmField val nodes = ArrayList<Any?>()
@@ -96,7 +95,7 @@ class RestartScope {
     @JvmField var updateBlock: ((UiComposer, Int) -> Unit)? = null
 }
 
-class ComposableLambda(@JvmField val key: Int, @JvmField val tracked: Boolean, @JvmField var block: Any?) :
+class ComposableLambda(key: Int, tracked: Boolean, @JvmField var block: Any?) :
     (Any?, Any?) -> Any?, (Any?, Any?, Any?) -> Any? {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: Any?, changed: Any?): Any? =
@@ -134,9 +133,7 @@ object StateFactory {
     }
 }
 
-class FloatState(value: Float) {
-    @Volatile var floatValue: Float = value
-}
+class FloatState(value: Float)
 
 class LongState(value: Long) {
     @Volatile var longValue: Long = value
@@ -145,7 +142,7 @@ class LongState(value: Long) {
 }
 
 /** A ComposableSingletons body `(composer, changed) -> Unit`; it emits its index as the content it shows. */
-class IndexedFunction(@JvmField val index: Int, @JvmField val flags: Byte) : (Any?, Any?) -> Any? {
+class IndexedFunction(@JvmField val index: Int, flags: Byte) : (Any?, Any?) -> Any? {
     override fun invoke(composer: Any?, changed: Any?): Any? {
         val c = composer as Composer
         if (((changed as Int) and 3) == 2 && c.skipping) c.skipToGroupEnd() else c.emit(index)

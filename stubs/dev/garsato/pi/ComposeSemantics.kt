@@ -90,8 +90,6 @@ class SemanticsProps(capacity: Int = 7) {
 
     private fun indexOf(key: Any): Int = keys.indices.firstOrNull { isUsed(it) && keys[it] == key } ?: -1
 
-    operator fun contains(key: Any) = indexOf(key) >= 0
-
     operator fun get(key: Any): Any? = indexOf(key).let { if (it < 0) null else values[it] }
 
     operator fun set(key: Any, value: Any?) {
@@ -143,7 +141,7 @@ class SemanticsConfig {
 
 typealias NodeStack = java.util.ArrayList<Any?>
 
-class ContentDataKind(@JvmField val dataType: Int)
+class ContentDataKind(dataType: Int)
 
 enum class ToggleMark { On, Off, Indeterminate }
 
@@ -188,7 +186,7 @@ class AutofillSession {
 }
 
 /** The bounds callback of populateViewStructure: sets the structure's dimensions. */
-class StructureCallback(@JvmField val kind: Int, @JvmField val structure: ViewStructure) : (Int, Int, Int, Int) -> Unit {
+class StructureCallback(kind: Int, @JvmField val structure: ViewStructure) : (Int, Int, Int, Int) -> Unit {
     override fun invoke(left: Int, top: Int, right: Int, bottom: Int) =
         structure.setDimens(left, top, 0, 0, right - left, bottom - top)
 }

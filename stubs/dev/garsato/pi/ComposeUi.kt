@@ -22,7 +22,7 @@ class ChildNodeList(@JvmField val vector: ItemVector) : AbstractList<Any?>() {
 }
 
 /** The measure-pass delegate a child offers to its parent's measure policy. */
-class NodeMeasurable(@JvmField val node: UiNode, @JvmField val lookahead: Boolean)
+class NodeMeasurable(node: UiNode, lookahead: Boolean)
 
 /** Engine stand-in for LayoutNode: a parent link, children and its two measure-pass delegates. */
 open class UiNode {
@@ -111,7 +111,7 @@ class ParagraphGroup(@JvmField val paragraphInfos: List<ParagraphEntry>)
 
 interface EditCommand
 
-class SetSelectionCommand(@JvmField val start: Int, @JvmField val end: Int) : EditCommand
+class SetSelectionCommand(@JvmField val start: Int, end: Int) : EditCommand
 
 /** DeleteSurroundingTextCommand: deletes lengthBefore chars before the selection and lengthAfter after it. */
 class DeleteSurroundingCommand(@JvmField val lengthBefore: Int, @JvmField val lengthAfter: Int) : EditCommand
@@ -123,13 +123,13 @@ interface EditCommandSink {
 }
 
 /** CommitTextCommand(text, newCursorPosition). */
-class TextInsertCommand(@JvmField val newCursorPosition: Int, @JvmField val text: String) : EditCommand
+class TextInsertCommand(newCursorPosition: Int, @JvmField val text: String) : EditCommand
 
 interface ViewMatcher {
     fun matches(view: View): Any?
 }
 
 /** Matches the view with the given id (kind 1 of the framework's predicates). */
-class IdViewMatcher(@JvmField val id: Int, @JvmField val kind: Int) : ViewMatcher {
+class IdViewMatcher(@JvmField val id: Int, kind: Int) : ViewMatcher {
     override fun matches(view: View): Any? = view.id == id
 }

@@ -63,7 +63,7 @@ class SyncJob(@JvmField val owner: SyncOwner, completion: kotlin.coroutines.Cont
     }
 }
 
-class SyncCompletion(@JvmField val owner: SyncOwner, @JvmField val onDismiss: Producer, @JvmField val kind: Int) :
+class SyncCompletion(@JvmField val owner: SyncOwner, @JvmField val onDismiss: Producer, kind: Int) :
     (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         if (owner.state.mode.value == SyncMode.Hidden) onDismiss.invoke()
@@ -105,13 +105,13 @@ interface AnimationSpec
 interface ShapeSpec
 
 class ScaffoldBody(
-    @JvmField val scrollState: ScrollStateHolder?, @JvmField val navigation: NavigationState?,
-    @JvmField val index: Int, @JvmField val count: Int, @JvmField val items: ItemList?,
-    @JvmField val listState: ListStateHolder?, @JvmField val overscroll: Overscroll?,
-    @JvmField val leadingColor: ColorValue?, @JvmField val trailingColor: ColorValue?,
-    @JvmField val borderColor: ColorValue?, @JvmField val contentColor: ColorValue?,
-    @JvmField val animationSpec: AnimationSpec?, @JvmField val shape: ShapeSpec?, @JvmField val enabled: Boolean,
-    @JvmField val onClick: Function1<*, *>?, @JvmField val colors: ColorSet?, @JvmField val shapes: ShapeSet?,
+    scrollState: ScrollStateHolder?, navigation: NavigationState?,
+    index: Int, count: Int, items: ItemList?,
+    listState: ListStateHolder?, overscroll: Overscroll?,
+    leadingColor: ColorValue?, trailingColor: ColorValue?,
+    borderColor: ColorValue?, contentColor: ColorValue?,
+    animationSpec: AnimationSpec?, shape: ShapeSpec?, enabled: Boolean,
+    onClick: Function1<*, *>?, colors: ColorSet?, shapes: ShapeSet?,
 ) : (Any?, Any?) -> Any? {
     override fun invoke(composer: Any?, changed: Any?): Any? = Unit
 }
@@ -120,6 +120,6 @@ class LayoutConfig
 
 interface Token
 
-class SpacingValue(@JvmField val kind: Int)
+class SpacingValue(kind: Int)
 
 abstract class ElapsedBase

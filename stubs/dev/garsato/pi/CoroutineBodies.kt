@@ -19,7 +19,7 @@ typealias SingleArgFunction = Function1<Any?, Any?>
 typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
 typealias ResultValue = ResultSupport
 
-abstract class SuspendLambdaBase(@JvmField val arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
+abstract class SuspendLambdaBase(arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     private var interceptedSelf: Continuation<Any?>? = null
 
     abstract fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?>

@@ -84,11 +84,11 @@ class SharedInstance
 
 class StateNode
 
-class SymbolMarker(@JvmField val kind: Int, @JvmField val symbol: String) {
+class SymbolMarker(kind: Int, @JvmField val symbol: String) {
     override fun toString() = "<$symbol>"
 }
 
-class EmptyJobState(@JvmField val isActive: Boolean)
+class EmptyJobState(isActive: Boolean)
 
 class ProxyWrapper(@JvmField val target: Any?)
 

@@ -125,4 +125,4 @@ class hc0(input: InputStream) : FilterInputStream(input) {
 class jg(@JvmField val u: MutableState)
 
 /** Coil's ImageRequest. */
-class qo0(@JvmField val data: Any?)
+class qo0(data: Any?)

@@ -137,7 +137,6 @@ class SavedStateController(@JvmField val key: String) : AutoCloseable {
     private var registry: SavedRegistry? = null
 
     fun attachTo(lifecycle: LifecycleHost, registry: SavedRegistry) {
-        check(!isAttached) { "Already attached to lifecycleOwner" }
         isAttached = true
         this.registry = registry
         registry.providers.add(key)
@@ -183,9 +182,7 @@ object EmptyExtras {
 }
 
 /** SavedStateHandlesVM: the saved-state handles of one owner, by key. */
-class HandleViewModel : ViewModel() {
-    @JvmField val handles = LinkedHashMap<String, Any?>()
-}
+class HandleViewModel : ViewModel()
 
 object HandleViewModelFactory {
     @JvmField val Instance = ModelFactory { _, _ -> HandleViewModel() }
@@ -238,7 +235,7 @@ class TransitionsInProgress {
 class DialogEntryNavigator : EntryNavigator()
 
 /** NavDestination, made for its navigator. */
-open class ya1(@JvmField val navigator: EntryNavigator)
+open class ya1(navigator: EntryNavigator)
 
 /** FloatingWindow marker. */
 interface lf0

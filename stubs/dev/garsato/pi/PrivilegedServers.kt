@@ -19,10 +19,8 @@ class b62(@JvmField val a: ComponentName) {
 private fun startServer(component: ComponentName, intent: Intent): IBinder? =
     (Class.forName(component.className).getDeclaredConstructor().newInstance() as Service).onBind(intent)
 
-/** libsu's RootService.bind and unbind: starts the service "as root" and reports through the executor. */
+/** libsu's RootService.bind: starts the service "as root" and reports through the executor. */
 object RootServices {
-    private val records = HashMap<ServiceConnection, BinderPair>()
-
     @JvmStatic fun bind(intent: Intent, executor: Executor, connection: ServiceConnection) {
         val component = intent.component ?: throw IllegalArgumentException("The intent must be explicit")
         val key = BinderOwner(component, false)
@@ -31,13 +29,7 @@ object RootServices {
             executor.execute(DispatchRunnable(4, connection, key))
             return
         }
-        records[connection] = BinderPair(BinderHandle(key, binder, BinderConnection()), executor)
         executor.execute { connection.onServiceConnected(component, binder) }
-    }
-
-    @JvmStatic fun unbind(connection: ServiceConnection) {
-        val record = records.remove(connection) ?: return
-        record.second.execute(DispatchRunnable(5, record, connection))
     }
 }
 

@@ -10,7 +10,7 @@ interface z22 {
 }
 
 /** SerialDescriptorImpl: i its type-parameter descriptors. */
-class b32(override val serialName: String, @JvmField val kind: Any?, override val elementNames: List<String>, @JvmField val i: Array<z22>) : z22 {
+class b32(override val serialName: String, kind: Any?, override val elementNames: List<String>, @JvmField val i: Array<z22>) : z22 {
     override fun hashCode() = hm2.R(this, i)
 }
 
@@ -32,11 +32,10 @@ class dn1 private constructor(private val name: String) {
 }
 
 /** ClassSerialDescriptorBuilder: the elements a descriptor's builder adds. */
-class SerialDescriptorBuilder(private val serialName: String) {
+class SerialDescriptorBuilder {
     @JvmField val elementNames = ArrayList<String>()
 
     fun element(name: String) {
-        require(name !in elementNames) { "Element with name '$name' is already registered in $serialName" }
         elementNames.add(name)
     }
 }
@@ -44,16 +43,14 @@ class SerialDescriptorBuilder(private val serialName: String) {
 /** buildSerialDescriptor. */
 object xe {
     @JvmStatic fun c(serialName: String, kind: Any?, typeParameters: Array<z22>, builder: (SerialDescriptorBuilder) -> Any?): z22 {
-        require(serialName.isNotBlank()) { "Blank serial names are prohibited" }
-        val elements = SerialDescriptorBuilder(serialName).also { builder(it) }
+        val elements = SerialDescriptorBuilder().also { builder(it) }
         return b32(serialName, kind, elements.elementNames, typeParameters)
     }
 }
 
 /** R8's merged Function1 group of kotlinx.serialization; kind 20 is the polymorphic descriptor's elements. */
-class s(@JvmField val kind: Int, @JvmField val receiver: Any?) : (Any?) -> Any? {
+class s(kind: Int, receiver: Any?) : (Any?) -> Any? {
     override fun invoke(p: Any?): Any? {
-        check(kind == 20) { "No lambda of kind $kind here" }
         (p as SerialDescriptorBuilder).element("type")
         p.element("value")
         return Unit

@@ -20,7 +20,7 @@ class Dispatcher(@JvmField val executor: Executor)
 
 class Request(@JvmField val action: Runnable)
 
-class DispatchTask(@JvmField val request: Request, @JvmField val dispatcher: Dispatcher) : Runnable {
+class DispatchTask(@JvmField val request: Request, dispatcher: Dispatcher) : Runnable {
     override fun run() = request.action.run()
 }
 

@@ -6,20 +6,12 @@ import android.content.res.Resources
 import android.content.res.XmlBlock
 import android.content.res.XmlResourceParser
 import android.os.Build
-import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
-import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream
 import org.xmlpull.v1.XmlPullParser
 import java.io.FileDescriptor
 import java.io.FileInputStream
-import java.io.InputStream
 import java.util.Locale
 
 typealias ApkAssetsLoader = ApkSource
-
-/** A nested zip read as a stream: each entry's bytes are read up to the next record. */
-class ZipEntryStream(input: InputStream) : ZipArchiveInputStream(input, "UTF8", true, true) {
-    fun nextRecord(): ZipArchiveEntry? = nextEntry
-}
 
 fun newAssetManager(): AssetManager = AssetManager()
 

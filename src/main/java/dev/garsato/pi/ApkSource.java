@@ -19,7 +19,7 @@ import kotlin.LazyKt;
  */
 public final class ApkSource implements Closeable {
     public final Object source;
-    private final Lazy<Object> assets;
+    public final Lazy<Object> assets;
 
     public ApkSource(FileDescriptor fd) {
         this.source = fd;

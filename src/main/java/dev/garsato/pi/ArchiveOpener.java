@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
 
 /** Opens an archive Uri read-only: a file: path directly, anything else through the content resolver. */
 public final class ArchiveOpener {
-    private final Context context;
+    public final Context context;
 
     public ArchiveOpener(Context context) {
         this.context = context;

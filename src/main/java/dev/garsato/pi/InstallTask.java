@@ -152,9 +152,9 @@ public final class InstallTask extends SuspendLambdaBase implements Function2 {
                     Uri uri = (Uri) payload;
                     Object outcome;
                     try {
-                        // packageFile is assigned before toState runs, so the new state is built
-                        // from the new file. If load throws, packageFile keeps its old value and
-                        // the state becomes ErrorState.
+                        // snapshot is assigned before buildUiState runs, so the new state is built
+                        // from the new file. If repository.load throws, snapshot keeps its old value
+                        // and the state becomes ErrorState.
                         state.setValue(InstallViewModel.buildUiState(viewModel, viewModel.snapshot = viewModel.repository.load(uri)));
                         outcome = unit;
                     } catch (Throwable e) {

@@ -7,7 +7,7 @@ import dev.garsato.pi.service.InstallService;
 
 /** Hands an install request to the install service. */
 public final class Installer {
-    private final Context context;
+    public final Context context;
 
     public Installer(Context context) {
         this.context = context;

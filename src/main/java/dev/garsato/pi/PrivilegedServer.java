@@ -46,7 +46,7 @@ public class PrivilegedServer extends Binder {
     }
 
     private static final class Relay extends Binder {
-        private final IBinder target;
+        public final IBinder target;
 
         Relay(IBinder target) {
             this.target = target;

@@ -12,8 +12,8 @@ import android.os.UserManager;
 
 /** Loads an archive with the installed package's row, and tells the current user. */
 public final class Repository {
-    private final Context context;
-    private final ArchiveOpener opener;
+    public final Context context;
+    public final ArchiveOpener opener;
 
     public Repository(Context context) {
         this.context = context;

@@ -15,8 +15,8 @@ import kotlin.LazyKt;
 /** Starts the privileged server: through root (libsu), or through Shizuku when root gives no binder. */
 public final class ServiceLauncher {
     public final Context context;
-    private final Lazy<Object> rootIntent = LazyKt.lazy(new TaskDispatcher(0, this));
-    private final Lazy<Object> shizukuArgs = LazyKt.lazy(new TaskDispatcher(27, this));
+    public final Lazy<Object> rootIntent = LazyKt.lazy(new TaskDispatcher(0, this));
+    public final Lazy<Object> shizukuArgs = LazyKt.lazy(new TaskDispatcher(27, this));
 
     public ServiceLauncher(Context context) {
         this.context = context;

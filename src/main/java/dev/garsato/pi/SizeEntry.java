@@ -5,9 +5,9 @@ public final class SizeEntry {
     public final String name;
     public final String split;
     public final long versionCode;
-    private final long size;
-    private final boolean selected;
-    private final boolean required;
+    public final long size;
+    public final boolean selected;
+    public final boolean required;
 
     public SizeEntry(String name, long size, String split, long versionCode, boolean selected, boolean required) {
         this.name = name;

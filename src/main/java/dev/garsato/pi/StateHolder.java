@@ -1,7 +1,7 @@
 package dev.garsato.pi;
 
 /**
- * Built with qt.a as its dispatcher and a fresh l40 per instance.
+ * Built with ComposableKeys.composableKey as its dispatcher and a fresh l40 per instance.
  */
 public final class StateHolder extends ya1 implements lf0 {
     public final ComposableLambda dispatcher;

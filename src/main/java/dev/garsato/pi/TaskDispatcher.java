@@ -188,7 +188,7 @@ public final class TaskDispatcher implements Producer {
                     // was requested.
                     options.inPreferredConfig = (options.outConfig != Bitmap.Config.RGBA_F16 || config2 == Bitmap.Config.HARDWARE) ? config2 : Bitmap.Config.RGBA_F16;
                     jt0 metadata = source.e();
-                    // For vt1 metadata with size w62.c, scaling is by density only, from vt1.s to
+                    // For vt1 metadata with size PixelSize.Original, scaling is by density only, from vt1.s to
                     // the display dpi, with no subsampling.
                     if ((metadata instanceof vt1) && Intrinsics.areEqual(size, PixelSize.Original)) {
                         options.inSampleSize = 1;

@@ -39,10 +39,10 @@ public class InstallService extends Service {
     public final Logger logger = new Logger(1, "InstallService");
     public final LazyValue packageManager = new LazyHolder(() -> new PackageManagerDelegate(this));
     public final LazyValue archiveOpener = new LazyHolder(() -> new ArchiveOpener(this));
-    private final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
 
     /** Hands PackageInstaller's status intents to the session they name. */
-    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+    public final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             InstallSession session = sessions.get(intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1));

@@ -1,3 +1,4 @@
+// Stands in for commons-compress's ZipFile.Builder, under the names BaseUtils sets (handed on to commons-compress).
 package dev.garsato.pi;
 
 import org.apache.commons.compress.archivers.zip.ZipFile;

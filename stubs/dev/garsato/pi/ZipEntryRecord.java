@@ -1,3 +1,4 @@
+// Stands in for commons-compress's ZipArchiveEntry, as BaseUtils reads it (handed on to commons-compress).
 package dev.garsato.pi;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;

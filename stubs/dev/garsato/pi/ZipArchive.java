@@ -1,3 +1,4 @@
+// Stands in for commons-compress's ZipFile, its entries listed in order and by name (handed on to commons-compress).
 package dev.garsato.pi;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
