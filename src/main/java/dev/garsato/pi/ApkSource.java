@@ -29,7 +29,7 @@ public final class ApkSource implements Closeable {
     public ApkSource(InputStream input) throws IOException {
         File file = File.createTempFile("apk", ".apk");
         try (input; OutputStream output = new FileOutputStream(file)) {
-            input.transferTo(output);
+            Streams.copyTo(input, output);
         } catch (IOException e) {
             file.delete();
             throw e;
