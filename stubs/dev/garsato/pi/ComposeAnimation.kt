@@ -18,7 +18,7 @@ object AnimationDefaults {
     @JvmField val DEFAULT = FrameList()
 }
 
-class Frame(value: Any?, @JvmField var easing: (Float) -> Float)
+class Frame(@JvmField val value: Any?, @JvmField var easing: (Float) -> Float)
 
 object Easings {
     @JvmField val DEFAULT: (Float) -> Float = { it }
@@ -34,20 +34,23 @@ class CurveSpec(
     @JvmField val min: Double,
     @JvmField val max: Double,
 ) {
+    @JvmField var config: Any? = null
     @JvmField var kind = 0
 
     constructor(config: SpringConfig, kind: Int) : this(null, null, 0.0, 0.0) {
+        this.config = config
         this.kind = kind
     }
 
     constructor(kind: Int, config: EffectConfig) : this(null, null, 0.0, 0.0) {
+        this.config = config
         this.kind = kind
     }
 }
 
-class SpringConfig(kind: Int)
+class SpringConfig(@JvmField val kind: Int)
 
-class EffectConfig(kind: Int)
+class EffectConfig(@JvmField val kind: Int)
 
 class TransitionTarget(@JvmField val label: String)
 

@@ -133,7 +133,9 @@ object StateFactory {
     }
 }
 
-class FloatState(value: Float)
+class FloatState(value: Float) {
+    @Volatile var floatValue: Float = value
+}
 
 class LongState(value: Long) {
     @Volatile var longValue: Long = value

@@ -120,6 +120,6 @@ class LayoutConfig
 
 interface Token
 
-class SpacingValue(kind: Int)
+class SpacingValue(@JvmField val kind: Int)
 
 abstract class ElapsedBase

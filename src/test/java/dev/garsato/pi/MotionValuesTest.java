@@ -31,11 +31,14 @@ public class MotionValuesTest {
         assertEquals(300, keys.duration);
         assertSame(frame, keys.entries.get(120));
         assertSame(Easings.DEFAULT, frame.easing);
+        assertEquals(0.5f, frame.value);
 
         TransitionHolder fade = new TransitionHolder("fade");
         assertEquals("fade source", fade.source.label);
         assertEquals("fade target", fade.target.label);
         assertEquals(-1L, fade.targetEndNanos);
+        assertEquals(0f, fade.fraction.getFloatValue(), 0f);
+        assertEquals(1f, fade.scale.getFloatValue(), 0f);
 
         Millis inner = new Millis();
         assertEquals("done", new LambdaFunction(inner).invoke(2999999L));
@@ -71,6 +74,8 @@ public class MotionValuesTest {
     public void sharedCurvesFollowThePlatform() {
         assertEquals(Platform.isHighEnd ? 5 : 7, Curves.shortSpring.kind);
         assertEquals(Platform.isHighEnd ? 6 : 8, Curves.mediumEffect.kind);
+        assertEquals(16, ((SpringConfig) Curves.shortSpring.config).kind);
+        assertEquals(17, ((SpringConfig) Curves.mediumSpring.config).kind);
     }
 
     @Test
