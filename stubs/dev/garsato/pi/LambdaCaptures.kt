@@ -91,10 +91,10 @@ object av0 {
 interface qx1 : LifecycleOwnerHandle
 
 /** savedstate Recreator: it waits for ON_CREATE, then leaves the lifecycle. */
-class bs1(kind: Int, owner: Any?) : LifecycleObserverHandle {
+class bs1(kind: Int, @JvmField val owner: Any?) : LifecycleObserverHandle {
     override fun onStateChanged(source: LifecycleOwnerHandle?, event: LifecycleEvent) {
         if (event != LifecycleEvent.ON_CREATE) throw AssertionError("Next event must be ON_CREATE")
-        source?.getLifecycle()?.removeObserver(this)
+        (owner as LifecycleOwnerHandle).getLifecycle().removeObserver(this)
     }
 }
 

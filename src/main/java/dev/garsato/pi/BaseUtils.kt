@@ -33,6 +33,7 @@ import java.util.LinkedHashMap
 import java.util.LinkedList
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.ThreadContextElement
 import dev.garsato.pi.Intercepts.intercepted
 import dev.garsato.pi.Reflection.kotlinClassOf
 import dev.garsato.pi.ResultSupport.throwOnFailure
@@ -540,13 +541,15 @@ fun restoreThreadContext(
         if (oldState !is ThreadState) {
             val element = currentThreadContext.fold(null, tagSix)
             requireContextElement(element)
-            throw NullPointerException()
+            (element as ThreadContextElement<Any?>).restoreThreadContext(currentThreadContext, oldState)
+            return
         }
         val elements = oldState.elements
-        val last = elements.size - 1
-        if (last >= 0) {
-            elements[last]
-            throw NullPointerException()
+        // The elements are restored in the reverse order of their update.
+        var last = elements.size - 1
+        while (last >= 0) {
+            (elements[last] as ThreadContextElement<Any?>).restoreThreadContext(currentThreadContext, oldState.values[last])
+            last--
         }
     }
 }
@@ -705,7 +708,8 @@ fun updateThreadContext(
     }
     if (count !is Int) {
         requireContextElement(count)
-        throw NullPointerException()
+        // A single element is updated alone; its old value is the state.
+        return (count as ThreadContextElement<Any?>).updateThreadContext(index)
     }
     // The state records the count and context and is filled in by folding over the context.
     return index.fold(ThreadState(count, index), tagSeven)

@@ -67,8 +67,10 @@ public class InstallActivity extends Activity implements IntentHandler {
             setText(R.id.target, rows.target);
             ((TextView) findViewById(R.id.size)).setText((String) viewModel.lazyState.getValue());
             findViewById(R.id.install).setEnabled(true);
+            ((TextView) findViewById(R.id.error)).setText("");
         } else if (state instanceof ErrorState failed) {
             ((TextView) findViewById(R.id.error)).setText(String.valueOf(failed.error));
+            findViewById(R.id.install).setEnabled(false);
         }
     }
 

@@ -58,7 +58,7 @@ class SessionStep(
             when (status.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
                 PackageInstaller.STATUS_SUCCESS -> return Unit
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> session.service.startActivity(
-                    status.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    @Suppress("DEPRECATION") status.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
                 else -> throw IllegalStateException(status.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "Installation failed")
             }

@@ -43,7 +43,7 @@ public final class InstallRequest implements Parcelable {
     public static final Creator<InstallRequest> CREATOR = new Creator<>() {
         @Override
         public InstallRequest createFromParcel(Parcel in) {
-            return new InstallRequest(in.readParcelable(Uri.class.getClassLoader(), Uri.class), in.readString(),
+            return new InstallRequest(in.readParcelable(Uri.class.getClassLoader()), in.readString(),
                     new Info(in.readString(), in.readString()), in.createStringArrayList());
         }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.UserInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.os.UserManager;
@@ -38,7 +39,8 @@ public final class Repository {
             return null;
         }
         ApplicationInfo app = info.applicationInfo;
-        return new AppInfoItem(packageName, info.getLongVersionCode(), app.compileSdkVersion, info.versionName,
+        return new AppInfoItem(packageName, info.getLongVersionCode(),
+                Build.VERSION.SDK_INT >= 31 ? app.compileSdkVersion : 0, info.versionName,
                 app.minSdkVersion, "", app.targetSdkVersion, 0, app.loadLabel(pm), null);
     }
 

@@ -65,6 +65,15 @@ public class CoroutineMachineryTest {
 
         BaseUtilsKt.resumeCancellableWith(task(NOW, EMPTY), "now");
         assertEquals(List.of("later", "now"), log);
+
+        ThreadLocal<String> a = new ThreadLocal<>(), b = new ThreadLocal<>();
+        CoroutineContext one = ThreadContextElementKt.asContextElement(a, "x");
+        BaseUtilsKt.resumeCancellableWith(new DispatchedTask(NOW, delegate(one, r -> log.add(a.get()))), "");
+        BaseUtilsKt.resumeCancellableWith(new DispatchedTask(NOW, delegate(one.plus(ThreadContextElementKt.asContextElement(b, "y")),
+                r -> log.add(a.get() + b.get()))), "");
+        assertEquals(List.of("later", "now", "x", "xy"), log);
+        assertNull(a.get());
+        assertNull(b.get());
     }
 
     @Test

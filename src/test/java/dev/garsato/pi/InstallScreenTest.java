@@ -65,6 +65,9 @@ public class InstallScreenTest {
         assertTrue(activity.viewModel.appState.getValue() instanceof ErrorState);
         assertTrue(text(activity, R.id.error).contains("Exception"));
         assertSame(loaded, activity.viewModel.snapshot);
+        assertFalse(activity.findViewById(R.id.install).isEnabled());
+        open(activity, data("sample.apk"));
+        assertEquals("", text(activity, R.id.error));
     }
 
     @Test

@@ -140,5 +140,9 @@ public class SurfacesTest {
         LifecycleHandle lifecycle = new LifecycleHandle(null);
         run(23, (qx1) () -> lifecycle);
         assertThrows(AssertionError.class, () -> lifecycle.handleLifecycleEvent(LifecycleEvent.ON_DESTROY));
+        LifecycleHandle created = new LifecycleHandle(null);
+        run(23, (qx1) () -> created);
+        created.handleLifecycleEvent(LifecycleEvent.ON_CREATE);
+        created.handleLifecycleEvent(LifecycleEvent.ON_START);
     }
 }

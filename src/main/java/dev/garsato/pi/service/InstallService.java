@@ -62,7 +62,7 @@ public class InstallService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Coroutines.launch(scope, null, new InstallTaskCoroutine(intent, this, null), 3).invokeOnCompletion(cause -> {
             if (pendingTasks.isEmpty()) {
-                stopSelf(startId);
+                stopSelf();
             }
             return Unit.INSTANCE;
         });
