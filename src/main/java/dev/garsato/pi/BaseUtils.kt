@@ -546,10 +546,8 @@ fun restoreThreadContext(
         }
         val elements = oldState.elements
         // The elements are restored in the reverse order of their update.
-        var last = elements.size - 1
-        while (last >= 0) {
+        for (last in elements.size - 1 downTo 0) {
             (elements[last] as ThreadContextElement<Any?>).restoreThreadContext(currentThreadContext, oldState.values[last])
-            last--
         }
     }
 }
