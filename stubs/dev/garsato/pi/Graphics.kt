@@ -8,51 +8,49 @@ import android.graphics.Paint
 import android.graphics.Path
 
 interface DrawCanvas {
-    fun a(left: Float, top: Float, right: Float, bottom: Float, radiusX: Float, radiusY: Float, paint: x7)
-    fun b(start: Long, end: Long, paint: x7)
-    fun c(image: k7, paint: x7)
-    fun d(sx: Float, sy: Float)
-    fun e(degrees: Float)
-    fun f(bounds: cs1, paint: x7)
-    fun g(path: f8, paint: x7)
-    fun h(left: Float, top: Float, right: Float, bottom: Float, clipOp: Int)
-    fun i(path: f8)
+    fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, radiusX: Float, radiusY: Float, paint: AndroidPaint)
+    fun drawLine(start: Long, end: Long, paint: AndroidPaint)
+    fun drawImage(image: AndroidImageBitmap, paint: AndroidPaint)
+    fun scale(sx: Float, sy: Float)
+    fun rotate(degrees: Float)
+    fun saveLayer(bounds: GeometryRect, paint: AndroidPaint)
+    fun drawPath(path: AndroidPath, paint: AndroidPaint)
+    fun clipRect(left: Float, top: Float, right: Float, bottom: Float, clipOp: Int)
+    fun clipPath(path: AndroidPath)
     fun translate(dx: Float, dy: Float)
-    fun k()
-    fun m(image: k7, srcOffset: Long, srcSize: Long, dstSize: Long, paint: x7)
-    fun n()
-    fun o(radius: Float, center: Long, paint: x7)
-    fun p()
-    fun q(left: Float, top: Float, right: Float, bottom: Float, paint: x7)
-    fun r(left: Float, top: Float, right: Float, bottom: Float, startAngle: Float, sweepAngle: Float, paint: x7)
-    fun s(matrixValues: FloatArray)
-    fun t()
+    fun restore()
+    fun drawImageRect(image: AndroidImageBitmap, srcOffset: Long, srcSize: Long, dstSize: Long, paint: AndroidPaint)
+    fun save()
+    fun drawCircle(radius: Float, center: Long, paint: AndroidPaint)
+    fun disableZ()
+    fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: AndroidPaint)
+    fun drawArc(left: Float, top: Float, right: Float, bottom: Float, startAngle: Float, sweepAngle: Float, paint: AndroidPaint)
+    fun concat(matrixValues: FloatArray)
+    fun enableZ()
 }
 
-class x7(@JvmField val b: Paint)
+class AndroidPaint(@JvmField val internalPaint: Paint)
 
-class k7(@JvmField val bitmap: Bitmap)
+class AndroidImageBitmap(@JvmField val bitmap: Bitmap)
 
-class f8(@JvmField val a: Path)
+class AndroidPath(@JvmField val internalPath: Path)
 
-class cs1(@JvmField val a: Float, @JvmField val b: Float, @JvmField val c: Float, @JvmField val d: Float)
+class GeometryRect(@JvmField val left: Float, @JvmField val top: Float, @JvmField val right: Float, @JvmField val bottom: Float)
 
-object k4 {
-    @JvmField val a = Canvas()
+object EmptyCanvas {
+    @JvmField val canvas = Canvas()
 }
 
-object js2 {
-    @JvmStatic fun o(image: k7): Bitmap = image.bitmap
+object ImageBitmaps {
+    @JvmStatic fun asAndroidBitmap(image: AndroidImageBitmap): Bitmap = image.bitmap
 }
 
-object u5 {
-    @JvmStatic fun E(values: FloatArray): Boolean {
+object Matrices {
+    @JvmStatic fun isIdentity(values: FloatArray): Boolean {
         for (i in 0 until 16) if (values[i] != (if (i % 5 == 0) 1f else 0f)) return false
         return true
     }
 
-    @JvmStatic fun O(matrix: Matrix, v: FloatArray) =
+    @JvmStatic fun setFrom(matrix: Matrix, v: FloatArray) =
         matrix.setValues(floatArrayOf(v[0], v[4], v[12], v[1], v[5], v[13], v[3], v[7], v[15]))
-
-    @JvmStatic fun F(array: Array<Any?>): Iterator<Any?> = array.iterator()
 }

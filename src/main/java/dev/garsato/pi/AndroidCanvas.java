@@ -13,146 +13,145 @@ import android.graphics.Region;
  */
 public final class AndroidCanvas implements DrawCanvas {
     /**
-     * Starts as k4.a and is expected to be replaced with the real target canvas before drawing.
+     * Starts as EmptyCanvas.canvas and is expected to be replaced with the real target canvas before
+     * drawing.
      */
-    public Canvas canvas = k4.a;
+    public Canvas canvas = EmptyCanvas.canvas;
     public Rect srcRect;
     public Rect dstRect;
 
-    @Override // dev.garsato.pi.jn
-    public final void a(float left, float top, float right, float bottom, float radiusX, float radiusY, x7 paint) {
-        this.canvas.drawRoundRect(left, top, right, bottom, radiusX, radiusY, (Paint) paint.b);
+    @Override
+    public final void drawRoundRect(float left, float top, float right, float bottom, float radiusX, float radiusY, AndroidPaint paint) {
+        this.canvas.drawRoundRect(left, top, right, bottom, radiusX, radiusY, paint.internalPaint);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void b(long start, long end, x7 paint) {
-        this.canvas.drawLine(Float.intBitsToFloat((int) (start >> 32)), Float.intBitsToFloat((int) (start & 4294967295L)), Float.intBitsToFloat((int) (end >> 32)), Float.intBitsToFloat((int) (end & 4294967295L)), (Paint) paint.b);
+    @Override
+    public final void drawLine(long start, long end, AndroidPaint paint) {
+        this.canvas.drawLine(Float.intBitsToFloat((int) (start >> 32)), Float.intBitsToFloat((int) (start & 4294967295L)), Float.intBitsToFloat((int) (end >> 32)), Float.intBitsToFloat((int) (end & 4294967295L)), paint.internalPaint);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void c(k7 image, x7 paint) {
+    @Override
+    public final void drawImage(AndroidImageBitmap image, AndroidPaint paint) {
         // The image is always drawn with its top-left corner at (0, 0).
-        this.canvas.drawBitmap(js2.o(image), Float.intBitsToFloat((int) 0), Float.intBitsToFloat((int) 0), (Paint) paint.b);
+        this.canvas.drawBitmap(ImageBitmaps.asAndroidBitmap(image), 0.0f, 0.0f, paint.internalPaint);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void d(float sx, float sy) {
+    @Override
+    public final void scale(float sx, float sy) {
         this.canvas.scale(sx, sy);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void e(float degrees) {
+    @Override
+    public final void rotate(float degrees) {
         this.canvas.rotate(degrees);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void f(cs1 bounds, x7 paint) {
-        this.canvas.saveLayer(bounds.a, bounds.b, bounds.c, bounds.d, (Paint) paint.b, 31);
+    @Override
+    public final void saveLayer(GeometryRect bounds, AndroidPaint paint) {
+        this.canvas.saveLayer(bounds.left, bounds.top, bounds.right, bounds.bottom, paint.internalPaint, 31);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void g(f8 path, x7 paint) {
+    @Override
+    public final void drawPath(AndroidPath path, AndroidPaint paint) {
         Canvas canvas = this.canvas;
-        if (!(path instanceof f8)) {
+        if (!(path instanceof AndroidPath)) {
             throw new UnsupportedOperationException("Unable to obtain android.graphics.Path");
         }
-        canvas.drawPath(path.a, (Paint) paint.b);
+        canvas.drawPath(path.internalPath, paint.internalPaint);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void h(float left, float top, float right, float bottom, int clipOp) {
+    @Override
+    public final void clipRect(float left, float top, float right, float bottom, int clipOp) {
         // clipOp 0 clips out the rectangle. Any other value intersects with it.
         this.canvas.clipRect(left, top, right, bottom, clipOp == 0 ? Region.Op.DIFFERENCE : Region.Op.INTERSECT);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void i(f8 path) {
+    @Override
+    public final void clipPath(AndroidPath path) {
         Canvas canvas = this.canvas;
-        if (!(path instanceof f8)) {
+        if (!(path instanceof AndroidPath)) {
             throw new UnsupportedOperationException("Unable to obtain android.graphics.Path");
         }
-        canvas.clipPath(path.a, Region.Op.INTERSECT);
+        canvas.clipPath(path.internalPath, Region.Op.INTERSECT);
     }
 
-    @Override // dev.garsato.pi.jn
+    @Override
     public final void translate(float dx, float dy) {
         this.canvas.translate(dx, dy);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void k() {
+    @Override
+    public final void restore() {
         this.canvas.restore();
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void m(k7 image, long srcOffset, long srcSize, long dstSize, x7 paint) {
+    @Override
+    public final void drawImageRect(AndroidImageBitmap image, long srcOffset, long srcSize, long dstSize, AndroidPaint paint) {
         // Both rects are created on first use and overwritten on every call.
         if (this.srcRect == null) {
             this.srcRect = new Rect();
             this.dstRect = new Rect();
         }
         Canvas canvas = this.canvas;
-        Bitmap bitmap = js2.o(image);
+        Bitmap bitmap = ImageBitmaps.asAndroidBitmap(image);
         Rect rect = this.srcRect;
         Intrinsics.checkNotNull(rect);
         // Offsets and sizes are packed ints. For example, offset (10,20) with size (30,40) gives a
         // source rect of 10,20,40,60.
-        int i = (int) (srcOffset >> 32);
-        rect.left = i;
-        int i2 = (int) (srcOffset & 4294967295L);
-        rect.top = i2;
-        rect.right = i + ((int) (srcSize >> 32));
-        rect.bottom = i2 + ((int) (srcSize & 4294967295L));
+        int srcLeft = (int) (srcOffset >> 32);
+        rect.left = srcLeft;
+        int srcTop = (int) (srcOffset & 4294967295L);
+        rect.top = srcTop;
+        rect.right = srcLeft + ((int) (srcSize >> 32));
+        rect.bottom = srcTop + ((int) (srcSize & 4294967295L));
         Rect rect2 = this.dstRect;
         Intrinsics.checkNotNull(rect2);
         // The destination always starts at (0, 0), sized by dstSize.
-        int i3 = (int) 0L;
-        rect2.left = i3;
-        int i4 = (int) 0L;
-        rect2.top = i4;
-        rect2.right = i3 + ((int) (dstSize >> 32));
-        rect2.bottom = i4 + ((int) (dstSize & 4294967295L));
-        canvas.drawBitmap(bitmap, rect, rect2, (Paint) paint.b);
+        rect2.left = 0;
+        rect2.top = 0;
+        rect2.right = (int) (dstSize >> 32);
+        rect2.bottom = (int) (dstSize & 4294967295L);
+        canvas.drawBitmap(bitmap, rect, rect2, paint.internalPaint);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void n() {
+    @Override
+    public final void save() {
         this.canvas.save();
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void o(float radius, long center, x7 paint) {
-        this.canvas.drawCircle(Float.intBitsToFloat((int) (center >> 32)), Float.intBitsToFloat((int) (center & 4294967295L)), radius, (Paint) paint.b);
+    @Override
+    public final void drawCircle(float radius, long center, AndroidPaint paint) {
+        this.canvas.drawCircle(Float.intBitsToFloat((int) (center >> 32)), Float.intBitsToFloat((int) (center & 4294967295L)), radius, paint.internalPaint);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void p() {
+    @Override
+    public final void disableZ() {
         this.canvas.disableZ();
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void q(float left, float top, float right, float bottom, x7 paint) {
-        this.canvas.drawRect(left, top, right, bottom, (Paint) paint.b);
+    @Override
+    public final void drawRect(float left, float top, float right, float bottom, AndroidPaint paint) {
+        this.canvas.drawRect(left, top, right, bottom, paint.internalPaint);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void r(float left, float top, float right, float bottom, float startAngle, float sweepAngle, x7 paint) {
-        this.canvas.drawArc(left, top, right, bottom, startAngle, sweepAngle, false, (Paint) paint.b);
+    @Override
+    public final void drawArc(float left, float top, float right, float bottom, float startAngle, float sweepAngle, AndroidPaint paint) {
+        this.canvas.drawArc(left, top, right, bottom, startAngle, sweepAngle, false, paint.internalPaint);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void s(float[] matrixValues) {
-        // When u5.E holds for the values, nothing is concatenated.
-        if (u5.E(matrixValues)) {
+    @Override
+    public final void concat(float[] matrixValues) {
+        // When the values are the identity matrix, nothing is concatenated.
+        if (Matrices.isIdentity(matrixValues)) {
             return;
         }
         Matrix matrix = new Matrix();
-        u5.O(matrix, matrixValues);
+        Matrices.setFrom(matrix, matrixValues);
         this.canvas.concat(matrix);
     }
 
-    @Override // dev.garsato.pi.jn
-    public final void t() {
+    @Override
+    public final void enableZ() {
         this.canvas.enableZ();
     }
 }

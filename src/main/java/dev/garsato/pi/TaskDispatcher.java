@@ -29,6 +29,7 @@ import java.util.concurrent.CancellationException;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
+import kotlin.jvm.internal.ArrayIteratorKt;
 import kotlin.jvm.internal.ClassReference;
 import kotlin.math.MathKt;
 import kotlinx.coroutines.CancellableContinuation;
@@ -87,7 +88,7 @@ public final class TaskDispatcher implements Producer {
                     return IAppOpsService.Stub.asInterface((IBinder) appOpsProxy.i(appOpsBinder));
                 case 5:
                     Object[] elements = (Object[]) this.payload;
-                    return u5.F(elements);
+                    return ArrayIteratorKt.iterator(elements);
                 case 6:
                     return (qo0) ((jg) this.payload).u.getValue();
                 case 7: {
