@@ -1,4 +1,4 @@
-// Stands in for Coil's decoder parts (source, options, EXIF reading, result) and okio's buffered sources, handed on to okio and the framework.
+// Stands in for Coil's decoder parts (source, options, EXIF reading, result), handed on to okio and the framework.
 package dev.garsato.pi
 
 import android.content.Context
@@ -6,8 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.ColorSpace
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
-import android.media.ExifInterface
-import java.io.Closeable
+import android.media.ExifInterface as FrameworkExifInterface
 import java.io.FilterInputStream
 import java.io.InputStream
 import java.nio.ByteOrder
@@ -15,98 +14,75 @@ import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
 import okio.Source
-import okio.buffer
 
-/** Coil's ImageSource.Metadata; R8 merged okio's buffer() into the same name. */
-open class jt0 {
-    companion object {
-        @JvmStatic fun n(source: Source): tq1 = tq1(source.buffer())
-    }
-}
+/** Coil's ImageSource.Metadata. */
+open class ImageSourceMetadata
 
 /** Coil's ResourceMetadata: the density of the resource the image comes from. */
-class vt1(@JvmField val s: Int) : jt0()
+class ResourceMetadata(@JvmField val density: Int) : ImageSourceMetadata()
 
-/** Coil's ImageSource: f() its bytes, e() where they come from. */
-abstract class so0 {
-    abstract fun f(): BufferedSource
+/** Coil's ImageSource: source() its bytes, metadata() where they come from. */
+abstract class ImageSource {
+    abstract fun source(): BufferedSource
 
-    abstract fun e(): jt0?
+    abstract fun metadata(): ImageSourceMetadata?
 }
 
 /** Coil's Options: context, config, colour space, size, scale, allowInexactSize, allowRgb565, premultiplied. */
-class ah1(
-    @JvmField val a: Context, @JvmField val b: Bitmap.Config?, @JvmField val c: ColorSpace?,
-    @JvmField val d: PixelSize, @JvmField val e: ScaleMode,
-    @JvmField val f: Boolean, @JvmField val g: Boolean, @JvmField val h: Boolean
+class DecodeOptions(
+    @JvmField val context: Context, @JvmField val config: Bitmap.Config?, @JvmField val colorSpace: ColorSpace?,
+    @JvmField val size: PixelSize, @JvmField val scale: ScaleMode,
+    @JvmField val allowInexactSize: Boolean, @JvmField val allowRgb565: Boolean, @JvmField val premultiplied: Boolean
 )
 
-enum class kc0 { IGNORE, RESPECT_PERFORMANCE, RESPECT_ALL }
+enum class ExifOrientationPolicy { IGNORE, RESPECT_PERFORMANCE, RESPECT_ALL }
 
 /** Coil's BitmapFactoryDecoder. */
-class ej(@JvmField val a: so0, @JvmField val b: ah1, @JvmField val d: kc0)
+class BitmapFactoryDecoder(@JvmField val source: ImageSource, @JvmField val options: DecodeOptions, @JvmField val exifOrientationPolicy: ExifOrientationPolicy)
 
 /** Coil's DecodeResult: the drawable and whether it was sampled. */
-class u10(@JvmField val a: Drawable, @JvmField val b: Boolean)
+class DecodeResult(@JvmField val drawable: Drawable, @JvmField val isSampled: Boolean)
 
 /** Coil's ExceptionCatchingSource: keeps a read failure for the decoder to rethrow. */
-class bj(delegate: Source) : ForwardingSource(delegate) {
-    @JvmField var f: Exception? = null
+class ExceptionCatchingSource(delegate: Source) : ForwardingSource(delegate) {
+    @JvmField var exception: Exception? = null
 
     override fun read(sink: Buffer, byteCount: Long): Long = try {
         super.read(sink, byteCount)
     } catch (e: Exception) {
-        f = e
+        exception = e
         throw e
     }
 }
 
-/** okio's RealBufferedSource. */
-class tq1(@JvmField val source: BufferedSource) : Closeable {
-    override fun close() = source.close()
+/** Coil's ExifUtils: the paint that transformed bitmaps are drawn with; MIME_TYPES those whose EXIF data RESPECT_PERFORMANCE reads. */
+object ExifUtils {
+    @JvmField val PAINT = Paint(Paint.DITHER_FLAG or Paint.FILTER_BITMAP_FLAG)
+    @JvmField val MIME_TYPES: Set<String> = setOf("image/jpeg", "image/webp", "image/heic", "image/heif")
 }
 
-/** okio's PeekSource: reads ahead without consuming. */
-class yk1(upstream: tq1) : ForwardingSource(upstream.source.peek())
-
-/** okio's RealBufferedSource.inputStream(). */
-class sq1(buffered: tq1) : FilterInputStream(buffered.source.inputStream())
-
-object lc0 {
-    @JvmField val a = Paint(Paint.DITHER_FLAG or Paint.FILTER_BITMAP_FLAG)
-}
-
-/** MIME types whose EXIF data RESPECT_PERFORMANCE reads. */
-object mc0 {
-    @JvmField val a: Set<String> = setOf("image/jpeg", "image/webp", "image/heic", "image/heif")
-}
-
-/** Coil's ExifData: b degrees, a flipped; c = none. */
-class zb0(@JvmField val b: Int, @JvmField val a: Boolean) {
+/** Coil's ExifData; NONE = no rotation, no flip. */
+class ExifData(@JvmField val rotationDegrees: Int, @JvmField val isFlipped: Boolean) {
     companion object {
-        @JvmField val c = zb0(0, false)
+        @JvmField val NONE = ExifData(0, false)
     }
 }
 
-/** androidx ExifInterface, handed on to the framework's; values come decoded, e is the byte order. */
-class gc0(input: InputStream) {
-    private val exif = ExifInterface(input)
-    @JvmField val e: ByteOrder = ByteOrder.BIG_ENDIAN
+/** androidx ExifInterface, handed on to the framework's; values come decoded. */
+class ExifInterface(input: InputStream) {
+    private val exif = FrameworkExifInterface(input)
+    @JvmField val byteOrder: ByteOrder = ByteOrder.BIG_ENDIAN
 
-    fun c(tag: String): cc0? = exif.getAttribute(tag)?.let { cc0(it) }
-
-    companion object {
-        @JvmField val k = false
-    }
+    fun getExifAttribute(tag: String): ExifAttribute? = exif.getAttribute(tag)?.let { ExifAttribute(it) }
 }
 
-/** ExifAttribute.getIntValue. */
-class cc0(private val text: String) {
-    fun e(order: ByteOrder): Int = text.toInt()
+/** androidx ExifInterface's ExifAttribute. */
+class ExifAttribute(private val text: String) {
+    fun getIntValue(order: ByteOrder): Int = text.toInt()
 }
 
 /** Coil's ExifInterfaceInputStream: available() is large until the end, ExifInterface takes it as the length. */
-class hc0(input: InputStream) : FilterInputStream(input) {
+class ExifInterfaceInputStream(input: InputStream) : FilterInputStream(input) {
     private var availableBytes = 1 shl 30
 
     override fun read(): Int = counted(super.read())
@@ -121,8 +97,8 @@ class hc0(input: InputStream) : FilterInputStream(input) {
     }
 }
 
-/** coil-compose AsyncImagePainter: u is its request state. */
-class jg(@JvmField val u: MutableState)
+/** coil-compose AsyncImagePainter: request is its request state. */
+class AsyncImagePainter(@JvmField val request: MutableState)
 
 /** Coil's ImageRequest. */
-class qo0(data: Any?)
+class ImageRequest(data: Any?)

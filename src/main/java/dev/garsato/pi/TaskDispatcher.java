@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorSpace;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -33,6 +32,8 @@ import kotlin.jvm.internal.ArrayIteratorKt;
 import kotlin.jvm.internal.ClassReference;
 import kotlin.math.MathKt;
 import kotlinx.coroutines.CancellableContinuation;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Single Producer whose invoke() result depends on kind. Each kind casts payload to its own type, so payload
@@ -90,33 +91,32 @@ public final class TaskDispatcher implements Producer {
                     Object[] elements = (Object[]) this.payload;
                     return ArrayIteratorKt.iterator(elements);
                 case 6:
-                    return (qo0) ((jg) this.payload).u.getValue();
+                    return (ImageRequest) ((AsyncImagePainter) this.payload).request.getValue();
                 case 7: {
-                    ej decoder = (ej) this.payload;
+                    BitmapFactoryDecoder decoder = (BitmapFactoryDecoder) this.payload;
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    ah1 decodeOptions = decoder.b;
-                    so0 source = decoder.a;
-                    bj exceptionSource = new bj(source.f());
-                    tq1 buffered = jt0.n(exceptionSource);
+                    DecodeOptions decodeOptions = decoder.options;
+                    ImageSource source = decoder.source;
+                    ExceptionCatchingSource exceptionSource = new ExceptionCatchingSource(source.source());
+                    BufferedSource buffered = Okio.buffer(exceptionSource);
                     // First pass decodes bounds only, filling outWidth, outHeight, outMimeType and
                     // outConfig. buffered is read again later by the EXIF pass and the full
-                    // decode, each through its own yk1 wrapper.
+                    // decode, each through its own peek.
                     options.inJustDecodeBounds = true;
-                    tq1 peeked = jt0.n(new yk1(buffered));
-                    BitmapFactory.decodeStream(new sq1(peeked), null, options);
-                    // Read failures are collected in exceptionSource.f, so it is checked after
+                    BufferedSource peeked = buffered.peek();
+                    BitmapFactory.decodeStream(peeked.inputStream(), null, options);
+                    // Read failures are collected in exceptionSource.exception, so it is checked after
                     // each pass and rethrown.
-                    Exception boundsException = exceptionSource.f;
+                    Exception boundsException = exceptionSource.exception;
                     if (boundsException != null) {
                         throw boundsException;
                     }
                     options.inJustDecodeBounds = false;
-                    Paint paint = lc0.a;
-                    String mimeType = options.outMimeType;
-                    kc0 exifPolicy = decoder.d;
-                    zb0 exifData;
+                                        String mimeType = options.outMimeType;
+                    ExifOrientationPolicy exifPolicy = decoder.exifOrientationPolicy;
+                    ExifData exifData;
                     // Policy ordinal 0 never reads EXIF. Ordinal 1 reads it only for MIME types in
-                    // mc0.a. Ordinal 2 always reads it. Any other ordinal throws.
+                    // ExifUtils.MIME_TYPES. Ordinal 2 always reads it. Any other ordinal throws.
                     int iOrdinal = exifPolicy.ordinal();
                     resolveExif:
                     {
@@ -125,18 +125,17 @@ public final class TaskDispatcher implements Producer {
                                 if (iOrdinal != 2) {
                                     throw new NoWhenBranchMatchedException();
                                 }
-                            } else if (mimeType == null || !mc0.a.contains(mimeType)) {
-                                exifData = zb0.c;
+                            } else if (mimeType == null || !ExifUtils.MIME_TYPES.contains(mimeType)) {
+                                exifData = ExifData.NONE;
                                 break resolveExif;
                             }
-                            boolean exifFlag = gc0.k;
-                            tq1 exifSource = jt0.n(new yk1(buffered));
-                            gc0 exif = new gc0(new hc0(new sq1(exifSource)));
-                            cc0 orientationAttr = exif.c("Orientation");
+                            BufferedSource exifSource = buffered.peek();
+                            ExifInterface exif = new ExifInterface(new ExifInterfaceInputStream(exifSource.inputStream()));
+                            ExifAttribute orientationAttr = exif.getExifAttribute("Orientation");
                             int orientation = 1;
                             if (orientationAttr != null) {
                                 try {
-                                    orientation = orientationAttr.e(exif.e);
+                                    orientation = orientationAttr.getIntValue(exif.byteOrder);
                                 } catch (NumberFormatException unused) {
                                     // an unreadable value keeps the default orientation
                                 }
@@ -144,11 +143,11 @@ public final class TaskDispatcher implements Producer {
                             // In the EXIF orientation tag, values 2, 4, 5 and 7 are the mirrored
                             // variants.
                             boolean flipped = orientation == 2 || orientation == 7 || orientation == 4 || orientation == 5;
-                            cc0 orientationAttr2 = exif.c("Orientation");
+                            ExifAttribute orientationAttr2 = exif.getExifAttribute("Orientation");
                             int orientation2 = 1;
                             if (orientationAttr2 != null) {
                                 try {
-                                    orientation2 = orientationAttr2.e(exif.e);
+                                    orientation2 = orientationAttr2.getIntValue(exif.byteOrder);
                                 } catch (NumberFormatException unused2) {
                                     // an unreadable value keeps the default orientation
                                 }
@@ -157,44 +156,44 @@ public final class TaskDispatcher implements Producer {
                             // anything else gives 0. For example, orientation 7 yields a 90 degree
                             // rotation with a flip.
                             int rotation = orientation2 != 3 ? orientation2 != 4 ? orientation2 != 5 ? orientation2 != 8 ? (orientation2 == 6 || orientation2 == 7) ? 90 : 0 : 270 : 270 : 180 : 180;
-                            exifData = new zb0(rotation, flipped);
+                            exifData = new ExifData(rotation, flipped);
                         } else {
-                            exifData = zb0.c;
+                            exifData = ExifData.NONE;
                         }
                     }
-                    int degrees = exifData.b;
-                    boolean isFlipped = exifData.a;
-                    Exception exc = exceptionSource.f;
+                    int degrees = exifData.rotationDegrees;
+                    boolean isFlipped = exifData.isFlipped;
+                    Exception exc = exceptionSource.exception;
                     if (exc != null) {
                         throw exc;
                     }
                     options.inMutable = false;
-                    ColorSpace colorSpace = decodeOptions.c;
-                    Context context = decodeOptions.a;
-                    PixelSize size = decodeOptions.d;
+                    ColorSpace colorSpace = decodeOptions.colorSpace;
+                    Context context = decodeOptions.context;
+                    PixelSize size = decodeOptions.size;
                     if (colorSpace != null) {
                         options.inPreferredColorSpace = colorSpace;
                     }
-                    options.inPremultiplied = decodeOptions.h;
-                    Bitmap.Config config = decodeOptions.b;
+                    options.inPremultiplied = decodeOptions.premultiplied;
+                    Bitmap.Config config = decodeOptions.config;
                     // Flips and rotations are drawn onto a software Canvas below, so an unset or
                     // HARDWARE config is replaced with ARGB_8888.
                     if ((isFlipped || degrees > 0) && (config == null || config == Bitmap.Config.HARDWARE)) {
                         config = Bitmap.Config.ARGB_8888;
                     }
-                    // When decodeOptions.g is set, JPEG decodes that would use ARGB_8888 use
+                    // When decodeOptions.allowRgb565 is set, JPEG decodes that would use ARGB_8888 use
                     // RGB_565 instead.
-                    Bitmap.Config config2 = decodeOptions.g && config == Bitmap.Config.ARGB_8888 && Intrinsics.areEqual(options.outMimeType, "image/jpeg") ? Bitmap.Config.RGB_565 : config;
+                    Bitmap.Config config2 = decodeOptions.allowRgb565 && config == Bitmap.Config.ARGB_8888 && Intrinsics.areEqual(options.outMimeType, "image/jpeg") ? Bitmap.Config.RGB_565 : config;
                     // A source whose bounds pass reported RGBA_F16 keeps RGBA_F16, unless HARDWARE
                     // was requested.
                     options.inPreferredConfig = (options.outConfig != Bitmap.Config.RGBA_F16 || config2 == Bitmap.Config.HARDWARE) ? config2 : Bitmap.Config.RGBA_F16;
-                    jt0 metadata = source.e();
-                    // For vt1 metadata with size PixelSize.Original, scaling is by density only, from vt1.s to
+                    ImageSourceMetadata metadata = source.metadata();
+                    // For ResourceMetadata with size PixelSize.Original, scaling is by density only, from its density to
                     // the display dpi, with no subsampling.
-                    if ((metadata instanceof vt1) && Intrinsics.areEqual(size, PixelSize.Original)) {
+                    if ((metadata instanceof ResourceMetadata) && Intrinsics.areEqual(size, PixelSize.Original)) {
                         options.inSampleSize = 1;
                         options.inScaled = true;
-                        options.inDensity = ((vt1) metadata).s;
+                        options.inDensity = ((ResourceMetadata) metadata).density;
                         options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
                     } else {
                         int srcWidth = options.outWidth;
@@ -209,7 +208,7 @@ public final class TaskDispatcher implements Producer {
                                 srcWidth = options.outHeight;
                             }
                             int srcHeight = degrees == 90 || degrees == 270 ? options.outWidth : options.outHeight;
-                            ScaleMode scaleMode = decodeOptions.e;
+                            ScaleMode scaleMode = decodeOptions.scale;
                             int dstWidth = Intrinsics.areEqual(size, PixelSize.Original) ? srcWidth : PixelSizeKt.pixelsOf(size.width, scaleMode);
                             int dstHeight = Intrinsics.areEqual(size, PixelSize.Original) ? srcHeight : PixelSizeKt.pixelsOf(size.height, scaleMode);
                             // Example: a 4000x3000 source with a 1000x1000 target gives
@@ -250,8 +249,8 @@ public final class TaskDispatcher implements Producer {
                             } else {
                                 scale = Math.max(widthScale, heightScale);
                             }
-                            // decodeOptions.f forbids upscaling past the sampled size.
-                            if (decodeOptions.f && scale > 1.0d) {
+                            // decodeOptions.allowInexactSize forbids upscaling past the sampled size.
+                            if (decodeOptions.allowInexactSize && scale > 1.0d) {
                                 scale = 1.0d;
                             }
                             boolean unscaled = scale == 1.0d;
@@ -272,13 +271,13 @@ public final class TaskDispatcher implements Producer {
                     }
                     Bitmap bitmap;
                     try {
-                        bitmap = BitmapFactory.decodeStream(new sq1(buffered), null, options);
+                        bitmap = BitmapFactory.decodeStream(buffered.inputStream(), null, options);
                     } catch (Throwable th) {
                         CloseableSupport.closeFinally(buffered, th);
                         throw th;
                     }
                     buffered.close();
-                    Exception decodeException = exceptionSource.f;
+                    Exception decodeException = exceptionSource.exception;
                     if (decodeException != null) {
                         throw decodeException;
                     }
@@ -310,7 +309,7 @@ public final class TaskDispatcher implements Producer {
                         }
                         // A 90 or 270 degree rotation swaps the output width and height.
                         Bitmap transformed = (degrees == 90 || degrees == 270) ? Bitmap.createBitmap(bitmap.getHeight(), bitmap.getWidth(), bitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : bitmap.getConfig()) : Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : bitmap.getConfig());
-                        new Canvas(transformed).drawBitmap(bitmap, matrix, lc0.a);
+                        new Canvas(transformed).drawBitmap(bitmap, matrix, ExifUtils.PAINT);
                         // The source bitmap is recycled, so only the transformed one may be used
                         // from here on.
                         bitmap.recycle();
@@ -318,7 +317,7 @@ public final class TaskDispatcher implements Producer {
                     }
                     Resources resources = context.getResources();
                     // The flag is true whenever the decode sampled or scaled the image.
-                    return new u10(new BitmapDrawable(resources, bitmap), options.inSampleSize > 1 || options.inScaled);
+                    return new DecodeResult(new BitmapDrawable(resources, bitmap), options.inSampleSize > 1 || options.inScaled);
                 }
                 case 8:
                     // Resolves to files/datastore/user_preferences.pb under the application

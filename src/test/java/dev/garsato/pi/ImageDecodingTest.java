@@ -18,16 +18,16 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageDecodingTest {
-    private u10 result;
+    private DecodeResult result;
 
-    private Bitmap decode(byte[] bytes, PixelSize size, ScaleMode scale, kc0 policy) {
-        so0 source = new so0() {
-            public BufferedSource f() { return new Buffer().write(bytes); }
-            public jt0 e() { return null; }
+    private Bitmap decode(byte[] bytes, PixelSize size, ScaleMode scale, ExifOrientationPolicy policy) {
+        ImageSource source = new ImageSource() {
+            public BufferedSource source() { return new Buffer().write(bytes); }
+            public ImageSourceMetadata metadata() { return null; }
         };
-        ah1 options = new ah1(RuntimeEnvironment.getApplication(), null, null, size, scale, false, false, true);
-        result = (u10) new TaskDispatcher(7, new ej(source, options, policy)).invoke();
-        return ((BitmapDrawable) result.a).getBitmap();
+        DecodeOptions options = new DecodeOptions(RuntimeEnvironment.getApplication(), null, null, size, scale, false, false, true);
+        result = (DecodeResult) new TaskDispatcher(7, new BitmapFactoryDecoder(source, options, policy)).invoke();
+        return ((BitmapDrawable) result.drawable).getBitmap();
     }
 
     /** Left half red, right half blue. */
@@ -47,12 +47,12 @@ public class ImageDecodingTest {
         byte[] png = image(400, 300, Bitmap.CompressFormat.PNG);
         PixelSize box = new PixelSize(100, 100);
         // FILL samples by 2 and scales 200x150 by 2/3; FIT samples by 4 and needs no scaling.
-        Bitmap fill = decode(png, box, ScaleMode.FILL, kc0.RESPECT_PERFORMANCE);
-        assertTrue(fill.getWidth() == 133 && fill.getHeight() == 100 && result.b);
-        Bitmap fit = decode(png, box, ScaleMode.FIT, kc0.RESPECT_PERFORMANCE);
-        assertTrue(fit.getWidth() == 100 && fit.getHeight() == 75 && result.b);
-        assertEquals(400, decode(png, PixelSize.Original, ScaleMode.FIT, kc0.RESPECT_ALL).getWidth());
-        assertFalse(result.b);
+        Bitmap fill = decode(png, box, ScaleMode.FILL, ExifOrientationPolicy.RESPECT_PERFORMANCE);
+        assertTrue(fill.getWidth() == 133 && fill.getHeight() == 100 && result.isSampled);
+        Bitmap fit = decode(png, box, ScaleMode.FIT, ExifOrientationPolicy.RESPECT_PERFORMANCE);
+        assertTrue(fit.getWidth() == 100 && fit.getHeight() == 75 && result.isSampled);
+        assertEquals(400, decode(png, PixelSize.Original, ScaleMode.FIT, ExifOrientationPolicy.RESPECT_ALL).getWidth());
+        assertFalse(result.isSampled);
     }
 
     @Test
@@ -65,16 +65,16 @@ public class ImageDecodingTest {
         byte[] jpeg = Files.readAllBytes(file.toPath());
         file.delete();
 
-        Bitmap turned = decode(jpeg, PixelSize.Original, ScaleMode.FIT, kc0.RESPECT_PERFORMANCE);
+        Bitmap turned = decode(jpeg, PixelSize.Original, ScaleMode.FIT, ExifOrientationPolicy.RESPECT_PERFORMANCE);
         assertTrue(turned.getWidth() == 20 && turned.getHeight() == 40);
         // Turned 90 degrees clockwise: the left (red) half is now on top.
         assertTrue(Color.red(turned.getPixel(10, 5)) > 200 && Color.blue(turned.getPixel(10, 35)) > 200);
-        assertEquals(40, decode(jpeg, PixelSize.Original, ScaleMode.FIT, kc0.IGNORE).getWidth());
+        assertEquals(40, decode(jpeg, PixelSize.Original, ScaleMode.FIT, ExifOrientationPolicy.IGNORE).getWidth());
     }
 
     @Test
     public void bytesThatAreNoImageThrow() {
         assertTrue(assertThrows(IllegalStateException.class, () -> decode("no image".getBytes(), PixelSize.Original,
-                ScaleMode.FIT, kc0.RESPECT_ALL)).getMessage().startsWith("BitmapFactory returned a null bitmap."));
+                ScaleMode.FIT, ExifOrientationPolicy.RESPECT_ALL)).getMessage().startsWith("BitmapFactory returned a null bitmap."));
     }
 }

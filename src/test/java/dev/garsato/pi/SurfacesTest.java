@@ -121,8 +121,8 @@ public class SurfacesTest {
         Shader shader = new Shader();
         il brush = new il(shader);
         assertSame(shader, new TaskDispatcher(brush, 0L).invoke());
-        qo0 image = new qo0(null);
-        assertSame(image, run(6, new jg(new MutableState(image))));
+        ImageRequest image = new ImageRequest(null);
+        assertSame(image, run(6, new AsyncImagePainter(new MutableState(image))));
         for (long packed : new long[] {9205357640488583168L, 0x40800000L, 0x40800000_00000000L}) assertNull(run(28, new q42(brush, new MutableState(new x62(packed)))));
         assertSame(shader, run(28, new q42(brush, new MutableState(new x62(0x40800000_40800000L)))));
     }
