@@ -42,13 +42,13 @@ object FrameClocks {
 class FrameRecomposer(@JvmField val effectContext: CoroutineContext) {
     @JvmField val closed = CompletableDeferred<Unit>()
 
-    /** TaskDispatcher kind 19 (frame-clock awaiters): b the state lock, t the state, d the close cause, t() takes the waiting work. */
-    @JvmField val b = Any()
-    @JvmField val t = MutableStateFlow(ur1.Idle)
-    @JvmField var d: Throwable? = null
+    /** TaskDispatcher kind 19 (frame-clock awaiters): deriveStateLocked() takes the waiting work. */
+    @JvmField val stateLock = Any()
+    @JvmField val state = MutableStateFlow(RecomposerState.Idle)
+    @JvmField var closeCause: Throwable? = null
     @JvmField var workContinuation: kotlinx.coroutines.CancellableContinuation<Unit>? = null
 
-    fun t(): kotlinx.coroutines.CancellableContinuation<Unit>? = workContinuation.also { workContinuation = null }
+    fun deriveStateLocked(): kotlinx.coroutines.CancellableContinuation<Unit>? = workContinuation.also { workContinuation = null }
 
     fun close() {
         closed.complete(Unit)

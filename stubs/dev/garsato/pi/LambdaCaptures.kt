@@ -5,93 +5,90 @@ import android.graphics.Shader
 import android.os.Bundle
 import kotlin.reflect.KClass
 
-/** Compose ShaderBrush: c its shader. */
-class il(@JvmField val c: Shader) : DrawBrush
+/** Compose ShaderBrush. */
+class ShaderBrush(@JvmField val shader: Shader) : DrawBrush
 
-/** Compose ShaderBrushSpan: e its brush, g the state of its size (an x62). */
-class q42(@JvmField val e: DrawBrush, @JvmField val g: MutableState)
+/** Compose ShaderBrushSpan: the state of its size holds a Size. */
+class ShaderBrushSpan(@JvmField val shaderBrush: DrawBrush, @JvmField val size: MutableState)
 
-/** Compose geometry Size, packed as two floats; e = isEmpty. */
-class x62(@JvmField val a: Long) {
+/** Compose geometry Size, packed as two floats. */
+class Size(@JvmField val packedValue: Long) {
     companion object {
-        @JvmStatic fun e(packed: Long): Boolean =
+        @JvmStatic fun isEmpty(packed: Long): Boolean =
             Float.fromBits((packed ushr 32).toInt()) <= 0f || Float.fromBits(packed.toInt()) <= 0f
     }
 }
 
 /** Compose Saver.save. */
-fun interface tx1 {
-    fun b(scope: ax1, value: Any): Any?
+fun interface Saver {
+    fun save(scope: SaveableHolder, value: Any): Any?
 }
 
-/** Compose SaveableHolder: e its saver, h its value. */
-class ax1(@JvmField val e: tx1, @JvmField var h: Any?)
+/** Compose SaveableHolder. */
+class SaveableHolder(@JvmField val saver: Saver, @JvmField var value: Any?)
 
 /** Compose Recomposer.State. */
-enum class ur1 { ShutDown, ShuttingDown, Inactive, InactivePendingWork, Idle, PendingWork }
+enum class RecomposerState { ShutDown, ShuttingDown, Inactive, InactivePendingWork, Idle, PendingWork }
 
-/** Koin Scope: a(class, qualifier) gives the instance declared for the class. */
-class oy1 {
+/** Koin Scope: get(class, qualifier) gives the instance declared for the class. */
+class KoinScope {
     @JvmField val definitions = HashMap<KClass<*>, Any>()
 
-    fun a(clazz: KClass<*>, qualifier: Any?): Any =
+    fun get(clazz: KClass<*>, qualifier: Any?): Any =
         definitions[clazz] ?: throw IllegalStateException("No definition found for type '${clazz.qualifiedName}'")
 }
 
-/** DataStore FileStorage: d the active files, changed under e. */
-object md0 {
-    @JvmField val e = Any()
-    @JvmField val d = LinkedHashSet<String>()
+/** DataStore FileStorage: the active files, changed under their lock. */
+object FileStorage {
+    @JvmField val activeFilesLock = Any()
+    @JvmField val activeFiles = LinkedHashSet<String>()
 }
 
-/** navigation NavBackStackEntry: l its state. */
-class ca1(@JvmField val l: fa1)
+/** navigation NavBackStackEntry. */
+class NavBackStackEntry(@JvmField val impl: NavBackStackEntryImpl)
 
-/** NavBackStackEntryImpl: a the entry, i whether saved state is attached, j its lifecycle, m its view model factory. */
-class fa1(@JvmField val a: ViewModelOwner, @JvmField var i: Boolean, @JvmField val j: LifecycleHandle, @JvmField val m: Lazy<ModelFactory>)
+/** navigation NavBackStackEntryImpl. */
+class NavBackStackEntryImpl(@JvmField val entry: ViewModelOwner, @JvmField var savedStateAttached: Boolean, @JvmField val lifecycle: LifecycleHandle, @JvmField val defaultFactory: Lazy<ModelFactory>)
 
-/** navigation SavedStateViewModel: b its handle. */
-class ea1(@JvmField val b: Any?) : ViewModel()
+/** navigation SavedStateViewModel. */
+class SavedStateViewModel(@JvmField val handle: Any?) : ViewModel()
 
-/** SavedStateRegistry: g saves every provider's state under the components key. */
+/** SavedStateRegistry: performSave saves every provider's state under the components key. */
 class SavedStateProviders {
     @JvmField val providers = LinkedHashMap<String, () -> Bundle>()
 
-    fun g(out: Bundle) {
+    fun performSave(out: Bundle) {
         val components = Bundle()
         for ((key, provider) in providers) components.putBundle(key, provider())
         if (!components.isEmpty) out.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", components)
     }
 }
 
-/** SavedStateRegistryController: f its registry. */
-class gx1 {
-    @JvmField val f = SavedStateProviders()
+/** SavedStateRegistryController. */
+class SavedStateRegistryController {
+    @JvmField val savedStateRegistry = SavedStateProviders()
 }
 
-/** kotlin Pair as bundleOf takes it. */
-class fj1(@JvmField val a: String, @JvmField val b: Any?)
-
 /** androidx.core bundleOf. */
-object av0 {
-    @JvmStatic fun l(pairs: Array<fj1>): Bundle = Bundle(pairs.size).apply {
-        for (pair in pairs) when (val value = pair.b) {
-            null -> putString(pair.a, null)
-            is String -> putString(pair.a, value)
-            is Int -> putInt(pair.a, value)
-            is Long -> putLong(pair.a, value)
-            is Boolean -> putBoolean(pair.a, value)
-            is Bundle -> putBundle(pair.a, value)
-            else -> throw IllegalArgumentException("Illegal value type ${value.javaClass.canonicalName} for key \"${pair.a}\"")
+object BundleKt {
+    @JvmStatic fun bundleOf(pairs: Array<Pair<String, Any?>>): Bundle = Bundle(pairs.size).apply {
+        for ((key, value) in pairs) when (value) {
+            null -> putString(key, null)
+            is String -> putString(key, value)
+            is Int -> putInt(key, value)
+            is Long -> putLong(key, value)
+            is Boolean -> putBoolean(key, value)
+            is Bundle -> putBundle(key, value)
+            else -> throw IllegalArgumentException("Illegal value type ${value.javaClass.canonicalName} for key \"$key\"")
         }
     }
 }
 
 /** SavedStateRegistryOwner. */
-interface qx1 : LifecycleOwnerHandle
+interface SavedStateRegistryOwner : LifecycleOwnerHandle
 
 /** savedstate Recreator: it waits for ON_CREATE, then leaves the lifecycle. */
-class bs1(kind: Int, @JvmField val owner: Any?) : LifecycleObserverHandle {
+class Recreator(kind: Int, @JvmField val owner: Any?) : LifecycleObserverHandle {
     override fun onStateChanged(source: LifecycleOwnerHandle?, event: LifecycleEvent) {
         if (event != LifecycleEvent.ON_CREATE) throw AssertionError("Next event must be ON_CREATE")
         (owner as LifecycleOwnerHandle).getLifecycle().removeObserver(this)
@@ -109,11 +106,6 @@ class va1(@JvmField val a: String)
 
 /** Unidentified; a its value. */
 class x50(@JvmField val a: Any?)
-
-/** R8-merged holder; w groups its three arguments. */
-object e31 {
-    @JvmStatic fun w(first: Any?, second: Any?, third: Any?): Any = Triple(first, second, third)
-}
 
 /** Unidentified constants. */
 object je2 {

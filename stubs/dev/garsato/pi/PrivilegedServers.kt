@@ -10,10 +10,10 @@ import android.os.IBinder
 import android.os.Looper
 import java.util.concurrent.Executor
 
-/** Shizuku's UserServiceArgs: a the service class, b the process name suffix, c daemon. */
-class b62(@JvmField val a: ComponentName) {
-    @JvmField var b: String? = null
-    @JvmField var c = true
+/** Shizuku's UserServiceArgs. */
+class UserServiceArgs(@JvmField val component: ComponentName) {
+    @JvmField var processNameSuffix: String? = null
+    @JvmField var daemon = true
 }
 
 private fun startServer(component: ComponentName, intent: Intent): IBinder? =
@@ -37,9 +37,9 @@ object RootServices {
 object ShizukuServices {
     private val records = HashMap<ComponentName, android.util.Pair<ConnectionRecord, IBinder?>>()
 
-    @JvmStatic fun bindUserService(args: b62, connection: ServiceConnection) {
-        val server = records.getOrPut(args.a) {
-            android.util.Pair(ConnectionRecord(args.a), startServer(args.a, Intent().setComponent(args.a)))
+    @JvmStatic fun bindUserService(args: UserServiceArgs, connection: ServiceConnection) {
+        val server = records.getOrPut(args.component) {
+            android.util.Pair(ConnectionRecord(args.component), startServer(args.component, Intent().setComponent(args.component)))
         }
         server.first.connections.add(connection)
         Handler(Looper.getMainLooper()).post(DispatchRunnable(6, server.first, server.second))

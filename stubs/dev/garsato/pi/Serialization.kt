@@ -4,30 +4,30 @@ package dev.garsato.pi
 import kotlin.reflect.KClass
 
 /** SerialDescriptor. */
-interface z22 {
+interface SerialDescriptor {
     val serialName: String
     val elementNames: List<String>
 }
 
-/** SerialDescriptorImpl: i its type-parameter descriptors. */
-class b32(override val serialName: String, kind: Any?, override val elementNames: List<String>, @JvmField val i: Array<z22>) : z22 {
-    override fun hashCode() = hm2.R(this, i)
+/** SerialDescriptorImpl. */
+class SerialDescriptorImpl(override val serialName: String, kind: Any?, override val elementNames: List<String>, @JvmField val typeParameterDescriptors: Array<SerialDescriptor>) : SerialDescriptor {
+    override fun hashCode() = SerializationHelpers.hashCodeImpl(this, typeParameterDescriptors)
 }
 
 /** ContextDescriptor (withContext): the descriptor named after the class it serves. */
-class ix(@JvmField val a: z22, @JvmField val b: KClass<*>) : z22 by a {
-    override val serialName = "${a.serialName}<${b.simpleName}>"
+class ContextDescriptor(@JvmField val original: SerialDescriptor, @JvmField val kClass: KClass<*>) : SerialDescriptor by original {
+    override val serialName = "${original.serialName}<${kClass.simpleName}>"
 }
 
-/** PolymorphicSerializer: a its base class. */
-class fn1(@JvmField val a: KClass<*>)
+/** PolymorphicSerializer. */
+class PolymorphicSerializer(@JvmField val baseClass: KClass<*>)
 
-/** PolymorphicKind; b = OPEN. */
-class dn1 private constructor(private val name: String) {
+/** PolymorphicKind. */
+class PolymorphicKind private constructor(private val name: String) {
     override fun toString() = name
 
     companion object {
-        @JvmField val b = dn1("OPEN")
+        @JvmField val OPEN = PolymorphicKind("OPEN")
     }
 }
 
@@ -41,15 +41,15 @@ class SerialDescriptorBuilder {
 }
 
 /** buildSerialDescriptor. */
-object xe {
-    @JvmStatic fun c(serialName: String, kind: Any?, typeParameters: Array<z22>, builder: (SerialDescriptorBuilder) -> Any?): z22 {
+object SerialDescriptorsKt {
+    @JvmStatic fun buildSerialDescriptor(serialName: String, kind: Any?, typeParameters: Array<SerialDescriptor>, builder: (SerialDescriptorBuilder) -> Any?): SerialDescriptor {
         val elements = SerialDescriptorBuilder().also { builder(it) }
-        return b32(serialName, kind, elements.elementNames, typeParameters)
+        return SerialDescriptorImpl(serialName, kind, elements.elementNames, typeParameters)
     }
 }
 
 /** R8's merged Function1 group of kotlinx.serialization; kind 20 is the polymorphic descriptor's elements. */
-class s(kind: Int, receiver: Any?) : (Any?) -> Any? {
+class SerializationLambdas(kind: Int, receiver: Any?) : (Any?) -> Any? {
     override fun invoke(p: Any?): Any? {
         (p as SerialDescriptorBuilder).element("type")
         p.element("value")
@@ -57,13 +57,13 @@ class s(kind: Int, receiver: Any?) : (Any?) -> Any? {
     }
 }
 
-/** R8-merged holder: R = hashCodeImpl; Q reads what a ro2 holds. */
-object hm2 {
-    @JvmStatic fun R(descriptor: z22, typeParams: Array<z22>): Int {
+/** R8-merged holder: hashCodeImpl; valueOf reads what a ro2 holds. */
+object SerializationHelpers {
+    @JvmStatic fun hashCodeImpl(descriptor: SerialDescriptor, typeParams: Array<SerialDescriptor>): Int {
         var result = descriptor.serialName.hashCode()
         result = 31 * result + typeParams.contentHashCode()
         return 31 * result + descriptor.elementNames.hashCode()
     }
 
-    @JvmStatic fun Q(owner: ro2): Any? = owner.a
+    @JvmStatic fun valueOf(owner: ro2): Any? = owner.a
 }

@@ -9,7 +9,7 @@ import kotlin.LazyKt;
 
 /** The system app-ops service, called through the privileged server (TaskDispatcher kind 4). */
 public final class AppOpsServiceDelegate {
-    public final s32 binderProxy;
+    public final BinderWrapper binderProxy;
     public final Lazy<Object> service = LazyKt.lazy(new TaskDispatcher(4, this));
 
     public AppOpsServiceDelegate(Context context) {

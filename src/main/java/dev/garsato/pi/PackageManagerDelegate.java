@@ -8,7 +8,7 @@ import kotlin.LazyKt;
 
 /** The system package manager, called through the privileged server (TaskDispatcher kind 17). */
 public final class PackageManagerDelegate {
-    public final s32 binderProxy;
+    public final BinderWrapper binderProxy;
     public final Lazy<Object> service = LazyKt.lazy(new TaskDispatcher(17, this));
 
     public PackageManagerDelegate(Context context) {

@@ -26,7 +26,7 @@ public class PrivilegedServer extends Binder {
     }
 
     /** The app's side of a server's binder. */
-    public static s32 client(IBinder server) {
+    public static BinderWrapper client(IBinder server) {
         return binder -> {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();

@@ -27,11 +27,11 @@ public final class ServiceLauncher {
     }
 
     public void bindShizuku(ServiceConnection connection) {
-        ShizukuServices.bindUserService((b62) shizukuArgs.getValue(), connection);
+        ShizukuServices.bindUserService((UserServiceArgs) shizukuArgs.getValue(), connection);
     }
 
     /** Binds a server and waits for its binder. */
-    public s32 connect() {
+    public BinderWrapper connect() {
         CompletableFuture<IBinder> server = new CompletableFuture<>();
         bindRoot(Runnable::run, new ServiceConnection() {
             @Override

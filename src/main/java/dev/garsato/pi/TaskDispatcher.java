@@ -23,10 +23,11 @@ import com.android.internal.app.IAppOpsService;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.concurrent.CancellationException;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Triple;
 import kotlin.Unit;
 import kotlin.jvm.internal.ArrayIteratorKt;
 import kotlin.jvm.internal.ClassReference;
@@ -72,7 +73,7 @@ public final class TaskDispatcher implements Producer {
                     intent.setComponent(new ComponentName(packageName, serviceName));
                     return intent;
                 case 1:
-                    return ((il) ((DrawBrush) this.payload)).c;
+                    return ((ShaderBrush) ((DrawBrush) this.payload)).shader;
                 case 2:
                     ApkSource apkSource = (ApkSource) this.payload;
                     // Kind 2 expects ApkSource.source to be a FileDescriptor. Kind 3 expects a
@@ -81,12 +82,12 @@ public final class TaskDispatcher implements Producer {
                 case 3:
                     return ApkAssets.loadFromPath(((File) ((ApkSource) this.payload).source).getAbsolutePath(), 0, null);
                 case 4:
-                    s32 appOpsProxy = ((AppOpsServiceDelegate) this.payload).binderProxy;
-                    // The interface is built on the binder returned by appOpsProxy.i, not on the
+                    BinderWrapper appOpsProxy = ((AppOpsServiceDelegate) this.payload).binderProxy;
+                    // The interface is built on the binder returned by appOpsProxy.wrap, not on the
                     // raw "appops" service binder.
                     IBinder appOpsBinder = ServiceManager.getService("appops");
                     Intrinsics.checkNotNullExpressionValue(appOpsBinder, "getService(...)");
-                    return IAppOpsService.Stub.asInterface((IBinder) appOpsProxy.i(appOpsBinder));
+                    return IAppOpsService.Stub.asInterface((IBinder) appOpsProxy.wrap(appOpsBinder));
                 case 5:
                     Object[] elements = (Object[]) this.payload;
                     return ArrayIteratorKt.iterator(elements);
@@ -322,12 +323,12 @@ public final class TaskDispatcher implements Producer {
                 case 8:
                     // Resolves to files/datastore/user_preferences.pb under the application
                     // context's files directory.
-                    return new File(((Context) ((oy1) this.payload).a(Reflection.kotlinClassOf(Context.class), null)).getApplicationContext().getFilesDir(), "datastore/".concat("user_preferences.pb"));
+                    return new File(((Context) ((KoinScope) this.payload).get(Reflection.kotlinClassOf(Context.class), null)).getApplicationContext().getFilesDir(), "datastore/".concat("user_preferences.pb"));
                 case 9:
                     File file = (File) this.payload;
-                    // md0.d is only changed while holding md0.e.
-                    synchronized (md0.e) {
-                        md0.d.remove(file.getAbsolutePath());
+                    // FileStorage.activeFiles is only changed while holding FileStorage.activeFilesLock.
+                    synchronized (FileStorage.activeFilesLock) {
+                        FileStorage.activeFiles.remove(file.getAbsolutePath());
                     }
                     return Unit.INSTANCE;
                 case 10:
@@ -346,49 +347,49 @@ public final class TaskDispatcher implements Producer {
                     ((a61) this.payload).i.invoke();
                     return Unit.INSTANCE;
                 case 13:
-                    fa1 entry = ((ca1) this.payload).l;
+                    NavBackStackEntryImpl entry = ((NavBackStackEntry) this.payload).impl;
                     // The entry's SavedStateHandle is only reachable between the entry being added
                     // to the back stack and its destruction.
-                    if (!entry.i) {
+                    if (!entry.savedStateAttached) {
                         throw new IllegalStateException("You cannot access the NavBackStackEntry's SavedStateHandle until it is added to the NavController's back stack (i.e., the Lifecycle of the NavBackStackEntry reaches the CREATED state).");
                     }
-                    if (entry.j.getCurrentState() == LifecycleState.DESTROYED) {
+                    if (entry.lifecycle.getCurrentState() == LifecycleState.DESTROYED) {
                         throw new IllegalStateException("You cannot access the NavBackStackEntry's SavedStateHandle after the NavBackStackEntry is destroyed.");
                     }
-                    ModelProvider provider = new ModelProvider(entry.a, (ModelFactory) entry.m.getValue(), EmptyExtras.Instance);
-                    ClassReference modelClass = Reflection.kotlinClassOf(ea1.class);
+                    ModelProvider provider = new ModelProvider(entry.entry, (ModelFactory) entry.defaultFactory.getValue(), EmptyExtras.Instance);
+                    ClassReference modelClass = Reflection.kotlinClassOf(SavedStateViewModel.class);
                     ModelProvider store = provider;
                     String qualifiedName = modelClass.getQualifiedName();
                     if (qualifiedName == null) {
                         throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels".toString());
                     }
-                    // The key includes the class's qualified name, so the store keeps one ea1 per
+                    // The key includes the class's qualified name, so the store keeps one SavedStateViewModel per
                     // class under this key.
-                    return ((ea1) store.getViewModel(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + qualifiedName)).b;
+                    return ((SavedStateViewModel) store.getViewModel(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + qualifiedName)).handle;
                 case 14:
                     return new va1((String) this.payload);
                 case 15:
-                    return new x50(e31.w(je2.d, je2.e, ((ie2) this.payload).a()));
+                    return new x50(new Triple(je2.d, je2.e, ((ie2) this.payload).a()));
                 case 16:
                     return (mi1) this.payload;
                 case 17:
-                    s32 packageProxy = ((PackageManagerDelegate) this.payload).binderProxy;
+                    BinderWrapper packageProxy = ((PackageManagerDelegate) this.payload).binderProxy;
                     IBinder packageBinder = ServiceManager.getService("package");
                     Intrinsics.checkNotNullExpressionValue(packageBinder, "getService(...)");
-                    return IPackageManager.Stub.asInterface((IBinder) packageProxy.i(packageBinder));
+                    return IPackageManager.Stub.asInterface((IBinder) packageProxy.wrap(packageBinder));
                 case 18:
-                    fn1 polymorphicSerializer = (fn1) this.payload;
-                    return new ix(xe.c("kotlinx.serialization.Polymorphic", dn1.b, new z22[0], new s(20, polymorphicSerializer)), polymorphicSerializer.a);
+                    PolymorphicSerializer polymorphicSerializer = (PolymorphicSerializer) this.payload;
+                    return new ContextDescriptor(SerialDescriptorsKt.buildSerialDescriptor("kotlinx.serialization.Polymorphic", PolymorphicKind.OPEN, new SerialDescriptor[0], new SerializationLambdas(20, polymorphicSerializer)), polymorphicSerializer.baseClass);
                 case 19:
                     FrameRecomposer recomposer = (FrameRecomposer) this.payload;
                     CancellableContinuation awaiter;
-                    // The awaiter is taken and the state checked under recomposer.b. A state at or
-                    // below ShuttingDown throws, with recomposer.d as the cause.
-                    synchronized (recomposer.b) {
-                        awaiter = recomposer.t();
-                        if (((ur1) recomposer.t.getValue()).compareTo(ur1.ShuttingDown) <= 0) {
+                    // The awaiter is taken and the state checked under recomposer.stateLock. A state at or
+                    // below ShuttingDown throws, with recomposer.closeCause as the cause.
+                    synchronized (recomposer.stateLock) {
+                        awaiter = recomposer.deriveStateLocked();
+                        if (((RecomposerState) recomposer.state.getValue()).compareTo(RecomposerState.ShuttingDown) <= 0) {
                             CancellationException cancellation = new CancellationException("Recomposer shutdown; frame clock awaiter will never resume");
-                            cancellation.initCause(recomposer.d);
+                            cancellation.initCause(recomposer.closeCause);
                             throw cancellation;
                         }
                     }
@@ -398,49 +399,48 @@ public final class TaskDispatcher implements Producer {
                     }
                     return Unit.INSTANCE;
                 case 20:
-                    ax1 saveableEntry = (ax1) this.payload;
-                    tx1 saver = saveableEntry.e;
-                    Object value = saveableEntry.h;
+                    SaveableHolder saveableEntry = (SaveableHolder) this.payload;
+                    Saver saver = saveableEntry.saver;
+                    Object value = saveableEntry.value;
                     // The saver is only called with an initialized, non-null value.
                     if (value == null) {
                         throw new IllegalArgumentException("Value should be initialized");
                     }
-                    return saver.b(saveableEntry, value);
+                    return saver.save(saveableEntry, value);
                 case 21:
-                    gx1 stateRegistry = (gx1) this.payload;
-                    fj1[] pairs = (fj1[]) Arrays.copyOf(new fj1[0], 0);
-                    Bundle bundle = av0.l((fj1[]) Arrays.copyOf(pairs, pairs.length));
-                    stateRegistry.f.g(bundle);
+                    SavedStateRegistryController stateRegistry = (SavedStateRegistryController) this.payload;
+                    Bundle bundle = BundleKt.bundleOf(new Pair[0]);
+                    stateRegistry.savedStateRegistry.performSave(bundle);
                     // The registry fills an empty bundle. When it adds nothing, null is returned
                     // instead of an empty bundle.
                     return bundle.isEmpty() ? null : bundle;
                 case 22:
-                    return hm2.Q((ro2) this.payload);
+                    return SerializationHelpers.valueOf((ro2) this.payload);
                 case 23:
-                    qx1 owner = (qx1) this.payload;
-                    owner.getLifecycle().addObserver(new bs1(0, owner));
+                    SavedStateRegistryOwner owner = (SavedStateRegistryOwner) this.payload;
+                    owner.getLifecycle().addObserver(new Recreator(0, owner));
                     return Unit.INSTANCE;
                 case 24:
                     return this.payload;
                 case 25:
-                    b32 descriptor = (b32) this.payload;
-                    return hm2.R(descriptor, descriptor.i);
+                    SerialDescriptorImpl descriptor = (SerialDescriptorImpl) this.payload;
+                    return SerializationHelpers.hashCodeImpl(descriptor, descriptor.typeParameterDescriptors);
                 case 26:
                     return ((vu0) ((ArrayList) this.payload).get(0)).a.a.b();
                 case 27:
                     String shizukuPackageName = ((ServiceLauncher) this.payload).context.getPackageName();
                     String shizukuServiceName = ShizukuServerService.class.getName();
-                    // Targets ShizukuServerService in this app's package, with b set to "shizuku"
-                    // and c cleared.
-                    b62 userServiceArgs = new b62(new ComponentName(shizukuPackageName, shizukuServiceName));
-                    userServiceArgs.c = false;
-                    userServiceArgs.b = "shizuku";
+                    // Targets ShizukuServerService in this app's package, with the process name suffix
+                    // "shizuku", not as a daemon.
+                    UserServiceArgs userServiceArgs = new UserServiceArgs(new ComponentName(shizukuPackageName, shizukuServiceName));
+                    userServiceArgs.daemon = false;
+                    userServiceArgs.processNameSuffix = "shizuku";
                     return userServiceArgs;
                 case 28:
-                    q42 q42Holder = (q42) this.payload;
-                    // Returns null when the x62 value equals 9205357640488583168L or x62.e holds
-                    // for it. Otherwise returns the il's c.
-                    return (((x62) q42Holder.g.getValue()).a == 9205357640488583168L || x62.e(((x62) q42Holder.g.getValue()).a)) ? null : ((il) q42Holder.e).c;
+                    ShaderBrushSpan brushSpan = (ShaderBrushSpan) this.payload;
+                    // Returns null when the size is unspecified (9205357640488583168L) or empty.
+                    // Otherwise returns the brush's shader.
+                    return (((Size) brushSpan.size.getValue()).packedValue == 9205357640488583168L || Size.isEmpty(((Size) brushSpan.size.getValue()).packedValue)) ? null : ((ShaderBrush) brushSpan.shaderBrush).shader;
                 default:
                     // Any kind above 28 falls through here and expects an n52 payload.
                     return ((n52) this.payload).c;

@@ -171,9 +171,9 @@ public class CoroutineMachineryTest {
         TaskDispatcher awaiters = new TaskDispatcher(19, recomposer);
         awaiters.invoke();
         assertTrue(awaiter.isCompleted() && !awaiter.isCancelled());
-        recomposer.t.setValue(ur1.ShuttingDown);
-        recomposer.d = new Error();
-        assertSame(recomposer.d, assertThrows(CancellationException.class, awaiters::invoke).getCause());
+        recomposer.state.setValue(RecomposerState.ShuttingDown);
+        recomposer.closeCause = new Error();
+        assertSame(recomposer.closeCause, assertThrows(CancellationException.class, awaiters::invoke).getCause());
     }
 
     @Test

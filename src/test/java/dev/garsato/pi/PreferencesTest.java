@@ -17,15 +17,15 @@ public class PreferencesTest {
 
     @Test
     public void preferencesFileIsUnderFilesAndLeavesTheActiveFiles() {
-        oy1 scope = new oy1();
+        KoinScope scope = new KoinScope();
         scope.definitions.put(Reflection.kotlinClassOf(Context.class), app);
         File file = (File) new TaskDispatcher(8, scope).invoke();
         assertEquals(new File(app.getFilesDir(), "datastore/user_preferences.pb"), file);
 
-        md0.d.addAll(List.of(file.getAbsolutePath(), "/other.pb"));
+        FileStorage.activeFiles.addAll(List.of(file.getAbsolutePath(), "/other.pb"));
         new TaskDispatcher(9, file).invoke();
-        assertEquals(Set.of("/other.pb"), md0.d);
-        md0.d.clear();
+        assertEquals(Set.of("/other.pb"), FileStorage.activeFiles);
+        FileStorage.activeFiles.clear();
     }
 
     @Test

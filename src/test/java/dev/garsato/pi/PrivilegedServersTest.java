@@ -40,9 +40,9 @@ public class PrivilegedServersTest {
     public void serversAreTheAppsOwn() {
         ServiceLauncher launcher = new ServiceLauncher(app);
         assertEquals(new ComponentName(app, RootServerService.class), ((Intent) new TaskDispatcher(0, launcher).invoke()).getComponent());
-        b62 args = (b62) new TaskDispatcher(27, launcher).invoke();
-        assertEquals(new ComponentName(app, ShizukuServerService.class), args.a);
-        assertTrue("shizuku".equals(args.b) && !args.c);
+        UserServiceArgs args = (UserServiceArgs) new TaskDispatcher(27, launcher).invoke();
+        assertEquals(new ComponentName(app, ShizukuServerService.class), args.component);
+        assertTrue("shizuku".equals(args.processNameSuffix) && !args.daemon);
 
         launcher.bindShizuku(recorder("a"));
         launcher.bindShizuku(recorder("b"));

@@ -119,29 +119,29 @@ public class SurfacesTest {
     @Test
     public void lambdaKindsReadBrushesImagesAndSizes() {
         Shader shader = new Shader();
-        il brush = new il(shader);
+        ShaderBrush brush = new ShaderBrush(shader);
         assertSame(shader, new TaskDispatcher(brush, 0L).invoke());
         ImageRequest image = new ImageRequest(null);
         assertSame(image, run(6, new AsyncImagePainter(new MutableState(image))));
-        for (long packed : new long[] {9205357640488583168L, 0x40800000L, 0x40800000_00000000L}) assertNull(run(28, new q42(brush, new MutableState(new x62(packed)))));
-        assertSame(shader, run(28, new q42(brush, new MutableState(new x62(0x40800000_40800000L)))));
+        for (long packed : new long[] {9205357640488583168L, 0x40800000L, 0x40800000_00000000L}) assertNull(run(28, new ShaderBrushSpan(brush, new MutableState(new Size(packed)))));
+        assertSame(shader, run(28, new ShaderBrushSpan(brush, new MutableState(new Size(0x40800000_40800000L)))));
     }
 
     @Test
     public void saverRegistryAndRecreatorKinds() {
-        ax1 entry = new ax1((scope, value) -> List.of(scope, value), null);
+        SaveableHolder entry = new SaveableHolder((scope, value) -> List.of(scope, value), null);
         assertThrows(IllegalArgumentException.class, () -> run(20, entry));
-        entry.h = "v";
+        entry.value = "v";
         assertEquals(List.of(entry, "v"), run(20, entry));
-        gx1 registry = new gx1();
+        SavedStateRegistryController registry = new SavedStateRegistryController();
         assertNull(run(21, registry));
-        registry.f.providers.put("k", Bundle::new);
+        registry.savedStateRegistry.providers.put("k", Bundle::new);
         assertFalse(((Bundle) run(21, registry)).isEmpty());
         LifecycleHandle lifecycle = new LifecycleHandle(null);
-        run(23, (qx1) () -> lifecycle);
+        run(23, (SavedStateRegistryOwner) () -> lifecycle);
         assertThrows(AssertionError.class, () -> lifecycle.handleLifecycleEvent(LifecycleEvent.ON_DESTROY));
         LifecycleHandle created = new LifecycleHandle(null);
-        run(23, (qx1) () -> created);
+        run(23, (SavedStateRegistryOwner) () -> created);
         created.handleLifecycleEvent(LifecycleEvent.ON_CREATE);
         created.handleLifecycleEvent(LifecycleEvent.ON_START);
     }

@@ -98,14 +98,14 @@ public class UtilitiesTest {
     @Test
     public void eachLambdaKindAnswersFromItsPayload() {
         mi1 marker = new mi1();
-        b32 descriptor = new b32("n", null, List.of(), new z22[] {new b32("p", null, List.of(), new z22[0])});
+        SerialDescriptorImpl descriptor = new SerialDescriptorImpl("n", null, List.of(), new SerialDescriptor[] {new SerialDescriptorImpl("p", null, List.of(), new SerialDescriptor[0])});
         assertEquals("a", ((Iterator<?>) run(5, new Object[] {"a"})).next());
         assertTrue(((String) run(10, new Error("x"))).startsWith("java.lang.Error: x\n\tat dev.garsato.pi.UtilitiesTest."));
         assertThrows(Error.class, () -> run(12, new a61(() -> { throw new Error(); })));
         assertEquals("t", ((va1) run(14, "t")).a);
         assertEquals(new Triple<>(je2.d, je2.e, "v"), ((x50) run(15, (ie2) () -> "v")).a);
         assertSame(marker, run(16, marker));
-        assertEquals("kotlinx.serialization.Polymorphic<String>", ((ix) run(18, new fn1(Reflection.kotlinClassOf(String.class)))).getSerialName());
+        assertEquals("kotlinx.serialization.Polymorphic<String>", ((ContextDescriptor) run(18, new PolymorphicSerializer(Reflection.kotlinClassOf(String.class)))).getSerialName());
         assertEquals("v", run(22, new ro2("v")));
         assertEquals("v", run(24, "v"));
         assertEquals(descriptor.hashCode(), run(25, descriptor));

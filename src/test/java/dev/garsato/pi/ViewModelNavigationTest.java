@@ -87,10 +87,10 @@ public class ViewModelNavigationTest {
     @Test
     public void entryHandleIsRefusedBeforeCreationAndAfterDestruction() {
         LifecycleHandle lifecycle = new LifecycleHandle(null);
-        fa1 entry = new fa1(new Owner(), false, lifecycle, LazyKt.lazy(() -> (ModelFactory) (type, extras) -> new ea1(new Object())));
-        TaskDispatcher handle = new TaskDispatcher(13, new ca1(entry));
+        NavBackStackEntryImpl entry = new NavBackStackEntryImpl(new Owner(), false, lifecycle, LazyKt.lazy(() -> (ModelFactory) (type, extras) -> new SavedStateViewModel(new Object())));
+        TaskDispatcher handle = new TaskDispatcher(13, new NavBackStackEntry(entry));
         assertThrows(IllegalStateException.class, handle::invoke);
-        entry.i = true;
+        entry.savedStateAttached = true;
         assertSame(handle.invoke(), handle.invoke());
         lifecycle.handleLifecycleEvent(LifecycleEvent.ON_DESTROY);
         assertThrows(IllegalStateException.class, handle::invoke);
