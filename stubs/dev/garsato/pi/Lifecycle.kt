@@ -235,10 +235,10 @@ class TransitionsInProgress {
 class DialogEntryNavigator : EntryNavigator()
 
 /** NavDestination, made for its navigator. */
-open class ya1(navigator: EntryNavigator)
+open class NavDestination(navigator: EntryNavigator)
 
 /** FloatingWindow marker. */
-interface lf0
+interface FloatingWindow
 
 /** compose-ui DialogProperties with its defaults. */
-class l40
+class DialogProperties

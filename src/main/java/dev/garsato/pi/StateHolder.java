@@ -1,17 +1,15 @@
 package dev.garsato.pi;
 
 /**
- * Built with ComposableKeys.composableKey as its dispatcher and a fresh l40 per instance.
+ * A dialog destination, built with ComposableKeys.composableKey as its content and fresh dialog properties per instance.
  */
-public final class StateHolder extends ya1 implements lf0 {
-    public final ComposableLambda dispatcher;
-    public final l40 viewModel;
+public final class StateHolder extends NavDestination implements FloatingWindow {
+    public final ComposableLambda content;
+    public final DialogProperties dialogProperties;
 
     public StateHolder(DialogEntryNavigator source) {
         super(source);
-        ComposableLambda defaultDispatcher = ComposableKeys.composableKey;
-        l40 model = new l40();
-        this.viewModel = model;
-        this.dispatcher = defaultDispatcher;
+        this.dialogProperties = new DialogProperties();
+        this.content = ComposableKeys.composableKey;
     }
 }
