@@ -1,4 +1,4 @@
-// Stands in for kotlin stdlib internals: SuspendLambda, Lazy, Ref, Unit, EmptyList, closeFinally, once-sequences, stream copy (and commons-io's buffer size).
+// Stands in for kotlin stdlib internals: SuspendLambda, Lazy, Ref, Unit, closeFinally, once-sequences, stream copy (and commons-io's buffer size).
 package dev.garsato.pi
 
 import java.io.Closeable
@@ -82,16 +82,6 @@ class LazyHolder(initializer: () -> Any?) : LazyValue {
     private val lazy = lazy(initializer)
 
     override fun getValue(): Any? = lazy.value
-}
-
-class SizeState private constructor() : AbstractList<Any?>(), RandomAccess {
-    override val size: Int get() = 0
-
-    override fun get(index: Int): Any? = throw IndexOutOfBoundsException("Empty list doesn't contain element at index $index.")
-
-    companion object {
-        @JvmField val ZERO = SizeState()
-    }
 }
 
 object CloseableSupport {

@@ -9,7 +9,7 @@ import kotlin.LazyKt;
 public final class AppInfoItem {
     public final String packageName;
     /** The version code, shown in brackets after the name. */
-    public final Lazy<Long> size;
+    public final Lazy<Long> lazyVersionCode;
     public final int compileSdk;
     /** The version name, or the row's version text once copied for display. */
     public final String name;
@@ -23,7 +23,7 @@ public final class AppInfoItem {
     public AppInfoItem(String packageName, long versionCode, int compileSdk, String name, int sdkMin,
                        String sdkText, int sdkTarget, int sdkMax, CharSequence label, Drawable icon) {
         this.packageName = packageName;
-        this.size = LazyKt.lazyOf(versionCode);
+        this.lazyVersionCode = LazyKt.lazyOf(versionCode);
         this.compileSdk = compileSdk;
         this.name = name;
         this.sdkMin = sdkMin;
@@ -35,7 +35,7 @@ public final class AppInfoItem {
     }
 
     public long getVersionCode() {
-        return size.getValue();
+        return lazyVersionCode.getValue();
     }
 
     public static AppInfoItem copyWith(AppInfoItem item, String name, String sdkText) {

@@ -65,7 +65,7 @@ public class InstallActivity extends Activity implements IntentHandler {
         if (state instanceof InstallUiState rows) {
             setText(R.id.previous, rows.previous);
             setText(R.id.target, rows.target);
-            ((TextView) findViewById(R.id.size)).setText((String) viewModel.lazyState.getValue());
+            ((TextView) findViewById(R.id.size)).setText((String) viewModel.sizeText.getValue());
             findViewById(R.id.install).setEnabled(true);
             ((TextView) findViewById(R.id.error)).setText("");
         } else if (state instanceof ErrorState failed) {

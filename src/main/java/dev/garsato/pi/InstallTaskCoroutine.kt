@@ -247,7 +247,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                         extra = IntentExtras.getTask(intent)
                     } else {
                         val taskClass = InstallRequest::class.java
-                        extra = intent.getParcelableExtra<Parcelable>("dev.example.pi.extra.TASK")
+                        extra = intent.getParcelableExtra<Parcelable>(IntentExtras.TASK)
                         if (!taskClass.isInstance(extra)) {
                             extra = null
                         }

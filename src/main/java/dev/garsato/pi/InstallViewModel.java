@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.UserInfo;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 public final class InstallViewModel extends ViewModel {
     public InstallSnapshot snapshot;
@@ -17,7 +20,7 @@ public final class InstallViewModel extends ViewModel {
     public final MutableState userState;
     public final LongState totalSize;
 
-    public final LazyValue lazyState;
+    public final LazyValue sizeText;
 
     public Object lastList;
     public final EntryList addedItems;
@@ -30,12 +33,12 @@ public final class InstallViewModel extends ViewModel {
 
         this.appState = StateFactory.mutableOf(AppState.DEFAULT);
         this.sessionState = StateFactory.mutableOf(SessionState.DEFAULT);
-        SizeState zero = SizeState.ZERO;
-        this.sizeState = StateFactory.mutableOf(zero);
+        List<Object> empty = CollectionsKt.emptyList();
+        this.sizeState = StateFactory.mutableOf(empty);
         this.userState = StateFactory.mutableOf(new UserInfo(-1, "", 0));
         this.totalSize = new LongState(0L);
-        this.lazyState = StateFactory.startIfIdle(new TaskDispatcher(11, this));
-        this.lastList = zero;
+        this.sizeText = StateFactory.startIfIdle(new TaskDispatcher(11, this));
+        this.lastList = empty;
         this.addedItems = new EntryList();
 
         this.logger = new Logger(1, "InstallViewModel");
@@ -49,9 +52,9 @@ public final class InstallViewModel extends ViewModel {
      */
     public static InstallUiState buildUiState(InstallViewModel viewModel, InstallSnapshot snapshot) {
         var formatter = viewModel.formatter;
-        var sessionData = snapshot.data;
-        long baseSize = sessionData.baseSize;
-        Object itemList = sessionData.items;
+        var archive = snapshot.data;
+        long baseSize = archive.baseSize;
+        Object itemList = archive.items;
         // The total includes every item, selected or not. For example, base 10000 with items of
         // 2000 and 500 stores 12500.
         long itemsSize = 0L;
@@ -70,52 +73,52 @@ public final class InstallViewModel extends ViewModel {
         }
         viewModel.addedItems.addAll(selected);
 
-        AppInfoItem prev;
+        AppInfoItem previousRow;
         {
             var previous = snapshot.previous;
             // With no previous install, the previous row is null rather than a placeholder.
             if (previous != null) {
-                long size = ((Number) previous.size.getValue()).longValue();
-                // The previous row shows its name with its size in brackets and its formatted SDK
+                long versionCode = previous.getVersionCode();
+                // The previous row shows its name with its version code in brackets and its formatted SDK
                 // levels.
-                prev = AppInfoItem.copyWith(
+                previousRow = AppInfoItem.copyWith(
                         previous,
-                        previous.name + " (" + size + ")",
+                        previous.name + " (" + versionCode + ")",
                         formatter.formatSdk(previous.sdkMax, previous.sdkTarget, previous.sdkMin));
             } else {
-                prev = null;
+                previousRow = null;
             }
         }
         {
             var current = snapshot.current;
             if (current == null) {
-                // A missing current app becomes an item with empty text and zero sizes and SDK
+                // A missing current app becomes an item with empty text and zero version code and SDK
                 // levels, so the checks below fall through to the target alone.
                 current = new AppInfoItem("", 0, 0, "", 0, "", 0, 0, null, null);
             }
-            var target = sessionData.target;
+            var target = archive.target;
             Context context = formatter.context;
 
-            String sizeText;
+            String versionText;
             {
-                long curSize = ((Number) current.size.getValue()).longValue();
-                long tgtSize = ((Number) target.size.getValue()).longValue();
-                String curBase = current.name + " (" + curSize + ")";
-                String tgtBase = target.name + " (" + tgtSize + ")";
-                // A size of zero or less counts as unknown, and only the other side is shown.
-                // Equal sizes show only the current side. For example, 0 and 4096 shows just the
-                // target with (4096).
-                if (curSize <= 0L) {
-                    sizeText = tgtBase;
-                } else if (tgtSize <= 0L) {
-                    sizeText = curBase;
-                } else if (curSize == tgtSize) {
-                    sizeText = curBase;
+                long curVersion = current.getVersionCode();
+                long tgtVersion = target.getVersionCode();
+                String curVersionText = current.name + " (" + curVersion + ")";
+                String tgtVersionText = target.name + " (" + tgtVersion + ")";
+                // A version code of zero or less counts as unknown, and only the other side is
+                // shown. Equal version codes show only the current side. For example, 0 and 4096
+                // shows just the target with (4096).
+                if (curVersion <= 0L) {
+                    versionText = tgtVersionText;
+                } else if (tgtVersion <= 0L) {
+                    versionText = curVersionText;
+                } else if (curVersion == tgtVersion) {
+                    versionText = curVersionText;
                 } else {
-                    sizeText = context.getString(
+                    versionText = context.getString(
                             R.string.comparator,
-                            curBase,
-                            tgtBase);
+                            curVersionText,
+                            tgtVersionText);
                 }
             }
 
@@ -141,13 +144,13 @@ public final class InstallViewModel extends ViewModel {
                             formatter.formatPair(curMin, tgtMin));
             }
 
-            // The target's other fields are kept, and only the size and SDK text are replaced.
-            var at = AppInfoItem.copyWith(
+            // The target's other fields are kept, and only the version and SDK text are replaced.
+            var targetRow = AppInfoItem.copyWith(
                     target,
-                    sizeText,
+                    versionText,
                     sdk);
 
-            return new InstallUiState(prev, at);
+            return new InstallUiState(previousRow, targetRow);
         }
     }
 }

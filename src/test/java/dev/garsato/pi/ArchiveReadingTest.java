@@ -46,7 +46,7 @@ public class ArchiveReadingTest {
     static void assertSample(AppInfoItem info) {
         assertEquals("dev.garsato.sample", info.packageName);
         assertEquals("2.0", info.name);
-        assertEquals(2L, (long) info.size.getValue());
+        assertEquals(2L, info.getVersionCode());
         assertEquals(21, info.sdkMin);
         assertEquals(34, info.sdkTarget);
         assertEquals(35, info.sdkMax);
