@@ -12,8 +12,8 @@ class SurfaceCardRestarter(
     private val onClick: ClickHandler, private val modifier: UiModifier, private val enabled: Boolean,
     private val shape: SurfaceShape, private val colors: SurfaceColors, private val elevation: SurfaceElevation,
     private val border: StrokeBorder, private val content: ComposableBlock, private val changed: Int
-) : (UiComposer, Int) -> Unit {
-    override fun invoke(composer: UiComposer, force: Int) =
+) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, force: Int) =
         SurfaceCard(onClick, modifier, enabled, shape, colors, elevation, border, content, composer, changed or 1)
 }
 
@@ -21,8 +21,8 @@ class SurfaceCardDefaultsRestarter(
     private val onClick: ClickHandler, private val modifier: UiModifier, private val enabled: Boolean,
     private val shape: SurfaceShape, private val colors: SurfaceColors, private val elevation: SurfaceElevation,
     private val border: StrokeBorder, private val content: ComposableBlock, private val changed: Int
-) : (UiComposer, Int) -> Unit {
-    override fun invoke(composer: UiComposer, force: Int) =
+) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, force: Int) =
         SurfaceCardWithDefaults(onClick, modifier, enabled, shape, colors, elevation, border, content, composer, changed or 1)
 }
 
@@ -30,8 +30,8 @@ class PlainSurfaceCardRestarter(
     private val modifier: UiModifier, private val shape: SurfaceShape, private val colors: SurfaceColors,
     private val elevation: SurfaceElevation, private val border: StrokeBorder, private val content: ComposableBlock,
     private val changed: Int
-) : (UiComposer, Int) -> Unit {
-    override fun invoke(composer: UiComposer, force: Int) =
+) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, force: Int) =
         PlainSurfaceCard(modifier, shape, colors, elevation, border, content, composer, changed or 1)
 }
 
@@ -39,7 +39,7 @@ class PlainSurfaceCardDefaultsRestarter(
     private val modifier: UiModifier, private val shape: SurfaceShape, private val colors: SurfaceColors,
     private val elevation: SurfaceElevation, private val border: StrokeBorder, private val content: ComposableBlock,
     private val changed: Int
-) : (UiComposer, Int) -> Unit {
-    override fun invoke(composer: UiComposer, force: Int) =
+) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, force: Int) =
         PlainSurfaceCardWithDefaults(modifier, shape, colors, elevation, border, content, composer, changed or 1)
 }

@@ -33,7 +33,7 @@ class SurfaceElevation(
     @JvmField val disabledElevation: Float
 ) {
     /** No interaction is ever emitted here, so an enabled card has its default elevation. */
-    fun shadowElevation(enabled: Boolean, interactions: MutableInteractions?, composer: UiComposer, changed: Int): MutableState =
+    fun shadowElevation(enabled: Boolean, interactions: MutableInteractions?, composer: Composer, changed: Int): MutableState =
         MutableState(DpValue(if (enabled) defaultElevation else disabledElevation))
 }
 
@@ -61,7 +61,7 @@ class SurfaceNode(
 fun ClickableSurface(
     onClick: ClickHandler, modifier: UiModifier, enabled: Boolean, shape: SurfaceShape, color: Long, contentColor: Long,
     tonalElevation: Float, shadowElevation: Float, border: StrokeBorder?, interactions: MutableInteractions,
-    content: ComposableBlock, composer: UiComposer, changed: Int, changed1: Int
+    content: ComposableBlock, composer: Composer, changed: Int, changed1: Int
 ) {
     composer.emit(SurfaceNode(onClick, modifier, enabled, shape, color, contentColor, tonalElevation, shadowElevation, border))
     content.invoke(composer, 0)
@@ -69,7 +69,7 @@ fun ClickableSurface(
 
 fun StaticSurface(
     modifier: UiModifier, shape: SurfaceShape, color: Long, contentColor: Long, tonalElevation: Float,
-    shadowElevation: Float, border: StrokeBorder?, content: ComposableBlock, composer: UiComposer, changed: Int, changed1: Int
+    shadowElevation: Float, border: StrokeBorder?, content: ComposableBlock, composer: Composer, changed: Int, changed1: Int
 ) {
     composer.emit(SurfaceNode(null, modifier, true, shape, color, contentColor, tonalElevation, shadowElevation, border))
     content.invoke(composer, 0)
@@ -113,7 +113,7 @@ object Palettes {
 }
 
 /** CardDefaults.outlinedCardBorder(enabled): bit 0 of `defaults` leaves enabled at its default, true. */
-fun outlineBorder(enabled: Boolean, composer: UiComposer, defaults: Int): StrokeBorder {
+fun outlineBorder(enabled: Boolean, composer: Composer, defaults: Int): StrokeBorder {
     val palette = composer.consume(Palettes.LocalPalette) as ColorPalette
     val color = if (enabled || (defaults and 1) != 0) palette.outlineVariant else withAlpha(0.12f, palette.outline)
     return StrokeBorder(1f, SolidColorBrush(color))

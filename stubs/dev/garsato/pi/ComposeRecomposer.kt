@@ -12,6 +12,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 enum class MutationPriority { Default, UserInput, PreventUserInput }
 
-class MutatorEntry(@JvmField val job: JobHandle)
+class MutatorEntry(@JvmField val job: Job)
 
 class TaggedCancellationException(tag: Int, message: String) : CancellationException(message)
 

@@ -1,7 +1,6 @@
 // Stands in for the Compose runtime: composer, composable lambdas and snapshot state holders.
 package dev.garsato.pi
 
-typealias UiComposer = Composer
 typealias ComposableBlock = ComposableLambda
 
 open class Composer {
@@ -92,7 +91,7 @@ object ComposerSentinel {
 
 /** A restart group's scope: `updateBlock` re-runs the group with a composer and changed flags. */
 class RestartScope {
-    @JvmField var updateBlock: ((UiComposer, Int) -> Unit)? = null
+    @JvmField var updateBlock: ((Composer, Int) -> Unit)? = null
 }
 
 class ComposableLambda(key: Int, tracked: Boolean, @JvmField var block: Any?) :

@@ -139,8 +139,6 @@ class SemanticsConfig {
     }
 }
 
-typealias NodeStack = java.util.ArrayList<Any?>
-
 class ContentDataKind(dataType: Int)
 
 enum class ToggleMark { On, Off, Indeterminate }

@@ -17,8 +17,6 @@ typealias Resumable = Continuation<Any?>
 typealias BinaryFunction = Function2<Any?, Any?, Any?>
 typealias SingleArgFunction = Function1<Any?, Any?>
 typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
-typealias ResultValue = ResultSupport
-
 abstract class SuspendLambdaBase(arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     private var interceptedSelf: Continuation<Any?>? = null
 

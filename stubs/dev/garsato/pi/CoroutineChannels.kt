@@ -11,8 +11,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.sync.Mutex
 
-typealias CoroutineScopeHandle = CoroutineScope
-
 fun CoroutineScope.getCoroutineContext(): CoroutineContext = coroutineContext
 
 class IoDispatcher private constructor() {

@@ -10,20 +10,6 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.intercepted
 
-typealias ExecutionContext = CoroutineContext
-
-typealias JobHandle = Job
-
-typealias UnreachableBranchException = NoWhenBranchMatchedException
-
-typealias CancellableWaiter = CancellableTask
-
-typealias CoroutineSuspension = CoroutineMarkers
-
-typealias JobKeys = ContextKeys
-
-typealias TaskContinuation = kotlin.coroutines.Continuation<Any?>
-
 @OptIn(InternalCoroutinesApi::class)
 typealias DelayScheduler = kotlinx.coroutines.Delay
 
@@ -47,9 +33,6 @@ object ContextKeys {
     val Job: CoroutineContext.Key<Job> = kotlinx.coroutines.Job
 
     @JvmField
-    val JOB: CoroutineContext.Key<Job> = kotlinx.coroutines.Job
-
-    @JvmField
     val Interceptor: CoroutineContext.Key<ContinuationInterceptor> = ContinuationInterceptor
 }
 
@@ -58,7 +41,7 @@ object CoroutineMarkers {
     val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 }
 
-class ThreadState(count: Int, @JvmField val context: ExecutionContext) {
+class ThreadState(count: Int, @JvmField val context: CoroutineContext) {
     @JvmField
     val elements: Array<Any?> = arrayOfNulls(count)
 
@@ -106,7 +89,7 @@ class ContextFoldOperation(@JvmField val kind: Int) : (Any?, CoroutineContext.El
 
 /** A continuation as decompiled Java sees it: raw results, `Result.Failure` for a failure. */
 interface ResumableTask {
-    fun context(): ExecutionContext
+    fun context(): CoroutineContext
 
     fun resumeWith(result: Any?)
 }
@@ -118,7 +101,7 @@ open class DispatchedTask(@JvmField val dispatcher: CoroutineDispatcher, @JvmFie
     @JvmField var resumeMode = 0
     @JvmField var countOrElement: Any? = null
 
-    override fun context(): ExecutionContext = delegate.context()
+    override fun context(): CoroutineContext = delegate.context()
 
     override fun resumeWith(result: Any?) {
         val exception = failureOf(result)
@@ -187,8 +170,8 @@ interface UndispatchedCompletion {
 }
 
 /** kotlinx walks the frames up to its UndispatchedCoroutine; here the delegate is that frame, or there is none. */
-fun updateUndispatchedCompletion(delegate: ResumableTask, context: ExecutionContext, oldValue: Any?): UndispatchedCompletion? =
+fun updateUndispatchedCompletion(delegate: ResumableTask, context: CoroutineContext, oldValue: Any?): UndispatchedCompletion? =
     delegate as? UndispatchedCompletion
 
-class DispatchFailureException(cause: Throwable, dispatcher: CoroutineDispatcher, context: ExecutionContext) :
+class DispatchFailureException(cause: Throwable, dispatcher: CoroutineDispatcher, context: CoroutineContext) :
     Exception("Coroutine dispatcher $dispatcher threw an exception, context = $context", cause)

@@ -12,9 +12,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
-typealias CoroutineBuilders = Coroutines
-typealias FailedCompletion = ExceptionResult
-
 @Suppress("UNCHECKED_CAST")
 object Coroutines {
     @JvmStatic fun launch(scope: CoroutineScope, context: CoroutineContext?, block: Function2<*, *, *>, mask: Int): Job =

@@ -6,7 +6,7 @@ import kotlin.random.Random
 
 interface Producer : () -> Any?
 
-abstract class PlatformFactory : Random() {
+abstract class AbstractPlatformRandom : Random() {
     abstract val impl: java.util.Random
 
     override fun nextBits(bitCount: Int): Int = impl.nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
@@ -14,13 +14,13 @@ abstract class PlatformFactory : Random() {
     override fun nextInt(): Int = impl.nextInt()
 }
 
-class LegacyPlatformFactory : PlatformFactory() {
+class FallbackThreadLocalRandom : AbstractPlatformRandom() {
     private val local = ThreadLocal.withInitial { java.util.Random() }
 
     override val impl: java.util.Random get() = local.get()
 }
 
-class ModernPlatformFactory : PlatformFactory() {
+class PlatformThreadLocalRandom : AbstractPlatformRandom() {
     override val impl: java.util.Random get() = ThreadLocalRandom.current()
 }
 

@@ -26,11 +26,7 @@ open class ViewModel {
     protected open fun onCleared() {}
 }
 
-typealias ViewModelBase = ViewModel
-
 enum class LifecycleState { DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED }
-
-typealias LifecycleStage = LifecycleState
 
 enum class LifecycleEvent(@JvmField val targetState: LifecycleState?) {
     ON_CREATE(LifecycleState.CREATED), ON_START(LifecycleState.STARTED), ON_RESUME(LifecycleState.RESUMED),
@@ -91,8 +87,6 @@ open class LifecycleHandle(private val owner: LifecycleOwnerHandle? = null) {
     }
 }
 
-typealias LifecycleHost = LifecycleHandle
-
 typealias LifecycleBlock = BinaryFunction
 
 /** repeatOnLifecycle's observer: launches the block on the up-event, cancels it on the down-event, resumes the waiter on ON_DESTROY. */
@@ -136,7 +130,7 @@ class SavedStateController(@JvmField val key: String) : AutoCloseable {
     @JvmField var isAttached = false
     private var registry: SavedRegistry? = null
 
-    fun attachTo(lifecycle: LifecycleHost, registry: SavedRegistry) {
+    fun attachTo(lifecycle: LifecycleHandle, registry: SavedRegistry) {
         isAttached = true
         this.registry = registry
         registry.providers.add(key)
@@ -148,7 +142,7 @@ class SavedStateController(@JvmField val key: String) : AutoCloseable {
 }
 
 /** Schedules the recreation once the lifecycle reaches STARTED. */
-class RecreateObserver(private val lifecycle: LifecycleHost, private val registry: SavedRegistry) : LifecycleObserverHandle {
+class RecreateObserver(private val lifecycle: LifecycleHandle, private val registry: SavedRegistry) : LifecycleObserverHandle {
     override fun onStateChanged(source: LifecycleOwnerHandle?, event: LifecycleEvent) {
         if (event == LifecycleEvent.ON_START) {
             lifecycle.removeObserver(this)

@@ -11,8 +11,6 @@ import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.util.Locale
 
-typealias ApkAssetsLoader = ApkSource
-
 fun newAssetManager(): AssetManager = AssetManager()
 
 fun setApkAssets(assetManager: AssetManager, apkAssets: Array<ApkAssets>) = assetManager.setApkAssets(apkAssets, false)

@@ -31,8 +31,11 @@ import java.util.Enumeration
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.LinkedList
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.ThreadContextElement
 import dev.garsato.pi.Intercepts.intercepted
 import dev.garsato.pi.Reflection.kotlinClassOf
@@ -73,10 +76,10 @@ val TOO_LATE_TO_CANCEL = SymbolMarker(2, "TOO_LATE_TO_CANCEL")
 val SEALED = SymbolMarker(2, "SEALED")
 
 @JvmField
-val falseValue = EmptyJobState(false)
+val EMPTY_NEW = EmptyJobState(false)
 
 @JvmField
-val trueValue = EmptyJobState(true)
+val EMPTY_ACTIVE = EmptyJobState(true)
 
 @JvmField
 val EMPTY_NODES = arrayOf<StateNode>()
@@ -88,13 +91,13 @@ val EMPTY_STACK_TRACE = arrayOf<StackTraceElement>()
 val NO_THREAD_ELEMENTS = SymbolMarker(2, "NO_THREAD_ELEMENTS")
 
 @JvmField
-val tagFive = ContextFoldOperation(5)
+val countAll = ContextFoldOperation(5)
 
 @JvmField
-val tagSix = ContextFoldOperation(6)
+val findOne = ContextFoldOperation(6)
 
 @JvmField
-val tagSeven = ContextFoldOperation(7)
+val updateState = ContextFoldOperation(7)
 
 fun isIdleLayout(layoutNode: UiNode): Boolean {
     // States 1 and 3 are idle and 0 and 2 are not. State 4 defers to the parent, recursively, and
@@ -110,7 +113,7 @@ fun isIdleLayout(layoutNode: UiNode): Boolean {
             isIdleLayout(parent)
         }
 
-        else -> throw UnreachableBranchException()
+        else -> throw NoWhenBranchMatchedException()
     }
 }
 
@@ -123,7 +126,7 @@ fun listOf(vararg elements: Any?): List<Any?> = if (elements.isNotEmpty()) eleme
 
 @Throws(Exception::class)
 fun readManifestFromFd(fd: FileDescriptor) = newAssetManager().run {
-    ApkAssetsLoader(fd).use {
+    ApkSource(fd).use {
         val apkAssets: ApkAssets = it.apkAssets
         setApkAssets(this, arrayOf(apkAssets))
         val parser: XmlResourceParser = apkAssets.openXml("AndroidManifest.xml")
@@ -137,7 +140,7 @@ fun readManifestFromFd(fd: FileDescriptor) = newAssetManager().run {
 } ?: throw IllegalArgumentException("VersionCode not set")
 
 @Throws(Exception::class)
-fun readManifestFromStream(input: InputStream) = ApkAssetsLoader(input).use {
+fun readManifestFromStream(input: InputStream) = ApkSource(input).use {
     it.apkAssets.run {
         val assetManager: AssetManager = newAssetManager()
         setApkAssets(assetManager, arrayOf(this))
@@ -166,7 +169,7 @@ fun readApkInfo(fd: FileDescriptor): ApkArchiveInfo {
 
     // The name map and entry list are read before archive.use closes the archive.
     val filesMap: HashMap<String, LinkedList<ZipEntryRecord>> = archive.nameMap
-    val dirs: LinkedList<ZipEntryRecord> = archive.entries
+    val entries: LinkedList<ZipEntryRecord> = archive.entries
 
     return archive.use {
         // With duplicate names only the first entry is used.
@@ -181,7 +184,7 @@ fun readApkInfo(fd: FileDescriptor): ApkArchiveInfo {
             if (baseApk != null) {
                 val baseInfo = readManifestFromStream(archive.getInputStream(baseApk))
                 val splits = ArrayList<Any?>()
-                val enumeration: Enumeration<ZipEntryRecord> = Collections.enumeration(dirs)
+                val enumeration: Enumeration<ZipEntryRecord> = Collections.enumeration(entries)
                 while (enumeration.hasMoreElements()) {
                     val entry = enumeration.nextElement()
                     if (entry != baseApk) {
@@ -200,7 +203,7 @@ fun readApkInfo(fd: FileDescriptor): ApkArchiveInfo {
             } else {
                 // With neither a root manifest nor base.apk, exactly one ".apk" entry is required;
                 // none or several throw.
-                val files = Collections.list(Collections.enumeration(dirs))
+                val files = Collections.list(Collections.enumeration(entries))
                     .filter {
                         it.name.endsWith(".apk")
                     }
@@ -384,7 +387,7 @@ fun populateViewStructure(
     // stack is LIFO, so children are visited depth first, last child first.
     if (mergedConfig != null && mergedConfig.isMergingDescendants && !mergedConfig.isClearing) {
         mergedConfig = mergedConfig.copy()
-        val stack = NodeStack((layoutNode.childNodes() as ChildNodeList).vector.size)
+        val stack = ArrayList<Any?>((layoutNode.childNodes() as ChildNodeList).vector.size)
         stack.addAll(layoutNode.childNodes())
         while (stack.isNotEmpty()) {
             val child = stack.removeAt(stack.size - 1) as UiNode
@@ -532,22 +535,22 @@ fun readCompositionLocal(map: LocalMap, key: LocalKey): Any? {
 }
 
 fun restoreThreadContext(
-    currentThreadContext: ExecutionContext,
+    currentThreadContext: CoroutineContext,
     oldState: Any?
 ) {
     // NO_THREAD_ELEMENTS means updateThreadContext changed nothing, so there is nothing to
     // restore.
     if (oldState !== NO_THREAD_ELEMENTS) {
         if (oldState !is ThreadState) {
-            val element = currentThreadContext.fold(null, tagSix)
+            val element = currentThreadContext.fold(null, findOne)
             requireContextElement(element)
             (element as ThreadContextElement<Any?>).restoreThreadContext(currentThreadContext, oldState)
             return
         }
         val elements = oldState.elements
         // The elements are restored in the reverse order of their update.
-        for (last in elements.size - 1 downTo 0) {
-            (elements[last] as ThreadContextElement<Any?>).restoreThreadContext(currentThreadContext, oldState.values[last])
+        for (index in elements.size - 1 downTo 0) {
+            (elements[index] as ThreadContextElement<Any?>).restoreThreadContext(currentThreadContext, oldState.values[index])
         }
     }
 }
@@ -557,8 +560,8 @@ fun resumeCancellableWith(continuation: ResumableTask, result: Any?) {
         val dispatcher = continuation.dispatcher
         val delegate = continuation.delegate
         val exception = failureOf(result)
-        // A failed result is stored wrapped in FailedCompletion, a successful one as is.
-        val state = if (exception == null) result else FailedCompletion(exception, false)
+        // A failed result is stored wrapped in ExceptionResult, a successful one as is.
+        val state = if (exception == null) result else ExceptionResult(exception, false)
         // When a dispatch is needed, the result is stored on the task with resume mode 1 and the
         // dispatcher runs it later; nothing is resumed on this thread.
         if (safeIsDispatchNeeded(dispatcher, delegate.context())) {
@@ -578,7 +581,7 @@ fun resumeCancellableWith(continuation: ResumableTask, result: Any?) {
         } else {
             eventLoop.incrementUseCount(true)
             try {
-                val job = delegate.context().get(ContextKeys.Job) as JobHandle?
+                val job = delegate.context().get(ContextKeys.Job) as Job?
                 if (job != null && !job.isActive()) {
                     continuation.resumeWith(createFailure(job.cancellationCause()))
                 } else {
@@ -616,7 +619,7 @@ fun resumeCancellableWith(continuation: ResumableTask, result: Any?) {
     continuation.resumeWith(result)
 }
 
-fun safeDispatch(dispatcher: CoroutineDispatcher, context: ExecutionContext, runnable: Runnable) {
+fun safeDispatch(dispatcher: CoroutineDispatcher, context: CoroutineContext, runnable: Runnable) {
     try {
         dispatcher.dispatch(context, runnable)
     } catch (e: Throwable) {
@@ -626,7 +629,7 @@ fun safeDispatch(dispatcher: CoroutineDispatcher, context: ExecutionContext, run
     }
 }
 
-fun safeIsDispatchNeeded(dispatcher: CoroutineDispatcher, context: ExecutionContext): Boolean {
+fun safeIsDispatchNeeded(dispatcher: CoroutineDispatcher, context: CoroutineContext): Boolean {
     try {
         return dispatcher.isDispatchNeeded(context)
     } catch (e: Throwable) {
@@ -644,8 +647,8 @@ fun stackTraceString(e: Throwable): String {
 }
 
 fun readThreadCount(
-    currentThreadContext: ExecutionContext
-): Any = currentThreadContext.fold(0, tagFive)!!
+    currentThreadContext: CoroutineContext
+): Any = currentThreadContext.fold(0, countAll)!!
 
 fun throwIndexOverflow() {
     throw ArithmeticException("Index overflow has happened.")
@@ -692,12 +695,12 @@ fun mergeCompositionLocals(
 }
 
 fun updateThreadContext(
-    index: ExecutionContext,
-    element: Any?
+    context: CoroutineContext,
+    countOrElement: Any?
 ): Any? {
-    var count = element
+    var count = countOrElement
     if (count == null) {
-        count = readThreadCount(index)
+        count = readThreadCount(context)
     }
     // A count of 0 means no element to install; the marker tells restoreThreadContext to do
     // nothing.
@@ -707,10 +710,10 @@ fun updateThreadContext(
     if (count !is Int) {
         requireContextElement(count)
         // A single element is updated alone; its old value is the state.
-        return (count as ThreadContextElement<Any?>).updateThreadContext(index)
+        return (count as ThreadContextElement<Any?>).updateThreadContext(context)
     }
     // The state records the count and context and is filled in by folding over the context.
-    return index.fold(ThreadState(count, index), tagSeven)
+    return context.fold(ThreadState(count, context), updateState)
 }
 
 fun createStrokeWithBrush(width: Float, color: Long): StrokeBorder = StrokeBorder(width, SolidColorBrush(color))
@@ -724,7 +727,7 @@ fun SurfaceCard(
     elevation: SurfaceElevation,
     border: StrokeBorder,
     content: ComposableBlock,
-    composer: UiComposer,
+    composer: Composer,
     changed: Int
 ) {
     composer.startRestartGroup(2136075085)
@@ -817,7 +820,7 @@ fun PlainSurfaceCard(
     elevation: SurfaceElevation,
     border: StrokeBorder,
     content: ComposableBlock,
-    composer: UiComposer,
+    composer: Composer,
     changed: Int
 ) {
     composer.startRestartGroup(1359693790)
@@ -885,7 +888,7 @@ fun SurfaceCardWithDefaults(
     elevation: SurfaceElevation,
     border: StrokeBorder,
     content: ComposableBlock,
-    composer: UiComposer,
+    composer: Composer,
     changed: Int
 ) {
     composer.startRestartGroup(1401605899)
@@ -967,7 +970,7 @@ fun PlainSurfaceCardWithDefaults(
     elevation: SurfaceElevation,
     border: StrokeBorder,
     content: ComposableBlock,
-    composer: UiComposer,
+    composer: Composer,
     changed: Int
 ) {
     composer.startRestartGroup(-1945643296)
@@ -1124,12 +1127,12 @@ fun Throwable.addSuppressedCompat(exception: Throwable) {
 fun mutableListOf(vararg elements: Any?): ArrayList<Any?> =
     if (elements.isEmpty()) ArrayList() else ArrayList(elements.asList())
 
-fun attachHandleIfNeeded(viewModel: ViewModelBase, registry: SavedRegistry, lifecycle: LifecycleHost) {
+fun attachHandleIfNeeded(viewModel: ViewModel, registry: SavedRegistry, lifecycle: LifecycleHandle) {
     val controller = viewModel.getCloseable("androidx.lifecycle.savedstate.vm.tag") as SavedStateController?
     if (controller != null && !controller.isAttached) {
         controller.attachTo(lifecycle, registry)
         val state = lifecycle.getCurrentState()
-        if (state != LifecycleStage.INITIALIZED && state.compareTo(LifecycleStage.STARTED) < 0) {
+        if (state != LifecycleState.INITIALIZED && state.compareTo(LifecycleState.STARTED) < 0) {
             lifecycle.addObserver(RecreateObserver(lifecycle, registry))
             return
         }
@@ -1137,7 +1140,7 @@ fun attachHandleIfNeeded(viewModel: ViewModelBase, registry: SavedRegistry, life
     }
 }
 
-fun awaitCancellation(continuation: TaskContinuation): Any {
+fun awaitCancellation(continuation: Continuation<Any?>): Any {
     val frame: AwaitCancellationFrame
     // A set high bit in label marks a frame being resumed; it is cleared and the frame reused. Any
     // other continuation gets a new frame.
@@ -1164,7 +1167,7 @@ fun awaitCancellation(continuation: TaskContinuation): Any {
         1 -> throwOnFailure(result)
         else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
     }
-    throw UnreachableBranchException()
+    throw NoWhenBranchMatchedException()
 }
 
 fun binarySearchSorted(list: ArrayList<*>, element: Comparable<*>?): Int {
@@ -1273,7 +1276,7 @@ fun drawableToBitmap(
 }
 
 @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
-fun delayFor(timeMillis: Long, continuation: TaskContinuation): Any {
+fun delayFor(timeMillis: Long, continuation: Continuation<Any?>): Any {
     // A zero or negative delay returns Unit at once without suspending.
     if (timeMillis > 0L) {
         val task = CancellableTask(1, intercepted(continuation))
@@ -1356,7 +1359,7 @@ fun collectChildNodes(scope: MeasureScopeBase): ArrayList<Any?> {
 }
 
 @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
-fun delayOf(context: ExecutionContext): DelayScheduler {
+fun delayOf(context: CoroutineContext): DelayScheduler {
     val element = context.get(ContextKeys.Interceptor)
     // The interceptor is used as scheduler only if it implements DelayScheduler; otherwise
     // DefaultDelay is used.

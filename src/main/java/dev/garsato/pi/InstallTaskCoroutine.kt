@@ -8,6 +8,8 @@ import android.util.Log
 import android.view.View
 import dev.garsato.pi.service.InstallService
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Several suspend blocks sharing one class; [kind] selects the block that runs.
@@ -84,7 +86,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
      */
     override fun invoke(scopeValue: Any?, completionValue: Any?): Any? {
         val kind = this.kind
-        val scope = scopeValue as CoroutineScopeHandle
+        val scope = scopeValue as CoroutineScope
         val completion = completionValue as Resumable
         return when (kind) {
             0 -> (create(completion, scope) as InstallTaskCoroutine).invokeSuspend(UnitValue.INSTANCE)
@@ -131,7 +133,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
             3 -> InstallTaskCoroutine(
                 thirdSlot as LifecycleHandle?,
                 fourthSlot as LifecycleState?,
-                firstCapture as CoroutineScopeHandle?,
+                firstCapture as CoroutineScope?,
                 secondCapture as LifecycleBlock?,
                 completion,
                 3
@@ -156,7 +158,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
         val kind = this.kind
         var done: Any? = UnitValue.INSTANCE
         val captured2 = this.secondCapture
-        val suspended = CoroutineSuspension.COROUTINE_SUSPENDED
+        val suspended = CoroutineMarkers.COROUTINE_SUSPENDED
         val captured1 = this.firstCapture
         return when (kind) {
             // takes items off the channel, skipping ahead to the newest queued one,
@@ -165,7 +167,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                 val channel: ReceivingChannel = this.thirdSlot as EventChannel
                 val label = this.label
                 val iterator: ChannelCursor
-                val scope: CoroutineScopeHandle
+                val scope: CoroutineScope
                 var hasNext: Any? = null
                 var resumed: Boolean
                 if (label != 0) {
@@ -173,13 +175,13 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     iterator = this.secondSlot as ChannelCursor
-                    scope = this.firstSlot as CoroutineScopeHandle
+                    scope = this.firstSlot as CoroutineScope
                     ResultSupport.throwOnFailure(result)
                     hasNext = result
                     resumed = true
                 } else {
                     ResultSupport.throwOnFailure(result)
-                    scope = this.firstSlot as CoroutineScopeHandle
+                    scope = this.firstSlot as CoroutineScope
                     iterator = channel.iterator()
                     resumed = false
                 }
@@ -193,7 +195,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                             // else is queued, and C is launched.
                             val latest = ChannelResultValue.getOrNull(channel.tryReceive())
                             val item = latest ?: next
-                            CoroutineBuilders.launch(
+                            Coroutines.launch(
                                 scope,
                                 null,
                                 ItemTaskBlock(item, this.fourthSlot as ItemHandler?, captured1 as SharedState?, captured2 as SharedState?, null, 1),
@@ -271,7 +273,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                             this.fourthSlot = service
                             this.label = 1
                             val defaultDispatcher = DispatcherDefaults.defaultDispatcher
-                            val installed = CoroutineBuilders.withContext(
+                            val installed = Coroutines.withContext(
                                 IoDispatcher.INSTANCE,
                                 InstallSessionBlock(service, task, descriptor, null),
                                 this
@@ -290,7 +292,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                         // still closed and the task removed.
                         ResultSupport.createFailure(e)
                     }
-                    val failure = ResultValue.exceptionOrNull(outcome)
+                    val failure = ResultSupport.exceptionOrNull(outcome)
                     if (failure != null) {
                         Log.e(service.logger.tag, stackTraceString(failure))
                         InstallService.notifyFailure(service, task.archive.hashCode(), task.info.title(), task.info.summary())
@@ -320,11 +322,11 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                 val label = this.label
                 if (label == 0) {
                     ResultSupport.throwOnFailure(result)
-                    val scope = this.fourthSlot as CoroutineScopeHandle
+                    val scope = this.fourthSlot as CoroutineScope
                     // The scope's context must contain a Job, because `!!` throws otherwise. That
                     // Job is what a later mutator cancels.
-                    val element = scope.getCoroutineContext().get(JobKeys.JOB)!!
-                    entry = MutatorEntry(element as JobHandle)
+                    val element = scope.getCoroutineContext().get(ContextKeys.Job)!!
+                    entry = MutatorEntry(element as Job)
                     lock = captured1 as MutationLock
                     val current = lock.currentMutator
                     // Claims the currentMutator slot with compare-and-set. The inner loop retries
@@ -456,14 +458,14 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                 try {
                     if (label == 0) {
                         val state = this.fourthSlot as LifecycleState
-                        val scope = captured1 as CoroutineScopeHandle
+                        val scope = captured1 as CoroutineScope
                         val block = captured2 as LifecycleBlock
                         this.secondSlot = jobRef
                         this.firstSlot = observerRef
                         this.label = 1
                         // Suspends until this waiter is resumed. Only the observer created below
                         // holds it.
-                        val waiter = CancellableWaiter(1, Intercepts.intercepted(this))
+                        val waiter = CancellableTask(1, Intercepts.intercepted(this))
                         waiter.initCancellability()
                         // the event that enters the target state and the one that leaves it
                         val upEvent = when (state.ordinal) {
@@ -492,7 +494,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                 } catch (e: Throwable) {
                     // The same cleanup runs on success and on failure. Any running job is
                     // cancelled and the observer is removed, so neither outlives this call.
-                    val job = jobRef.element as JobHandle?
+                    val job = jobRef.element as Job?
                     if (job != null) {
                         job.cancel(null)
                     }
@@ -502,7 +504,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                     throw e
                 }
-                val job = jobRef.element as JobHandle?
+                val job = jobRef.element as Job?
                 if (job != null) {
                     job.cancel(null)
                 }
@@ -518,7 +520,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                 val observer = captured1 as RecomposerLifecycleObserver
                 val owner = this.fourthSlot as LifecycleOwnerHandle
                 val label = this.label
-                var scaleJob: JobHandle?
+                var scaleJob: Job?
                 if (label == 0) {
                     ResultSupport.throwOnFailure(result)
                     scaleJob = null
@@ -526,11 +528,11 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
-                    scaleJob = this.firstSlot as JobHandle?
+                    scaleJob = this.firstSlot as Job?
                 }
                 try {
                     if (label == 0) {
-                        val scope = this.firstSlot as CoroutineScopeHandle
+                        val scope = this.firstSlot as CoroutineScope
                         // With no DurationScale in the ref, the animation scale is not followed
                         // and scaleJob stays null.
                         val durationScale = (this.secondSlot as ValueRef).element as DurationScale?
@@ -540,7 +542,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                             // the scale is set even before the flow emits.
                             val floatValue = (scaleFlow.getValue() as Number).toFloat()
                             durationScale.scaleState.setFloatValue(floatValue)
-                            scaleJob = CoroutineBuilders.launch(scope, null, ScaleCollectorBlock(scaleFlow, durationScale, null, 12), 3)
+                            scaleJob = Coroutines.launch(scope, null, ScaleCollectorBlock(scaleFlow, durationScale, null, 12), 3)
                         } else {
                             scaleJob = null
                         }
@@ -554,7 +556,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                         // The frame clock is taken from it.
                         val context = this.contextValue!!
                         val frameClock = FrameClocks.frameClockOf(context)
-                        var outcome = CoroutineBuilders.withContext(
+                        var outcome = Coroutines.withContext(
                             recomposer.effectContext,
                             RecompositionRunnerBlock(recomposer, loop, frameClock, null),
                             this

@@ -1,14 +1,14 @@
 package dev.garsato.pi;
 
 public abstract class PlatformProvider {
-    public static final PlatformFactory factory;
+    public static final AbstractPlatformRandom defaultRandom;
 
     static {
-        // A null SDK level selects the modern factory, as does any level of 34 or above.
+        // A null SDK level selects ThreadLocalRandom, as does any level of 34 or above.
         Integer sdkInt = VersionInfo.SDK_INT;
-        factory = sdkInt != null && sdkInt.intValue() < 34
-                ? new LegacyPlatformFactory()
-                : new ModernPlatformFactory();
+        defaultRandom = sdkInt != null && sdkInt.intValue() < 34
+                ? new FallbackThreadLocalRandom()
+                : new PlatformThreadLocalRandom();
     }
 
     public PlatformProvider() {}
