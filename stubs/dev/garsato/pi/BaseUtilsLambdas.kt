@@ -3,9 +3,9 @@ package dev.garsato.pi
 
 import android.view.View
 
-/** The FOCUS_BACKWARD predicate: t matches when its forward focus, searched from t, is `view`. */
-class ViewPairMatcher(kind: Int, private val root: View, private val view: View) : ViewMatcher {
-    override fun matches(view: View): Any? = findNextFocus(view, root, 2) === this.view
+/** The FOCUS_BACKWARD predicate: a view matches when its forward focus, searched from it, is `target`. */
+class ViewPairMatcher(kind: Int, private val root: View, private val target: View) : ViewMatcher {
+    override fun matches(view: View): Any? = findNextFocus(view, root, 2) === target
 }
 
 class SurfaceCardRestarter(

@@ -1,4 +1,4 @@
-// Stands in for kotlin stdlib internals: SuspendLambda, Lazy, Ref, Unit, closeFinally, once-sequences, stream copy (and commons-io's buffer size).
+// Stands in for kotlin stdlib internals: SuspendLambda, Lazy, Ref, Unit, closeFinally, once-sequences, stream copy.
 package dev.garsato.pi
 
 import java.io.Closeable
@@ -96,10 +96,6 @@ object CloseableSupport {
 
 object Streams {
     @JvmStatic fun copyTo(input: InputStream, output: OutputStream): Long = input.copyTo(output)
-}
-
-object IoDefaults {
-    const val DEFAULT_SIZE = 8192
 }
 
 class EnumerationIterator(private val enumeration: Enumeration<*>) : Iterator<Any?> {

@@ -22,7 +22,7 @@ object Coroutines {
             .startCoroutineUninterceptedOrReturn(completion as Continuation<Any?>)
 }
 
-/** Stands in for the suspend function over a Flow (not in the first commit) whose frame is ContinuationState: it collects the flow to its end. */
+/** Stands in for the suspend function over a Flow whose frame is ContinuationState: it collects the flow to its end. */
 object SuspendIntrinsics {
     @JvmStatic fun invokeOwner(receiver: Any?, frame: Continuation<*>): Any? {
         val state = if (frame is ContinuationState && (frame.label and Int.MIN_VALUE) != 0) frame.also { it.label -= Int.MIN_VALUE }

@@ -201,7 +201,7 @@ object NavigatorNameCache {
     @JvmField val names = LinkedHashMap<Class<*>, String>()
 }
 
-/** Navigator (small adds the base; inst adds its NavigatorState). */
+/** Navigator, with its NavigatorState. */
 open class EntryNavigator {
     private val state = NavigatorState()
 

@@ -3,7 +3,6 @@ package dev.garsato.pi;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
-import org.apache.commons.compress.utils.ByteUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -14,8 +13,6 @@ import java.util.LinkedList;
 
 /** A zip archive read through commons-compress's ZipFile, with its entries in directory order and by name. */
 public final class ZipArchive implements Closeable {
-    public static final byte[] SHARED_BYTES = ByteUtils.EMPTY_BYTE_ARRAY;
-
     public final LinkedList<ZipEntryRecord> entries = new LinkedList<>();
     public final HashMap<String, LinkedList<ZipEntryRecord>> nameMap = new HashMap<>();
     private final ZipFile file;

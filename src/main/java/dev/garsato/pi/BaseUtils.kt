@@ -223,7 +223,7 @@ fun readZipManifest(input: InputStream) = ZipEntryStream(input).use {
     // Entries are skipped until AndroidManifest.xml; reaching the end throws
     // FileNotFoundException.
     while (true) {
-        val entry = it.nextRecord() ?: throw FileNotFoundException("AndroidManifest.xml".plus(" not found"))
+        val entry = it.nextRecord() ?: throw FileNotFoundException("AndroidManifest.xml not found")
         if (entry.name == "AndroidManifest.xml") break
     }
     // The remaining bytes at that entry are parsed as binary XML.
@@ -387,7 +387,7 @@ fun populateViewStructure(
     // stack is LIFO, so children are visited depth first, last child first.
     if (mergedConfig != null && mergedConfig.isMergingDescendants && !mergedConfig.isClearing) {
         mergedConfig = mergedConfig.copy()
-        val stack = ArrayList<Any?>((layoutNode.childNodes() as ChildNodeList).vector.size)
+        val stack = ArrayList<Any?>(layoutNode.childNodes().vector.size)
         stack.addAll(layoutNode.childNodes())
         while (stack.isNotEmpty()) {
             val child = stack.removeAt(stack.size - 1) as UiNode
@@ -505,7 +505,7 @@ fun populateViewStructure(
 
     // The role class name replaces TextView only on a leaf node; EditText below replaces both when
     // the node is editable.
-    if ((layoutNode.childNodes() as ChildNodeList).isEmpty() && role != null) {
+    if (layoutNode.childNodes().isEmpty() && role != null) {
         val className = classNameForRole(role.value)
         if (className != null) {
             structure.setClassName(className)
@@ -1307,7 +1307,7 @@ fun drawParagraphs(
     // Each paragraph is drawn below the previous one; the canvas is left translated down by the
     // sum of all heights.
     for (i in 0 until size) {
-        val info = infos[i] as ParagraphEntry
+        val info = infos[i]
         info.paragraph.paint(canvas, brush, alpha, shadow, decoration, drawStyle)
         canvas.translate(0.0f, info.paragraph.height())
     }
@@ -1347,7 +1347,7 @@ fun collectChildNodes(scope: MeasureScopeBase): ArrayList<Any?> {
     val node = (scope as NodeMeasureScope).layoutNode()
     // Lookahead measurables are used when the node's layout state counts as idle.
     val lookahead = isIdleLayout(node)
-    val children = node.childNodes() as ChildNodeList
+    val children = node.childNodes()
     val vector = children.vector
     val result = ArrayList<Any?>(vector.size)
     val count = vector.size

@@ -11,7 +11,6 @@ import dev.garsato.pi.service.InstallService;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -117,7 +116,6 @@ public final class InstallTask extends SuspendLambdaBase implements Function2 {
                     String packageName = (String) payload;
                     Object outcome;
                     try {
-                        ArrayList tasks = InstallService.pendingTasks;
                         PackageManagerDelegate delegate = (PackageManagerDelegate) packageManager.getValue();
                         // Profile data is cleared before dex optimization. The compiler filter
                         // comes from pm.dexopt.install and falls back to speed-profile.
@@ -196,12 +194,10 @@ public final class InstallTask extends SuspendLambdaBase implements Function2 {
                 default: {
                     ResultSupport.throwOnFailure(result);
                     ParcelFileDescriptor descriptor = (ParcelFileDescriptor) this.scope;
-                    byte[] sharedBytes = ZipArchive.SHARED_BYTES;
                     ZipArchiveBuilder builder = new ZipArchiveBuilder();
                     builder.useUnicodeExtraFields = true;
                     Charset charset = ZipArchiveBuilder.DEFAULT_CHARSET;
                     Charset requested = builder.charsetDefault;
-                    int defaultSize = IoDefaults.DEFAULT_SIZE;
                     builder.charset = charset != null ? charset : requested;
                     builder.charsetDefault = charset;
                     builder.ignoreLocalFileHeader = true;

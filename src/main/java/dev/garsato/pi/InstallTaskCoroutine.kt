@@ -123,7 +123,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
             2 -> {
                 val block = InstallTaskCoroutine(
                     firstCapture as MutationLock?,
-                    secondCapture as SuspendLambdaBase? as SingleArgFunction?,
+                    secondCapture as SingleArgFunction?,
                     completion
                 )
                 block.fourthSlot = value
@@ -256,10 +256,10 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                     // A missing task also returns early, before any descriptor is opened and
                     // without removing anything from pendingTasks.
-                    task = extra as Parcelable? as InstallRequest? ?: return done
+                    task = extra as InstallRequest? ?: return done
                     // The descriptor is opened outside the try below, and every later path closes
                     // it.
-                    descriptor = ((service.archiveOpener as LazyHolder).getValue() as ArchiveOpener).openDescriptor(task.archive)
+                    descriptor = (service.archiveOpener.getValue() as ArchiveOpener).openDescriptor(task.archive)
                 }
                 try {
                     val outcome: Any? = try {
@@ -326,7 +326,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                     // The scope's context must contain a Job, because `!!` throws otherwise. That
                     // Job is what a later mutator cancels.
                     val element = scope.getCoroutineContext().get(ContextKeys.Job)!!
-                    entry = MutatorEntry(element as Job)
+                    entry = MutatorEntry(element)
                     lock = captured1 as MutationLock
                     val current = lock.currentMutator
                     // Claims the currentMutator slot with compare-and-set. The inner loop retries
@@ -373,7 +373,7 @@ class InstallTaskCoroutine : SuspendLambdaBase, BinaryFunction {
                     ResultSupport.throwOnFailure(result)
                     block = pending
                 } else if (label == 2) {
-                    // At label 2 the lock comes from firstSlot, not thirdSlot. Line 329 moves it
+                    // At label 2 the lock comes from firstSlot, not thirdSlot. The first run moves it
                     // there before the block runs.
                     lock = this.firstSlot as MutationLock
                     mutex = this.secondSlot as SuspendMutex
