@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J1: readApkInfo on a plain APK, a split bundle, a zip with one APK, and the archives it refuses. */
+/** readApkInfo on a plain APK, a split bundle, a zip with one APK, and the archives it refuses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowApkAssetsFd.class)
 public class ArchiveReadingTest {

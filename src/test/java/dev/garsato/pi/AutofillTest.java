@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J9. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AutofillTest.RecordingAutofill.class)
 public class AutofillTest {

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J14. */
 @RunWith(RobolectricTestRunner.class)
 public class CoroutineMachineryTest {
     private static final CoroutineContext EMPTY = EmptyCoroutineContext.INSTANCE;

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: edges, sheets and popups. */
+/** edges, sheets and popups. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgesAndSheetsTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: user-set next focus over a view tree. */
+/** user-set next focus over a view tree. */
 @RunWith(RobolectricTestRunner.class)
 public class FocusSearchTest {
     private final LinearLayout root = new LinearLayout(RuntimeEnvironment.getApplication());

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the commands applied as an editor does. */
+/** the commands applied as an editor does. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureEditTest {
     private static String delete(String text, int start, int end, boolean adjust) {

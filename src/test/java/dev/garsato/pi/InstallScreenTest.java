@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J2: the install screen for an archive given by a VIEW intent. */
+/** the install screen for an archive given by a VIEW intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowApkAssetsFd.class)
 public class InstallScreenTest {

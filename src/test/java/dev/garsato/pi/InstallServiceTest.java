@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J3: the install service writes a request into a session, commits it and optimizes the installed package (J4). */
+/** the install service writes a request into a session, commits it and optimizes the installed package. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostInstallerSession.class, HostServiceManager.class})
 public class InstallServiceTest {

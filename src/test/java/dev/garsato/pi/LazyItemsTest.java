@@ -7,7 +7,7 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 import org.junit.Test;
 
-/** J16: lazy items. */
+/** lazy items. */
 public class LazyItemsTest {
     static LazyItemProvider provider(Object[] pinned, int pinnedStart) {
         Function1<Object, Object> type = i -> "type" + i;

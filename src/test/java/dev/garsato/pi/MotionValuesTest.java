@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: motion values. */
+/** motion values. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionValuesTest {
     static final class Millis extends Lambda<Object> implements Function1<Object, Object> {

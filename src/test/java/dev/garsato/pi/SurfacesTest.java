@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: material cards through the composer stand-in. */
+/** material cards through the composer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SurfacesTest {
     private final Composer composer = new Composer();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: BaseUtils' collection helpers and small utilities (Robolectric: the SDK level is read from android.os.Build). */
+/** BaseUtils' collection helpers and small utilities (Robolectric: the SDK level is read from android.os.Build). */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     @Test

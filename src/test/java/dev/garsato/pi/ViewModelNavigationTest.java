@@ -11,7 +11,7 @@ import static org.junit.Assert.fail;
 import kotlin.LazyKt;
 import org.junit.Test;
 
-/** J17: view models per owner, saved-state handles, navigator names. */
+/** view models per owner, saved-state handles, navigator names. */
 public class ViewModelNavigationTest {
     private static final class Owner implements ViewModelOwner {
         final ViewModelStore store = new ViewModelStore();
