@@ -44,8 +44,8 @@ public final class TaskDispatcher implements Producer {
     public final int kind;
     public final Object payload;
 
-    public TaskDispatcher(int i, Object payload) {
-        this.kind = i;
+    public TaskDispatcher(int kind, Object payload) {
+        this.kind = kind;
         this.payload = payload;
     }
 
