@@ -79,8 +79,8 @@ public final class InstallViewModel extends ViewModel {
             // With no previous install, the previous row is null rather than a placeholder.
             if (previous != null) {
                 long versionCode = previous.getVersionCode();
-                // The previous row shows its name with its version code in brackets and its formatted SDK
-                // levels.
+                // The previous row shows its name with its version code in brackets and its
+                // formatted SDK levels.
                 previousRow = AppInfoItem.copyWith(
                         previous,
                         previous.name + " (" + versionCode + ")",
@@ -92,8 +92,8 @@ public final class InstallViewModel extends ViewModel {
         {
             var current = snapshot.current;
             if (current == null) {
-                // A missing current app becomes an item with empty text and zero version code and SDK
-                // levels, so the checks below fall through to the target alone.
+                // A missing current app becomes an item with empty text and a zero version code
+                // and SDK levels, so the checks below fall through to the target alone.
                 current = new AppInfoItem("", 0, 0, "", 0, "", 0, 0, null, null);
             }
             var target = archive.target;

@@ -113,7 +113,7 @@ public final class TaskDispatcher implements Producer {
                         throw boundsException;
                     }
                     options.inJustDecodeBounds = false;
-                                        String mimeType = options.outMimeType;
+                    String mimeType = options.outMimeType;
                     ExifOrientationPolicy exifPolicy = decoder.exifOrientationPolicy;
                     ExifData exifData;
                     // Policy ordinal 0 never reads EXIF. Ordinal 1 reads it only for MIME types in
